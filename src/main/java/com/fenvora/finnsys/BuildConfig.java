@@ -1,0 +1,9 @@
+package com.fenvora.finnsys;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.honeymoneydhani";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 17;
+  public static final String VERSION_NAME = "6.3.7";
+}

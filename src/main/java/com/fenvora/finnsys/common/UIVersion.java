@@ -1,0 +1,6 @@
+package com.fenvora.finnsys.common;
+
+public enum UIVersion {
+	oldV1, v2;
+
+}
