@@ -1,0 +1,14 @@
+package com.fenvora.finnsys.model.response;
+
+public class ChannelLoginResponse {
+    private String id;
+    private String userId;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
