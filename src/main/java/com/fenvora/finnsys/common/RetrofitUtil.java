@@ -7,9 +7,13 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.simpleframework.xml.convert.AnnotationStrategy;
@@ -96,7 +100,22 @@ public class RetrofitUtil {
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(RetrofitUtil::toServerSetting);
         builder.addInterceptor(logging);
         return builder.build();
+    }
+
+    /**
+     * The setting: when the system property finnsys.server names a scheme://host:port (such as the
+     * stand-in server on this machine), every request goes there with its path and query unchanged.
+     */
+    private static Response toServerSetting(Interceptor.Chain chain) throws IOException {
+        HttpUrl server = HttpUrl.parse(System.getProperty("finnsys.server", ""));
+        if (server == null) {
+            return chain.proceed(chain.request());
+        }
+        HttpUrl url = chain.request().url().newBuilder()
+                .scheme(server.scheme()).host(server.host()).port(server.port()).build();
+        return chain.proceed(chain.request().newBuilder().url(url).build());
     }
 }

@@ -1,0 +1,5 @@
+package com.fenvora.finnsys.common;
+
+public interface IDialogCallback {
+    void dialogResponse(String action, String state);
+}
