@@ -1,0 +1,10 @@
+package com.fenvora.finnsys.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The holdings host; written with the holdings and goals.
+ */
+public class MyInvestmentsActivityV2 extends AppCompatActivity {
+    public String goalId;
+}
