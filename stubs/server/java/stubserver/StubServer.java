@@ -39,6 +39,8 @@ public class StubServer {
 
     private final Map<String, Handler> routes = new HashMap<>();
     final Map<String, Handler> services = new HashMap<>();
+    /** NSE callApi handlers by apiName (see Nse). */
+    final Map<String, Handler> nseApis = new HashMap<>();
     private final Random random = new Random();
     private HttpServer http;
     /** The seed data plus what the app has sent since: one key per area, each a list of records. */
@@ -50,6 +52,15 @@ public class StubServer {
     private StubServer() throws IOException {
         CompanySite.register(this);
         Vendor.register(this);
+        Portfolio.register(this);
+        Holdings.register(this);
+        Schemes.register(this);
+        Nse.register(this);
+        Mfu.register(this);
+        Bse.register(this);
+        Kyc.register(this);
+        Accounts.register(this);
+        Purse.register(this);
         reset();
     }
 
@@ -97,6 +108,11 @@ public class StubServer {
     /** A master.service.asp handler for one svc; it runs only for a valid log/pwd (r.login set). */
     void service(String svc, Handler h) {
         services.put(svc, h);
+    }
+
+    /** An NSE /nse/v1/callApi handler for one apiName; its String reply goes out as XML. */
+    void nse(String apiName, Handler h) {
+        nseApis.put(apiName, h);
     }
 
     public static void main(String[] args) throws IOException {

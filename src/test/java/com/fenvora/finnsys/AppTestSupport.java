@@ -2,7 +2,21 @@ package com.fenvora.finnsys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.fenvora.finnsys.common.SessionUtil;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +45,56 @@ public abstract class AppTestSupport {
         server = StubServer.shared();
         server.reset();
         System.setProperty("finnsys.server", server.url());
+    }
+
+    /**
+     * Signs in as one investor the way the app's login leaves the session: the advisor's details,
+     * the login the server hands out for the OTP it sends, the keys OTPActivity saves for a single
+     * investor, an MPIN, and the investor the dashboard shows first.
+     */
+    protected void signIn(String invid) throws IOException {
+        Context c = RuntimeEnvironment.getApplication();
+        JsonObject advisor = post("/wrapper/getArnInfo.php?arn=3350", "").getAsJsonObject("result");
+        save(c, "COMPANY_WEBSITE", advisor.get("COMPANY_WEBSITE").getAsString());
+        save(c, "advisor_name", advisor.get("Name").getAsString());
+        String mobile = server.find("investors", "invid", invid).get("mobile").getAsString();
+        post("/finnsys/app/master.login.asp", "mob=" + mobile);
+        JsonObject reply = post("/finnsys/app/master.login.asp", "mob=" + mobile + "&otp=" + server.lastOtp(mobile));
+        for (JsonElement e : reply.getAsJsonArray("results")) {
+            JsonObject inv = e.getAsJsonObject();
+            if (invid.equals(inv.get("invid").getAsString())) {
+                save(c, "individualPortfolioView", "true");
+                save(c, "investorId", invid);
+                save(c, "currentInvestorId", invid);
+                save(c, "username", inv.get("usr").getAsString());
+                save(c, "password", inv.get("pwd").getAsString());
+                save(c, "kyc_stat", inv.get("kycstat").getAsString());
+                save(c, "investorName", inv.get("invname").getAsString());
+                save(c, "current_selected_user", inv.get("invname").getAsString() + " (Group Head)");
+                save(c, "investorEmail", inv.get("invemail").getAsString());
+                save(c, "investorDob", inv.get("invdob").getAsString());
+                save(c, "pan", inv.get("invpan").getAsString());
+                save(c, "mobile", mobile);
+                save(c, "login_mpin", "1234");
+            }
+        }
+    }
+
+    private static void save(Context c, String key, String value) {
+        SessionUtil.saveValueForKey(c, key, value);
+    }
+
+    /** A form POST (a GET when the body is empty) to the stand-in server, its JSON reply. */
+    protected JsonObject post(String path, String form) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        if (!form.isEmpty()) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return JsonParser.parseString(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */
