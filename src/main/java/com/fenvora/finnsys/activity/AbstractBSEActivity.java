@@ -17,13 +17,13 @@ public abstract class AbstractBSEActivity extends AppCompatActivity {
 
     /**
      * The text of the first element named tag (whatever its namespace prefix) in a SOAP reply, or
-     * "" when the reply holds none.
+     * "" when the reply holds none or there is no reply (the body of an HTTP error is null).
      */
     protected String parseResponse(String xml, String tag) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-            parser.setInput(new StringReader(xml));
+            parser.setInput(new StringReader(xml == null ? "" : xml));
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && tag.equals(parser.getName())) {
                     return parser.nextText();
