@@ -4,6 +4,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -25,6 +26,7 @@ class CompanySite {
         });
         s.service("gettxngw", r -> gateway(s, r));
         s.service("home", r -> home(s, r));
+        s.service("family", r -> family(s, r));
     }
 
     /** Without otp: sends a new OTP to a registered mobile. With otp: hands out a login per investor on it. */
@@ -97,6 +99,22 @@ class CompanySite {
                 "goal", String.valueOf(s.where("goals", "invid", invid).size()),
                 "cart", String.valueOf(s.where("cart", "invid", invid).size()),
                 "risk_name", str(inv, "risk_name"), "risk_id", str(inv, "risk_id"));
+    }
+
+    /** The family group the investor is in: its id, head and members (invid, invname). */
+    private static Object family(StubServer s, Request r) {
+        JsonObject inv = s.investor(r);
+        for (JsonElement e : s.list("groups")) {
+            JsonObject g = e.getAsJsonObject();
+            if (inv != null && g.getAsJsonArray("members").contains(inv.get("invid"))) {
+                JsonArray members = new JsonArray();
+                for (JsonElement m : g.getAsJsonArray("members")) {
+                    members.add(obj("invid", m.getAsString(), "invname", str(s.find("investors", "invid", m.getAsString()), "invname")));
+                }
+                return obj("code", 1, "group_id", str(g, "group_id"), "head", str(g, "head"), "members", members);
+            }
+        }
+        return fail("No family group");
     }
 
     private static JsonArray ids(StubServer s, String key, String invid, String field) {

@@ -194,43 +194,7 @@ public class OTPActivity extends AppCompatActivity {
                                 JSONObject json = new JSONObject(str);
                                 if (json.getInt("code") == 1) {
                                     if (json.getJSONArray("results").length() == 1) {
-                                        JSONObject jsonresult0 = json.getJSONArray("results").getJSONObject(0);
-
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "individualPortfolioView", Boolean.toString(true));
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "investorId", jsonresult0.getString("invid"));
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "username", jsonresult0.getString("usr"));
-                                        FirebaseCrashlytics.getInstance().setCustomKey("userName", SessionUtil.getValueForKey(OTPActivity.this, "username"));
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "password", jsonresult0.getString("pwd"));
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "kyc_stat", jsonresult0.getString("kycstat"));
-
-                                        if (!"-".equalsIgnoreCase(jsonresult0.getString("invname"))) {
-                                            String investorName = jsonresult0.getString("invname");
-                                            SessionUtil.saveValueForKey(OTPActivity.this, "investorName", investorName);
-                                            SessionUtil.saveValueForKey(OTPActivity.this, "current_selected_user", investorName + " (Group Head)");
-                                        }
-                                        if (!"-".equalsIgnoreCase(jsonresult0.getString("invemail"))) {
-                                            String investorEmail = jsonresult0.getString("invemail");
-                                            SessionUtil.saveValueForKey(OTPActivity.this, "investorEmail", investorEmail);
-                                        }
-                                        if (!TextUtils.isEmpty(jsonresult0.getString("invdob").trim())) {
-                                            String investorDob = jsonresult0.getString("invdob");
-                                            SessionUtil.saveValueForKey(OTPActivity.this, "investorDob", investorDob);
-                                        }
-                                        if (!TextUtils.isEmpty(jsonresult0.optString("invpan", "").trim()) && !jsonresult0.optString("invpan", "").equalsIgnoreCase("-")) {
-                                            SessionUtil.saveValueForKey(OTPActivity.this, "pan", jsonresult0.getString("invpan"));
-                                        }
-                                        if (!TextUtils.isEmpty(jsonresult0.optString("kycstat", "").trim()) && !jsonresult0.optString("kycstat", "").equalsIgnoreCase("-")) {
-                                            String kycStatus = jsonresult0.getString("kycstat");
-                                            if (KycStatusEnum.OK.name().equals(kycStatus) || KycStatusEnum.ACCEPTED.name().equals(kycStatus)) {
-                                                SessionUtil.saveValueForKey(OTPActivity.this, "kyc_stat", KycStatusEnum.OK.name());
-                                            }
-                                        }
-
-                                        SessionUtil.saveValueForKey(OTPActivity.this, "mobile", getIntent().getStringExtra("phoneNumber"));
-                                        OTPActivity thisActivity = OTPActivity.this;
-                                        Intent i = new Intent(OTPActivity.this, ProfileActivity.class);
-                                        i.putExtra("FROM", "LOGIN_FLOW");
-                                        OTPActivity.this.startActivity(i);
+                                        saveLogin(OTPActivity.this, json.getJSONArray("results").getJSONObject(0), getIntent().getStringExtra("phoneNumber"));
                                     } else {
                                         Intent i = new Intent(OTPActivity.this, ChooseUserActivity.class);
                                         i.putExtra("userData", json.toString());
@@ -264,6 +228,44 @@ public class OTPActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /** Saves the login of the investor picked (the only one on the mobile, or the one chosen) and goes on to the profile. */
+    static void saveLogin(AppCompatActivity activity, JSONObject jsonresult0, String phoneNumber) throws JSONException {
+        SessionUtil.saveValueForKey(activity, "individualPortfolioView", Boolean.toString(true));
+        SessionUtil.saveValueForKey(activity, "investorId", jsonresult0.getString("invid"));
+        SessionUtil.saveValueForKey(activity, "username", jsonresult0.getString("usr"));
+        FirebaseCrashlytics.getInstance().setCustomKey("userName", SessionUtil.getValueForKey(activity, "username"));
+        SessionUtil.saveValueForKey(activity, "password", jsonresult0.getString("pwd"));
+        SessionUtil.saveValueForKey(activity, "kyc_stat", jsonresult0.getString("kycstat"));
+
+        if (!"-".equalsIgnoreCase(jsonresult0.getString("invname"))) {
+            String investorName = jsonresult0.getString("invname");
+            SessionUtil.saveValueForKey(activity, "investorName", investorName);
+            SessionUtil.saveValueForKey(activity, "current_selected_user", investorName + " (Group Head)");
+        }
+        if (!"-".equalsIgnoreCase(jsonresult0.getString("invemail"))) {
+            String investorEmail = jsonresult0.getString("invemail");
+            SessionUtil.saveValueForKey(activity, "investorEmail", investorEmail);
+        }
+        if (!TextUtils.isEmpty(jsonresult0.getString("invdob").trim())) {
+            String investorDob = jsonresult0.getString("invdob");
+            SessionUtil.saveValueForKey(activity, "investorDob", investorDob);
+        }
+        if (!TextUtils.isEmpty(jsonresult0.optString("invpan", "").trim()) && !jsonresult0.optString("invpan", "").equalsIgnoreCase("-")) {
+            SessionUtil.saveValueForKey(activity, "pan", jsonresult0.getString("invpan"));
+        }
+        if (!TextUtils.isEmpty(jsonresult0.optString("kycstat", "").trim()) && !jsonresult0.optString("kycstat", "").equalsIgnoreCase("-")) {
+            String kycStatus = jsonresult0.getString("kycstat");
+            if (KycStatusEnum.OK.name().equals(kycStatus) || KycStatusEnum.ACCEPTED.name().equals(kycStatus)) {
+                SessionUtil.saveValueForKey(activity, "kyc_stat", KycStatusEnum.OK.name());
+            }
+        }
+
+        SessionUtil.saveValueForKey(activity, "mobile", phoneNumber);
+        Intent i = new Intent(activity, ProfileActivity.class);
+        i.putExtra("FROM", "LOGIN_FLOW");
+        activity.startActivity(i);
     }
 
     private boolean isValidOTP() {
