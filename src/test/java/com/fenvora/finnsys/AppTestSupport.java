@@ -57,6 +57,9 @@ public abstract class AppTestSupport {
         JsonObject advisor = post("/wrapper/getArnInfo.php?arn=3350", "").getAsJsonObject("result");
         save(c, "COMPANY_WEBSITE", advisor.get("COMPANY_WEBSITE").getAsString());
         save(c, "advisor_name", advisor.get("Name").getAsString());
+        save(c, "advisor_email", advisor.get("Email").getAsString());
+        save(c, "advisor_website", advisor.get("Website").getAsString());
+        save(c, "advisor_mobile", advisor.get("Mobile").getAsString());
         String mobile = server.find("investors", "invid", invid).get("mobile").getAsString();
         post("/finnsys/app/master.login.asp", "mob=" + mobile);
         JsonObject reply = post("/finnsys/app/master.login.asp", "mob=" + mobile + "&otp=" + server.lastOtp(mobile));
@@ -68,7 +71,7 @@ public abstract class AppTestSupport {
                 save(c, "currentInvestorId", invid);
                 save(c, "username", inv.get("usr").getAsString());
                 save(c, "password", inv.get("pwd").getAsString());
-                save(c, "kyc_stat", inv.get("kycstat").getAsString());
+                save(c, "kyc_stat", inv.get("kycstat").getAsString().replace("ACCEPTED", "OK"));
                 save(c, "investorName", inv.get("invname").getAsString());
                 save(c, "current_selected_user", inv.get("invname").getAsString() + " (Group Head)");
                 save(c, "investorEmail", inv.get("invemail").getAsString());
