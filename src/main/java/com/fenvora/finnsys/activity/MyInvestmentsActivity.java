@@ -1,10 +1,8 @@
 package com.fenvora.finnsys.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * The holdings host; written with the holdings and goals.
+ * The holdings host the oldV1 UI starts: the same screen as MyInvestmentsActivityV2 (the page
+ * picks its row layout from Config).
  */
-public class MyInvestmentsActivity extends AppCompatActivity {
-    public String goalId;
+public class MyInvestmentsActivity extends MyInvestmentsActivityV2 {
 }

@@ -1,5 +1,7 @@
 package com.fenvora.finnsys.fragment;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 
 import com.fenvora.finnsys.model.InvestmentBean;
@@ -8,11 +10,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The base of the holdings pages; written with the holdings.
+ * A page of the holdings screen: it takes the holdings the host hands over ("param1") and keeps
+ * those its page shows.
  */
 public abstract class AbstractInvestmentFragment extends Fragment {
     protected List<InvestmentBean> investmentList = new ArrayList<>();
     protected boolean individualPortfolioView;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("param1")) {
+            investmentList = filterInvestments((List<InvestmentBean>) getArguments().getSerializable("param1"));
+        }
+    }
 
     protected abstract List<InvestmentBean> filterInvestments(List<InvestmentBean> investmentList);
 
