@@ -5,8 +5,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer.Request;
 
@@ -23,6 +29,109 @@ class Schemes {
             return key == null ? obj("code", 1, "message", "Unknown master_typ") : obj("code", 0, "result", s.list(key));
         });
         s.route("/mftools/json/master.scheme.php", r -> schemes(s, r));
+        s.service("addcartlumpsum", r -> addLine(s, r, "N"));
+        s.service("addcartsip", r -> addLine(s, r, "S"));
+        s.service("getcart", r -> {
+            JsonArray results = new JsonArray();
+            for (JsonObject line : s.where("cart", "invid", str(s.investor(r), "invid"))) {
+                JsonObject out = line.deepCopy();
+                out.remove("invid");
+                results.add(out);
+            }
+            return obj("code", 1, "results", results);
+        });
+        s.service("deletecart", r -> {
+            List<String> ids = Arrays.asList(String.valueOf(r.param("del")).split("\\s*,\\s*"));
+            int before = s.list("cart").size();
+            for (JsonObject line : s.where("cart", "invid", str(s.investor(r), "invid"))) {
+                if (ids.contains(str(line, "id"))) {
+                    s.list("cart").remove(line);
+                }
+            }
+            return obj("code", 1, "message", (before - s.list("cart").size()) + " item(s) deleted from the cart");
+        });
+        s.nse("IIN_DETAILS", r -> iinDetails(s, r));
+    }
+
+    /** A lumpsum (N) or SIP (S) line for the investor, for the scheme's code on the advisor's gateway. */
+    private static Object addLine(StubServer s, Request r, String type) {
+        JsonObject inv = s.investor(r);
+        JsonObject sc = s.find("schemes", "SCHM_ID", r.param("sid"));
+        JsonObject adv = inv == null ? null : s.find("advisors", "ARN", str(inv, "arn"));
+        String gw = adv == null ? "" : str(adv.getAsJsonObject("gateway"), "GWNAME");
+        if (inv == null || sc == null) {
+            return fail(inv == null ? "Investor not found" : "Scheme not found");
+        }
+        if (!"Y".equals(str(sc, "N".equals(type) ? "PURCHASE_ALLOWED" : "SIP_ALLOWED")) || str(sc, gw + "_SCHEME_CODE").isEmpty()) {
+            return fail(("N".equals(type) ? "Lumpsum purchase" : "SIP") + " is not allowed for " + str(sc, "SCHEME_NAME") + " on " + gw);
+        }
+        String amount = String.valueOf(r.param("amount")).trim();
+        if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+            return fail("Please enter a valid amount");
+        }
+        String freq = "", day = "", start = "", end = "";
+        if ("S".equals(type)) {
+            freq = String.valueOf(r.param("sip_freq"));
+            day = String.valueOf(r.param("sip_day"));
+            start = String.valueOf(r.param("sip_st_date"));
+            end = String.valueOf(r.param("sip_en_date"));
+            Date from = date(start), to = date(end);
+            if (!Arrays.asList("WD", "OM", "Q", "H", "Y").contains(freq) || !day.matches("[1-9]|1\\d|2[0-8]") || from == null || to == null || !to.after(from)) {
+                return fail("Please enter a valid SIP frequency, day and period");
+            }
+        }
+        int id = 0;
+        for (JsonElement e : s.list("cart")) {
+            String n = str(e.getAsJsonObject(), "id");
+            id = n.matches("\\d{1,9}") ? Math.max(id, Integer.parseInt(n)) : id;
+        }
+        String folio = r.param("folio") == null ? "" : r.param("folio");
+        JsonObject amc = s.find("amcs", "AMC_ID", str(sc, "AMC_ID"));
+        s.list("cart").add(obj("invid", str(inv, "invid"), "id", String.valueOf(id + 1), "sub_txn_type", type,
+                "prod_code", str(sc, gw + "_SCHEME_CODE"), "prod_name", str(sc, "SCHEME_NAME"), "tgt_prod_code", "", "tgt_prod_name", "",
+                "amc_code", str(amc, "AMC_CODE"), "folio", folio, "txn_amount", amount, "txn_units", "", "all_units", "N",
+                "reinv_flag", str(sc, "REINVEST_TAG"), "tgt_reinv_flag", "", "pur_type", folio.isEmpty() ? "F" : "A",
+                "sip_st_date", start, "sip_en_date", end, "sip_freq", freq, "sip_day", day));
+        return obj("code", 1, "message", "Added to cart", "id", String.valueOf(id + 1));
+    }
+
+    private static Date date(String text) {
+        SimpleDateFormat f = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+        f.setLenient(false);
+        try {
+            return f.parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** NSE IIN_DETAILS: the IIN's holding, first holder's PAN, tax status, bank and nominee, for the advisor's NSE login. */
+    private static Object iinDetails(StubServer s, Request r) {
+        JsonObject adv = null;
+        for (JsonElement e : s.list("advisors")) {
+            JsonObject gw = e.getAsJsonObject().getAsJsonObject("gateway");
+            if (gw != null && str(gw, "NSE_APPL_ID").equals(tag(r.body, "appln_id")) && str(gw, "NSE_PWD").equals(tag(r.body, "password"))
+                    && str(gw, "NSE_BROK_CODE").equals(tag(r.body, "broker_code"))) {
+                adv = e.getAsJsonObject();
+            }
+        }
+        JsonObject iin = s.find("iins", "IIN", tag(r.body, "iin"));
+        if (adv == null || iin == null) {
+            return Nse.dataSet(1, "<return_msg>" + (adv == null ? "Invalid NSE credentials" : "IIN not found") + "</return_msg>");
+        }
+        StringBuilder out = new StringBuilder("<service_response>");
+        for (String k : new String[]{"HOLD_NATURE_DESC", "FH_PAN_NO", "TAX_STATUS_DESC", "BANK_NAME", "AC_NO", "BRANCH_CITY", "NOM1_NAME", "NOM2_NAME", "NOM3_NAME"}) {
+            String v = str(iin, k).replace("&", "&amp;").replace("<", "&lt;");
+            if (!v.isEmpty()) {
+                out.append('<').append(k).append('>').append(v).append("</").append(k).append('>');
+            }
+        }
+        return Nse.dataSet(0, out.append("</service_response>").toString());
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : "";
     }
 
     /** The schemes that pass every filter sent, each with its code on the gateway named and its AMC's name and code. */
