@@ -446,6 +446,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                Utility.dismissProgressDialog();
                 if (getActivity() != null) {
                     String errorMessage = getString(R.string.error_current_value_with_error_code) + t.getMessage();
                     DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
@@ -456,6 +457,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
             @Override
             public void onResponseError() {
+                Utility.dismissProgressDialog();
             }
         }));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
@@ -364,5 +365,7 @@ public class HomeTabsTest extends AppTestSupport {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Could not load the current value. Error: "));
+        // the progress dialog is gone: only error dialogs (one per pandl call) are up
+        assertTrue(ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).allMatch(d -> d.findViewById(android.R.id.message) != null));
     }
 }
