@@ -42,6 +42,7 @@ public class MfuPaymentOptionActivity extends AppCompatActivity {
         findViewById(R.id.otm_container).setOnClickListener(v -> {
             Intent intent = new Intent(this, MfuOtmActivity.class);
             intent.putExtras(getIntent().getExtras());
+            intent.putExtra("paymentMode", "DM");
             startActivity(intent);
         });
 

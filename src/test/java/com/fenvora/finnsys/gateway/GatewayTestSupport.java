@@ -77,7 +77,7 @@ abstract class GatewayTestSupport extends AppTestSupport {
 
     /** The first link of a page whose address holds the word. */
     static String link(String page, String word) {
-        Matcher m = Pattern.compile("(?:href|url)='([^']*" + word + "[^']*)'").matcher(page);
+        Matcher m = Pattern.compile("(?:href='|url=)([^']*" + word + "[^']*)").matcher(page);
         assertTrue(page, m.find());
         return m.group(1);
     }
