@@ -110,6 +110,7 @@ public class NseGatewayTest extends GatewayTestSupport {
         JsonObject order = server.find("nseOrders", "type", "S");
         assertEquals("APPROVAL_PENDING", order.get("status").getAsString());
         assertEquals("74", order.getAsJsonArray("lines").get(0).getAsString());
+        assertFalse(inCart("74"));
     }
 
     @Test
@@ -155,12 +156,13 @@ public class NseGatewayTest extends GatewayTestSupport {
     }
 
     @Test
-    public void redemptionAndSwitchAreOrdered() {
+    public void redemptionAndSwitchAreOrderedAndLeaveTheCart() {
         JsonObject redeem = line("76", "R", "LTBCG", "1500");
         RedeemSwitchActivity screen = start(RedeemSwitchActivity.class, checkout(RedeemSwitchActivity.class, "R", IIN, redeem));
         assertEquals("Redemption in progress", screen.getSupportActionBar().getTitle());
         waitUntil(() -> dialogMessage().contains("awaiting your final approval"));
         assertEquals("R", server.list("nseOrders").get(0).getAsJsonObject().get("type").getAsString());
+        assertFalse(inCart("76"));
 
         JsonObject change = line("77", "W", "LTBCG", "");
         change.addProperty("all_units", "Y");
@@ -171,6 +173,7 @@ public class NseGatewayTest extends GatewayTestSupport {
         assertEquals("Switch in progress", switching.getSupportActionBar().getTitle());
         waitUntil(() -> server.list("nseOrders").size() == 2 && dialogMessage().contains("awaiting your final approval"));
         assertEquals("W", server.list("nseOrders").get(1).getAsJsonObject().get("type").getAsString());
+        assertFalse(inCart("77"));
     }
 
     @Test
