@@ -40,11 +40,14 @@ import com.fenvora.finnsys.model.response.VideoExecuteResponse;
 
 import io.reactivex.Observable;
 
+import java.io.IOException;
 import java.util.Map;
 
 import okhttp3.MultipartBody;
 
+import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * One static method per server call the screens make. Observable calls go through
@@ -171,8 +174,23 @@ public class RestClient {
         kyc().channelLogin(request).enqueue(callback);
     }
 
+    /** The KYC server answers 502 to profile details it can't accept; the screen knows that as a failure "502". */
     public static void onboardingLogin(String authorization, OnboardingLoginRequest request, Callback<OnboardingLoginResponse> callback) {
-        kyc().onboardingLogin(authorization, request).enqueue(callback);
+        kyc().onboardingLogin(authorization, request).enqueue(new Callback<OnboardingLoginResponse>() {
+            @Override
+            public void onResponse(Call<OnboardingLoginResponse> call, Response<OnboardingLoginResponse> response) {
+                if (response.code() == 502) {
+                    callback.onFailure(call, new IOException("502"));
+                } else {
+                    callback.onResponse(call, response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<OnboardingLoginResponse> call, Throwable t) {
+                callback.onFailure(call, t);
+            }
+        });
     }
 
     public static void uploadDocument(String authorization, MultipartBody.Part file, MultipartBody.Part ttl, Callback<UploadDocumentResponse> callback) {

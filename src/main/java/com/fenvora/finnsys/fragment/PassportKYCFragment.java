@@ -929,7 +929,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * "Edit Address" closes the dialog and leaves the form as it is.
      */
     private void showVerificationDialog() {
-        String msg = "Please validate your FULL ADDRESS, CITY, STATE and PIN CODE with your AADHAR CARD. In case of mismatch, your KYC will be REJECTED. \n\nFULL ADDRESS (including CITY, STATE and PIN CODE):\n" + inputAddress.getEditText().getText();
+        String msg = "Please validate your FULL ADDRESS, CITY, STATE and PIN CODE with your PASSPORT. In case of mismatch, your KYC will be REJECTED. \n\nFULL ADDRESS (including CITY, STATE and PIN CODE):\n" + inputAddress.getEditText().getText();
         msg += "\n\nCITY:\n" + inputCity.getEditText().getText();
         msg += "\n\nSTATE:\n" + inputState.getEditText().getText();
         msg += "\n\nPIN CODE:\n" + inputPinCode.getEditText().getText();
