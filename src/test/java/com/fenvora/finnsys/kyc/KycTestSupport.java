@@ -13,24 +13,37 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.fenvora.finnsys.AppTestSupport;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
+import com.fenvora.finnsys.fragment.POAFragment;
 import com.fenvora.finnsys.fragment.POIFragment;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Dev (KYC not done) in the KYC steps, with the camera answered as a phone's would. */
 abstract class KycTestSupport extends AppTestSupport {
 
     protected VideoKYCActivity activity;
+
+    /** FileProvider keeps the folders it first resolved, and every test has folders of its own. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Signs in as Dev and opens the KYC steps on their welcome screen. */
     protected void openKyc() throws IOException {
@@ -43,6 +56,14 @@ abstract class KycTestSupport extends AppTestSupport {
         openKyc();
         view(R.id.rlProceed).performClick();
         waitUntil(() -> top() instanceof POIFragment);
+    }
+
+    /** Uploads a PAN card photo in the identity step and reads it: the address step opens. */
+    protected void proveIdentity() throws IOException {
+        takePhoto(view(R.id.llUpload));
+        waitUntil(() -> view(R.id.rlProceed).getVisibility() == View.VISIBLE);
+        view(R.id.rlProceed).performClick();
+        waitUntil(() -> top() instanceof POAFragment);
     }
 
     protected Fragment top() {

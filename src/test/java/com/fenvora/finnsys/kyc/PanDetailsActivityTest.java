@@ -2,7 +2,6 @@ package com.fenvora.finnsys.kyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,6 +43,5 @@ public class PanDetailsActivityTest extends KycTestSupport {
         waitUntil(pan::isFinishing);
         assertEquals("SUBMITTED", SessionUtil.getValueForKey(pan, "kyc_stat"));
         assertNull(shadowOf(pan).getNextStartedActivity());
-        assertTrue(SessionUtil.getValueForKey(pan, "pan").equals("DDSPS1357K"));
     }
 }

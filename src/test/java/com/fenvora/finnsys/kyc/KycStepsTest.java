@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
+import com.fenvora.finnsys.fragment.KYCDetailsFragment;
 import com.fenvora.finnsys.fragment.POAFragment;
 import com.fenvora.finnsys.fragment.POIFragment;
+import com.fenvora.finnsys.fragment.VideoKycFragment;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class KycIdentityTest extends KycTestSupport {
+public class KycStepsTest extends KycTestSupport {
 
     @Test
     public void thePanCardPhotoIsUploadedAndReadIntoTheKycData() throws Exception {
@@ -43,5 +48,30 @@ public class KycIdentityTest extends KycTestSupport {
         activity.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(top() instanceof POIFragment);
+    }
+
+    @Test
+    public void theDetailsTheDocumentsLackGoIntoTheKycDataBeforeTheVideo() throws Exception {
+        openIdentityStep();
+        push(KYCDetailsFragment.newInstance());
+        view(R.id.rlProceed).performClick();
+        assertEquals("Gender is required.", dialogMessage());
+        confirmDialog();
+        ((RadioButton) view(R.id.rdFemale)).setChecked(true);
+        view(R.id.rlProceed).performClick();
+        assertEquals("City of Birth is required.", dialogMessage());
+        confirmDialog();
+        ((TextInputLayout) view(R.id.inputPlaceOfBirth)).getEditText().setText("Pune");
+        view(R.id.rlProceed).performClick();
+        assertEquals("Annual Income is required.", dialogMessage());
+        confirmDialog();
+        ((Spinner) view(R.id.spIncome)).setSelection(3);
+
+        view(R.id.rlProceed).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof VideoKycFragment);
+        assertEquals("F", activity.kycData.invGender);
+        assertEquals("Pune", activity.kycData.invBirthPlace);
+        assertEquals("33", activity.kycData.invIncome);
     }
 }
