@@ -14,7 +14,8 @@ import com.kofigyan.stateprogressbar.StateProgressBar;
 
 /**
  * The host of the KYC steps: each step is added on top of the last in fragment_container, with a
- * back-stack entry; the step bar shows which of the four steps is on screen.
+ * back-stack entry; the step bar shows which of the four steps is on screen. The camera and gallery
+ * results reach the step that asked through the activity's own onActivityResult, left as it is.
  */
 public class VideoKYCActivity extends AppCompatActivity {
     /** The date pattern of the KYC forms, of recognised dates and of kycData.invDob. */
