@@ -27,6 +27,11 @@ class CompanySite {
         s.service("gettxngw", r -> gateway(s, r));
         s.service("home", r -> home(s, r));
         s.service("family", r -> family(s, r));
+        s.service("msgtoclient", r -> {
+            s.list("messages").add(obj("invid", str(r.login, "invid"), "msgtyp", r.param("msgtyp"),
+                    "ntitle", r.param("ntitle"), "nbody", r.param("nbody")));
+            return obj("code", 1, "message", "Message sent");
+        });
     }
 
     /** Without otp: sends a new OTP to a registered mobile. With otp: hands out a login per investor on it. */
