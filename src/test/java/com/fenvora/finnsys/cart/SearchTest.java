@@ -126,8 +126,8 @@ public class SearchTest extends AppTestSupport {
         assertEquals(View.GONE, list.getVisibility());
 
         filter.setText("z");
-        waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals(View.VISIBLE, list.getVisibility());
+        // the count changes on the filter's timer thread, the list shows again on the main thread
+        waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.getVisibility() == View.VISIBLE);
     }
 
     @Test
