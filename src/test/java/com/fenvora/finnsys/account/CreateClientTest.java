@@ -1,0 +1,212 @@
+package com.fenvora.finnsys.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvora.finnsys.AppTestSupport;
+import com.fenvora.finnsys.R;
+import com.fenvora.finnsys.activity.CreateClientActivity;
+import com.fenvora.finnsys.activity.SelectInvestorActivity;
+import com.fenvora.finnsys.common.SessionUtil;
+import com.fenvora.finnsys.fragment.CreateClientContactDetailsFragment;
+import com.fenvora.finnsys.fragment.CreateClientSignatureUploadFragment;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/** Opening a transaction account for Dev (no account yet), on NSE and on BSE, until it is listed. */
+public class CreateClientTest extends AppTestSupport {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void nseAccountFromInvestorDetailsToSelectInvestor() throws Exception {
+        CreateClientActivity a = start("NSE");
+        assertEquals("Dev Shah", text(a, R.id.name_1));
+        assertEquals("30/09/1991", text(a, R.id.dob));
+        assertEquals("5 Lacs to 10 Lacs", text(a, R.id.inputAnnualIncome));
+        assertTrue(((RadioButton) view(a, R.id.rdMale)).isChecked());
+
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("Tax Status is required.", message());
+        investorDetails(a, "ddsps1357j");
+        assertEquals("Please enter a valid Applicant 1 PAN.", message());
+        investorDetails(a, "DDSPS1357J");
+
+        // Contact: the address comes from the investor's details, the state must be chosen.
+        waitUntil(() -> top(a) instanceof CreateClientContactDetailsFragment && noDialog());
+        assertEquals("7 Gulmohar Lane, Kothrud", text(a, R.id.address1));
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("State is required.", message());
+        pick(a, R.id.state, 0);
+        view(a, R.id.rlProceed).performClick();
+        assertEquals(View.VISIBLE, view(a, R.id.llBank).getVisibility());
+
+        // Bank: the IFSC must be four letters, a zero and six letters or digits.
+        bank(a, "FICT000123");
+        assertEquals("Please enter a valid IFSC Code.", message());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, view(a, R.id.llContact).getVisibility());
+        view(a, R.id.rlProceed).performClick();
+        bank(a, "FICT0000123");
+        assertTrue(top(a) instanceof CreateClientSignatureUploadFragment);
+        assertEquals("Maharashtra", top(a).getArguments().getString("state_text"));
+
+        // NSE asks for the cancelled cheque only.
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("Please upload Cancelled Cheque Image", ShadowToast.getTextOfLatestToast());
+        upload(a, R.id.llUploadCancelledCheque, "cheque");
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("Your transaction account with IIN 5011223367 has been created.", success(a));
+        JsonObject customer = server.find("nseCustomers", "IIN", "5011223367");
+        assertEquals("DDSPS1357J", customer.get("pan").getAsString());
+        assertEquals("30-Sep-1991", customer.get("dob").getAsString());
+        assertEquals("FICT", customer.get("bank_name").getAsString());
+        assertEquals("1004", server.find("iins", "IIN", "5011223367").get("INV_ID").getAsString());
+    }
+
+    @Test
+    public void bseAccountWithSignaturesIsRegisteredAndListed() throws Exception {
+        server.data.getAsJsonArray("advisors").get(0).getAsJsonObject().getAsJsonObject("gateway").addProperty("GWNAME", "BSE");
+        CreateClientActivity a = start("BSE");
+        assertEquals("Dev", text(a, R.id.etApplicantFirstName));
+        investorDetails(a, "DDSPS1357J");
+        waitUntil(() -> top(a) instanceof CreateClientContactDetailsFragment && noDialog());
+        pick(a, R.id.state, 0);
+        view(a, R.id.rlProceed).performClick();
+        bank(a, "FICT0000123");
+
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("Please upload Signature Image", ShadowToast.getTextOfLatestToast());
+        upload(a, R.id.llUploadFirstSignature, "signature");
+        upload(a, R.id.llUploadCancelledCheque, "cheque");
+        view(a, R.id.rlProceed).performClick();
+        assertEquals("Client code DS1004 has been registered with BSE StAR MF.", success(a));
+        assertEquals("001234567890", server.find("bsecodes", "CODE", "DS1004").get("BANK_AC_NO").getAsString());
+
+        assertEquals("Transaction Id - DS1004", listedAccount());
+    }
+
+    /** Dev signed in with the gateway the dashboard saved; the accounts screen (none yet) saves its logins; then account opening. */
+    private CreateClientActivity start(String gateway) throws Exception {
+        signIn("1004");
+        SessionUtil.saveValueForKey(app, "GWNAME", gateway);
+        SelectInvestorActivity select = Robolectric.buildActivity(SelectInvestorActivity.class).setup().get();
+        waitUntil(() -> select.findViewById(R.id.cvNoAccount).getVisibility() == View.VISIBLE);
+        Intent intent = new Intent(app, CreateClientActivity.class).putExtra("isKycFlow", false).putExtra("single_user_present", false);
+        CreateClientActivity a = Robolectric.buildActivity(CreateClientActivity.class, intent).setup().get();
+        waitUntil(() -> view(a, R.id.page_container).getVisibility() == View.VISIBLE && noDialog());
+        return a;
+    }
+
+    /** Individual, single, service, no nominee, with this PAN; then Proceed. */
+    private void investorDetails(CreateClientActivity a, String pan) {
+        pick(a, R.id.tax_status, 0);
+        pick(a, R.id.holding_nature, 0);
+        pick(a, R.id.occupation, 1);
+        ((EditText) view(a, R.id.pan_1)).setText(pan);
+        ((RadioGroup) view(a, R.id.rgNomineeOpted)).getChildAt(1).performClick();
+        view(a, R.id.rlProceed).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void bank(CreateClientActivity a, String ifsc) {
+        ((EditText) view(a, R.id.accountNum)).setText("001234567890");
+        pick(a, R.id.accountType, 0);
+        ((EditText) view(a, R.id.ifscCode)).setText(ifsc);
+        ((EditText) view(a, R.id.bankName)).setText("Fictional Bank");
+        ((EditText) view(a, R.id.branchName)).setText("Kothrud");
+        view(a, R.id.rlProceed).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an image from the gallery for one of the upload cards. */
+    private void upload(CreateClientActivity a, int card, String name) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri uri = Uri.parse("content://media/external/images/" + name);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        view(a, card).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the "Success" dialog that ends account opening. */
+    private String success(CreateClientActivity a) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Success".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** The first account SelectInvestorActivity lists for the investor. */
+    private String listedAccount() {
+        SelectInvestorActivity select = Robolectric.buildActivity(SelectInvestorActivity.class).setup().get();
+        RecyclerView rv = select.findViewById(R.id.investor_recycler);
+        waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
+        return ((TextView) rv.getChildAt(0).findViewById(R.id.investor_iin)).getText().toString();
+    }
+
+    private static androidx.fragment.app.Fragment top(CreateClientActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A view of the step on top (the steps below stay in the container). */
+    private static View view(CreateClientActivity a, int id) {
+        return top(a).getView().findViewById(id);
+    }
+
+    private static String text(CreateClientActivity a, int id) {
+        View v = view(a, id);
+        return (v instanceof com.google.android.material.textfield.TextInputLayout
+                ? ((com.google.android.material.textfield.TextInputLayout) v).getEditText() : (TextView) v).getText().toString();
+    }
+
+    private static void pick(CreateClientActivity a, int id, int item) {
+        view(a, id).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    /** The message of the dialog on top, which is then closed. */
+    private static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        String m = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        d.dismiss();
+        return m;
+    }
+
+    private static boolean noDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
