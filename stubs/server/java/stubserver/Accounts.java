@@ -63,13 +63,18 @@ class Accounts {
         return Nse.dataSet(0, b.toString());
     }
 
-    private static boolean inMaster(StubServer s, String tag, String field, String value) {
+    /** The record of a master whose field has the value, or null. */
+    private static JsonObject masterRecord(StubServer s, String tag, String field, String value) {
         for (JsonElement e : s.data.getAsJsonObject("accountMasters").getAsJsonArray(tag)) {
             if (str(e.getAsJsonObject(), field).equals(value)) {
-                return true;
+                return e.getAsJsonObject();
             }
         }
-        return false;
+        return null;
+    }
+
+    private static boolean inMaster(StubServer s, String tag, String field, String value) {
+        return masterRecord(s, tag, field, value) != null;
     }
 
     /** The investor's name, date of birth and the details KYC keeps (investorDetails), for the first step. */
@@ -127,21 +132,29 @@ class Accounts {
                 iin = Math.max(iin, Long.parseLong(str(e.getAsJsonObject(), "IIN")));
             }
         }
+        String id = String.valueOf(iin + 1);
         JsonObject c = new JsonObject();
         f.forEach(c::addProperty);
-        c.addProperty("IIN", String.valueOf(iin + 1));
+        c.addProperty("IIN", id);
         s.list("nseCustomers").add(c);
-        return Nse.dataSet(0, "<return_msg>IIN created : " + (iin + 1) + "</return_msg>");
+        // The IIN's bank, named from the IFSC directory when known, for its mandates.
+        String bankName = str(s.find("bsebanks", "IFSC_PREFIX", f.get("ifsc_code").substring(0, 4)), "BANK_NAME");
+        s.list("nseBanks").add(obj("IIN", id, "BANK_NAME", bankName.isEmpty() ? f.get("bank_name") : bankName, "BANK_CODE", f.get("bank_name"),
+                "AC_NO", f.get("acc_no"), "AC_TYPE", f.get("acc_type"), "IFSC_CODE", f.get("ifsc_code"), "BRANCH_NAME", f.get("branch_name"), "BRANCH_COUNTRY", "India"));
+        return Nse.dataSet(0, "<return_msg>IIN created : " + id + "</return_msg>");
     }
 
-    /** savenseiin: assigns an issued IIN to the logged-in investor. */
+    /** savenseiin: assigns an issued IIN to the logged-in investor, with the details IIN_DETAILS gives. */
     private static Object saveIin(StubServer s, Request r) {
         JsonObject c = s.find("nseCustomers", "IIN", r.param("iin"));
         if (c == null || s.find("iins", "IIN", r.param("iin")) != null) {
             return fail("IIN not found or already assigned");
         }
         s.list("iins").add(obj("INV_ID", str(r.login, "invid"), "IIN", r.param("iin"), "IS_IIN_ACTIVE", "Y",
-                "IIN_TAG", tag(r, "primary_name", "jh1_name", "jh2_name")));
+                "IIN_TAG", tag(r, "primary_name", "jh1_name", "jh2_name"), "FH_PAN_NO", str(c, "pan"),
+                "HOLD_NATURE_DESC", str(masterRecord(s, "holding_nature", "hold_nature_code", str(c, "hold_nature")), "hold_nature_desc"),
+                "TAX_STATUS_DESC", str(masterRecord(s, "tax_master", "TAX_STATUS_CODE", str(c, "tax_status")), "TAX_STATUS_DESC"),
+                "BANK_NAME", str(s.find("nseBanks", "IIN", r.param("iin")), "BANK_NAME"), "AC_NO", str(c, "acc_no"), "NOM1_NAME", str(c, "nominee1_name")));
         return obj("code", 1, "message", "IIN saved");
     }
 

@@ -86,7 +86,12 @@ public class CreateClientTest extends AppTestSupport {
         assertEquals("DDSPS1357J", customer.get("pan").getAsString());
         assertEquals("30-Sep-1991", customer.get("dob").getAsString());
         assertEquals("FICT", customer.get("bank_name").getAsString());
-        assertEquals("1004", server.find("iins", "IIN", "5011223367").get("INV_ID").getAsString());
+
+        RecyclerView accounts = listedAccounts();
+        assertEquals("Transaction Id - 5011223367", rowText(accounts, R.id.investor_iin));
+        // The row is bound again (in a new view) once its IIN details arrive.
+        waitUntil(() -> "DDSPS1357J".equals(rowText(accounts, R.id.pan)));
+        assertEquals("xxxx7890 Single", rowText(accounts, R.id.bank_account) + " " + rowText(accounts, R.id.holding));
     }
 
     @Test
@@ -108,7 +113,7 @@ public class CreateClientTest extends AppTestSupport {
         assertEquals("Client code DS1004 has been registered with BSE StAR MF.", success(a));
         assertEquals("001234567890", server.find("bsecodes", "CODE", "DS1004").get("BANK_AC_NO").getAsString());
 
-        assertEquals("Transaction Id - DS1004", listedAccount());
+        assertEquals("Transaction Id - DS1004", rowText(listedAccounts(), R.id.investor_iin));
     }
 
     /** Dev signed in with the gateway the dashboard saved; the accounts screen (none yet) saves its logins; then account opening. */
@@ -165,12 +170,17 @@ public class CreateClientTest extends AppTestSupport {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    /** The first account SelectInvestorActivity lists for the investor. */
-    private String listedAccount() {
+    /** The accounts SelectInvestorActivity lists for the investor, once shown. */
+    private RecyclerView listedAccounts() {
         SelectInvestorActivity select = Robolectric.buildActivity(SelectInvestorActivity.class).setup().get();
         RecyclerView rv = select.findViewById(R.id.investor_recycler);
         waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
-        return ((TextView) rv.getChildAt(0).findViewById(R.id.investor_iin)).getText().toString();
+        return rv;
+    }
+
+    /** A text of the first account's row as it is now. */
+    private static String rowText(RecyclerView accounts, int id) {
+        return ((TextView) accounts.getChildAt(0).findViewById(id)).getText().toString();
     }
 
     private static androidx.fragment.app.Fragment top(CreateClientActivity a) {
