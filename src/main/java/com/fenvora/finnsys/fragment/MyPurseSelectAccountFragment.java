@@ -100,7 +100,7 @@ public class MyPurseSelectAccountFragment extends Fragment {
              * then we need to make an ALERT POPUP
              * which asks the user to make either of these as a DEFAULT
              */
-            if (schemeAccounts != null && schemeAccounts.length() > 1) {
+            if (selectedFolioPosition != -1 && schemeAccounts != null && schemeAccounts.length() > 1) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setCancelable(false);
                 alertDialog.setTitle("Make Default");
