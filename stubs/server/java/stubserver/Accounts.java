@@ -100,9 +100,7 @@ class Accounts {
         }
         JsonObject login = s.login(r.param("userName"), r.param("password"));
         JsonObject adv = login == null ? null : s.find("advisors", "ARN", str(s.find("investors", "invid", str(login, "invid")), "arn"));
-        JsonObject gw = adv == null ? null : adv.getAsJsonObject("gateway");
-        if (gw == null || !str(gw, "NSE_APPL_ID").equals(f.get("appln_id")) || !str(gw, "NSE_PWD").equals(f.get("password"))
-                || !str(gw, "NSE_BROK_CODE").equals(f.get("broker_code"))) {
+        if (adv == null || adv != Nse.advisor(s, f.get("appln_id"), f.get("password"), f.get("broker_code"))) {
             return Nse.dataSet(1, "<return_msg>Invalid NSE credentials</return_msg>");
         }
         List<String> errors = new ArrayList<>();

@@ -103,14 +103,6 @@ class Bse {
         return t != null && service.equals(str(t, "SERVICE")) && (userId == null || userId.equals(str(t, "USER_ID")));
     }
 
-    private static double num(String v) {
-        try {
-            return Double.parseDouble(v);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /** orderEntryParam (purchase P / redemption R), switchOrderEntryParam, xsipOrderEntryParam. */
     private static String order(StubServer s, String b, String op) {
         boolean sip = op.startsWith("xsip"), sw = op.startsWith("switch");
@@ -129,13 +121,13 @@ class Bse {
             error = "FAILED: CLIENT CODE " + client + " NOT FOUND";
         } else if (scheme.isEmpty() || (sw && field(b, "ToSchemeCd").isEmpty())) {
             error = "FAILED: SCHEME CODE IS MANDATORY";
-        } else if (num(amount) <= 0 && ("P".equals(type) || sip || (num(units) <= 0 && !"Y".equals(all)))) {
+        } else if (Nse.num(amount) <= 0 && ("P".equals(type) || sip || (Nse.num(units) <= 0 && !"Y".equals(all)))) {
             error = "FAILED: PLEASE ENTER AMOUNT OR QUANTITY";
         } else if ("R".equals(type) && !field(b, "Param3").equals(str(code, "BANK_AC_NO"))) {
             error = "FAILED: BANK ACCOUNT NOT REGISTERED FOR THIS CLIENT";
         } else if (sip && mandate == null) {
             error = "FAILED: MANDATE " + mandateId + " NOT FOUND FOR THIS CLIENT";
-        } else if (sip && num(amount) > num(str(mandate, "AMOUNT"))) {
+        } else if (sip && Nse.num(amount) > Nse.num(str(mandate, "AMOUNT"))) {
             error = "FAILED: INSTALLMENT AMOUNT EXCEEDS MANDATE LIMIT";
         }
         if (error == null) {
@@ -174,7 +166,7 @@ class Bse {
             return "101|BANK ACCOUNT NOT REGISTERED FOR THIS CLIENT";
         } else if (bank == null) {
             return "101|INVALID IFSC CODE";
-        } else if (num(p[1]) <= 0) {
+        } else if (Nse.num(p[1]) <= 0) {
             return "101|INVALID MANDATE AMOUNT";
         }
         String id = String.valueOf(2210001 + s.list("bsemandates").size());

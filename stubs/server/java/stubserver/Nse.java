@@ -89,6 +89,18 @@ class Nse {
         return found.getLength() == 0 ? "" : found.item(0).getTextContent().trim();
     }
 
+    /** The advisor whose gateway holds these NSE credentials, or null. */
+    static JsonObject advisor(StubServer s, String applicationId, String password, String brokerCode) {
+        for (JsonElement a : s.list("advisors")) {
+            JsonObject gw = a.getAsJsonObject().getAsJsonObject("gateway");
+            if (gw != null && str(gw, "NSE_APPL_ID").equals(applicationId) && str(gw, "NSE_PWD").equals(password)
+                    && str(gw, "NSE_BROK_CODE").equals(brokerCode)) {
+                return a.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     static double num(String text) {
         try {
             return Double.parseDouble(text);
@@ -103,13 +115,7 @@ class Nse {
         if (s.login(r.param("userName"), r.param("password")) == null) {
             errors.add("Invalid user");
         }
-        boolean known = false;
-        for (JsonElement a : s.list("advisors")) {
-            JsonObject gw = a.getAsJsonObject().getAsJsonObject("gateway");
-            known |= gw != null && str(gw, "NSE_APPL_ID").equals(text(root, "appln_id")) && str(gw, "NSE_PWD").equals(text(root, "password"))
-                    && str(gw, "NSE_BROK_CODE").equals(text(root, "broker_code"));
-        }
-        if (!known) {
+        if (advisor(s, text(root, "appln_id"), text(root, "password"), text(root, "broker_code")) == null) {
             errors.add("Invalid NSE credentials");
         }
         if (!"Y".equals(str(s.find("iins", "IIN", text(root, "iin")), "IS_IIN_ACTIVE"))) {

@@ -107,14 +107,7 @@ class Schemes {
 
     /** NSE IIN_DETAILS: the IIN's holding, first holder's PAN, tax status, bank and nominee, for the advisor's NSE login. */
     private static Object iinDetails(StubServer s, Request r) {
-        JsonObject adv = null;
-        for (JsonElement e : s.list("advisors")) {
-            JsonObject gw = e.getAsJsonObject().getAsJsonObject("gateway");
-            if (gw != null && str(gw, "NSE_APPL_ID").equals(tag(r.body, "appln_id")) && str(gw, "NSE_PWD").equals(tag(r.body, "password"))
-                    && str(gw, "NSE_BROK_CODE").equals(tag(r.body, "broker_code"))) {
-                adv = e.getAsJsonObject();
-            }
-        }
+        JsonObject adv = Nse.advisor(s, tag(r.body, "appln_id"), tag(r.body, "password"), tag(r.body, "broker_code"));
         JsonObject iin = s.find("iins", "IIN", tag(r.body, "iin"));
         if (adv == null || iin == null) {
             return Nse.dataSet(1, "<return_msg>" + (adv == null ? "Invalid NSE credentials" : "IIN not found") + "</return_msg>");
