@@ -2,8 +2,10 @@ package com.fenvora.finnsys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.fenvora.finnsys.common.SessionUtil;
 import com.google.gson.JsonElement;
@@ -11,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -89,7 +92,12 @@ public abstract class AppTestSupport {
 
     /** A form POST (a GET when the body is empty) to the stand-in server, its JSON reply. */
     protected JsonObject post(String path, String form) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        return JsonParser.parseString(fetch(server.url() + path, form)).getAsJsonObject();
+    }
+
+    /** A page or reply of the stand-in server, as a browser would fetch it: a form POST, a GET when the form is empty. */
+    protected static String fetch(String url, String form) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         if (!form.isEmpty()) {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -97,7 +105,14 @@ public abstract class AppTestSupport {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
         }
-        return JsonParser.parseString(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The message of the dialog showing, "" when none shows one. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -77,12 +76,6 @@ public class BseGatewayTest extends AppTestSupport {
                 .putExtra("subTxnType", type).putExtra("bankAccountNo", bankAccountNo);
     }
 
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
-    }
-
     private static void clickDialogButton() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,17 +105,17 @@ public class BseGatewayTest extends AppTestSupport {
         bseSession();
         BSEActivity a = Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "N", "001234567890",
                 line("71", "N", "txn_amount", "5000"))).setup().get();
-        waitUntil(() -> message().startsWith("1 orders requested.\n1 orders successful."));
+        waitUntil(() -> dialogMessage().startsWith("1 orders requested.\n1 orders successful."));
         assertEquals("N", StubServer.str(order(), "AUTH"));
 
         clickDialogButton(); // Proceed: two-factor authentication
         visitPage(a, "PurchaseRedirectPage.aspx");
-        waitUntil(() -> message().contains("Please proceed to payment."));
+        waitUntil(() -> dialogMessage().contains("Please proceed to payment."));
         assertEquals("Y", StubServer.str(order(), "AUTH"));
 
         clickDialogButton(); // Proceed to Payment
         visitPage(a, "/finnsys/app/txn.return.html");
-        waitUntil(() -> message().equals("Congratulations! you have successfully completed the purchase."));
+        waitUntil(() -> dialogMessage().equals("Congratulations! you have successfully completed the purchase."));
         assertEquals("PAID", StubServer.str(order(), "PAYMENT"));
     }
 
@@ -139,8 +132,8 @@ public class BseGatewayTest extends AppTestSupport {
 
         m.findViewById(R.id.btn_purchase).performClick();
         Robolectric.buildActivity(BSEActivity.class, shadowOf(m).getNextStartedActivity()).setup();
-        waitUntil(() -> message().contains("booked 1 SIP"));
-        assertTrue(message(), message().contains("1  SIP requests failed due to following errors:\n"
+        waitUntil(() -> dialogMessage().contains("booked 1 SIP"));
+        assertTrue(dialogMessage(), dialogMessage().contains("1  SIP requests failed due to following errors:\n"
                 + "Lotus Midcap Opportunities Fund - Growth - FAILED: INSTALLMENT AMOUNT EXCEEDS MANDATE LIMIT"));
         JsonObject o = order();
         assertEquals("2210001 MONTHLY 36 10/01/2027 2000", StubServer.str(o, "MANDATE_ID") + " " + StubServer.str(o, "FREQUENCY") + " "
@@ -152,16 +145,16 @@ public class BseGatewayTest extends AppTestSupport {
         bseSession();
         JsonObject redeem = line("74", "R", "folio", "1234567/89", "txn_units", "10.5");
         BSEActivity wrongBank = Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "R", "999999999999", redeem)).setup().get();
-        waitUntil(() -> message().endsWith("Lotus Bluechip Fund - Growth - FAILED: BANK ACCOUNT NOT REGISTERED FOR THIS CLIENT\n"));
+        waitUntil(() -> dialogMessage().endsWith("Lotus Bluechip Fund - Growth - FAILED: BANK ACCOUNT NOT REGISTERED FOR THIS CLIENT\n"));
         clickDialogButton();
         assertTrue(wrongBank.isFinishing());
 
         BSEActivity a = Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "R", "001234567890", redeem)).setup().get();
-        waitUntil(() -> message().contains("completed 1 redemption transactions."));
+        waitUntil(() -> dialogMessage().contains("completed 1 redemption transactions."));
         assertEquals("R 10.5 NONE", StubServer.str(order(), "TYPE") + " " + StubServer.str(order(), "UNITS") + " " + StubServer.str(order(), "PAYMENT"));
         clickDialogButton();
         visitPage(a, "PurchaseRedirectPage.aspx");
-        waitUntil(() -> message().equals("Congratulations you have successfully authenticated your redemption requests."));
+        waitUntil(() -> dialogMessage().equals("Congratulations you have successfully authenticated your redemption requests."));
         assertEquals("Y", StubServer.str(order(), "AUTH"));
     }
 
@@ -170,7 +163,7 @@ public class BseGatewayTest extends AppTestSupport {
         bseSession();
         Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "W", "001234567890", line("75", "W", "folio", "1234567/89",
                 "all_units", "Y", "tgt_prod_code", "BNSTG-GR", "tgt_prod_name", "Banyan Short Term Debt Fund - Growth"))).setup();
-        waitUntil(() -> message().contains("completed 1 switch transactions."));
+        waitUntil(() -> dialogMessage().contains("completed 1 switch transactions."));
         assertEquals("SO LTBCG-GR BNSTG-GR Y", StubServer.str(order(), "TYPE") + " " + StubServer.str(order(), "SCHEME") + " "
                 + StubServer.str(order(), "TO_SCHEME") + " " + StubServer.str(order(), "ALL_UNITS"));
     }
@@ -215,7 +208,7 @@ public class BseGatewayTest extends AppTestSupport {
 
         ((EditText) c.findViewById(R.id.amount)).setText("20000");
         c.findViewById(R.id.create_otm).performClick();
-        waitUntil(() -> message().startsWith("Your E-Mandate is created successfully"));
+        waitUntil(() -> dialogMessage().startsWith("Your E-Mandate is created successfully"));
         JsonObject mandate = server.find("bsemandates", "MANDATE_ID", "2210004");
         assertEquals("AK1001 20000 N SB Fictional Bank", StubServer.str(mandate, "CLIENT_CODE") + " " + StubServer.str(mandate, "AMOUNT") + " "
                 + StubServer.str(mandate, "MANDATE_TYPE") + " " + StubServer.str(mandate, "AC_TYPE") + " " + StubServer.str(mandate, "BANK_NAME"));

@@ -71,14 +71,10 @@ public class CartTest extends AppTestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private AddToCartActivity addToCart(String type, int sid) {
         AddToCartActivity add = Robolectric.buildActivity(AddToCartActivity.class,
                 new Intent(app, AddToCartActivity.class).putExtra("sub_txn_type", type).putExtra("sid", sid)).setup().get();
-        waitUntil(() -> add.findViewById(R.id.page_container).getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> add.findViewById(R.id.page_container).getVisibility() == View.VISIBLE || !dialogMessage().isEmpty());
         return add;
     }
 

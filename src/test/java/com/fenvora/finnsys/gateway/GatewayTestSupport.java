@@ -3,7 +3,6 @@ package com.fenvora.finnsys.gateway;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.fenvora.finnsys.AppTestSupport;
 import com.fenvora.finnsys.common.SessionUtil;
@@ -11,11 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,21 +66,10 @@ abstract class GatewayTestSupport extends AppTestSupport {
         return intent;
     }
 
-    /** A page of the server (an approval, payment or return page), as a browser would fetch it. */
-    static String visit(String url) throws IOException {
-        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** The first link of a page whose address holds the word. */
     static String link(String page, String word) {
         Matcher m = Pattern.compile("(?:href='|url=)([^']*" + word + "[^']*)").matcher(page);
         assertTrue(page, m.find());
         return m.group(1);
-    }
-
-    /** The message of the dialog last shown, "" when none. */
-    static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 }

@@ -86,7 +86,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
     private static void approve(Activity gateway, boolean toResponsePage) throws IOException {
         WebView webView = gateway.findViewById(R.id.gateway_webview);
         String approval = shadowOf(webView).getLastLoadedUrl();
-        String page = visit(approval);
+        String page = fetch(approval, "");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, toResponsePage ? link(page, ".do") : approval);
     }
 
@@ -192,7 +192,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
         WebView webView = screen.findViewById(R.id.gateway_webview);
         String form = shadowOf(webView).getLastLoadedUrl();
         assertTrue(form, form.contains("/can-criteria?") && form.contains("userName=" + SessionUtil.getValueForKey(screen, "username")));
-        String created = visit(server.url() + "/can-criteria/create" + form.substring(form.indexOf('?')) + "&name=Asha+Kulkarni&pan=AKXPK1234F&bankName1=Fictional+Bank&acNo1=009988776655&ifsc1=FICT0000123&micr1=400999001&acType1=SB");
+        String created = fetch(server.url() + "/can-criteria/create" + form.substring(form.indexOf('?')) + "&name=Asha+Kulkarni&pan=AKXPK1234F&bankName1=Fictional+Bank&acNo1=009988776655&ifsc1=FICT0000123&micr1=400999001&acType1=SB", "");
         String success = server.url() + link(created, "can-creation-success");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, success);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlProofSection).getVisibility());
@@ -210,7 +210,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
         assertEquals(1, server.find("cans", "CAN_ID", id).get("proofs").getAsInt());
 
         screen.findViewById(R.id.rlPrimaryHolder).performClick();
-        visit(shadowOf(screen).getNextStartedActivity().getData().toString());
+        fetch(shadowOf(screen).getNextStartedActivity().getData().toString(), "");
         pollUntil(() -> dialogMessage().contains("provisional CAN \"" + id + "\""));
     }
 

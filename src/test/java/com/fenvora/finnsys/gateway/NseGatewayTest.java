@@ -75,8 +75,8 @@ public class NseGatewayTest extends GatewayTestSupport {
     /** Visits the page the gateway screen loaded, follows its link with the word, and tells the screen it got there. */
     private static void follow(Activity screen, int webViewId, String word) throws IOException {
         WebView webView = screen.findViewById(webViewId);
-        String back = link(visit(shadowOf(webView).getLastLoadedUrl()), word);
-        visit(back);
+        String back = link(fetch(shadowOf(webView).getLastLoadedUrl(), ""), word);
+        fetch(back, "");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, back);
     }
 

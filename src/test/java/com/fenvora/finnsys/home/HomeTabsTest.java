@@ -362,8 +362,8 @@ public class HomeTabsTest extends AppTestSupport {
         }
         System.setProperty("finnsys.server", "http://" + URI.create(server.url()).getHost() + ":" + closed);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        waitUntil(() -> !dialogMessage().isEmpty());
+        String message = dialogMessage();
         assertTrue(message, message.startsWith("Could not load the current value. Error: "));
         // the progress dialog is gone: only error dialogs (one per pandl call) are up
         assertTrue(ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).allMatch(d -> d.findViewById(android.R.id.message) != null));

@@ -22,7 +22,7 @@ public class KycHomeTest extends KycTestSupport {
         server.find("ipapi", "ip", "127.0.0.1").addProperty("country", "SG");
         server.find("ipapi", "ip", "127.0.0.1").addProperty("country_name", "Singapore");
         view(R.id.rlProceed).performClick();
-        waitUntil(() -> dialogMessage() != null);
+        waitUntil(() -> !dialogMessage().isEmpty());
         assertTrue(dialogMessage().startsWith("You are executing KYC from Singapore however"));
         assertTrue(top() instanceof KYCHomeFragment);
         confirmDialog();

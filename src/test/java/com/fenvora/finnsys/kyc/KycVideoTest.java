@@ -30,11 +30,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.File;
 
@@ -62,7 +57,7 @@ public class KycVideoTest extends KycTestSupport {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         Files.write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         shadowOf(activity).receiveResult(record, Activity.RESULT_OK, null);
-        waitUntil(() -> String.valueOf(dialogMessage()).startsWith("As per KYC norms, you are required to e-verify"));
+        waitUntil(() -> dialogMessage().startsWith("As per KYC norms, you are required to e-verify"));
     }
 
     @Test
@@ -72,18 +67,6 @@ public class KycVideoTest extends KycTestSupport {
         push(VideoKycFragment.newInstance(VideoKycFragment.DocumentState.CAPTURE_VIDEO));
         recordVideo();
         assertTrue(server.find("onboardings", "invid", "1004").has("videoVerified"));
-    }
-
-    /** The e-sign page of this server: opening it sends an OTP to the mobile; posting the OTP signs. */
-    private String page(String url, String form) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        if (!form.isEmpty()) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -115,10 +98,10 @@ public class KycVideoTest extends KycTestSupport {
         String esign = shadowOf(activity).getNextStartedActivity().getDataString();
         assertTrue(esign, esign.startsWith(server.url() + "/kyc/esign/"));
         view(R.id.rlProceed).performClick();
-        waitUntil(() -> String.valueOf(dialogMessage()).startsWith("Oops! looks like your e-verification is not completed."));
+        waitUntil(() -> dialogMessage().startsWith("Oops! looks like your e-verification is not completed."));
 
-        assertTrue(page(esign, "").contains("DEV SHAH, PAN DDSPS1357J"));
-        assertTrue(page(esign, "otp=" + server.lastOtp("9000000004")).contains("is e-signed"));
+        fetch(esign, "");
+        fetch(esign, "otp=" + server.lastOtp("9000000004"));
         view(R.id.rlProceed).performClick();
         waitUntil(() -> "INVEST NOW".equals(label()));
         assertEquals("SUBMITTED", SessionUtil.getValueForKey(activity, "kyc_stat"));

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -95,10 +94,6 @@ public class LoginTest extends AppTestSupport {
         return start(OTPActivity.class, i);
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private String session(String key) {
         return SessionUtil.getValueForKey(app, key);
     }
@@ -150,7 +145,7 @@ public class LoginTest extends AppTestSupport {
         mpin(mpin, "1234");
         assertEquals("CONFIRM MPIN", ((TextView) mpin.findViewById(R.id.tvProceed)).getText().toString());
         mpin(mpin, "4321");
-        assertEquals("MPINs do not match.", dialogText());
+        assertEquals("MPINs do not match.", dialogMessage());
         HomeActivity home = start(HomeActivity.class, mpin(mpin, "1234"));
         assertEquals("1234", session("login_mpin"));
         waitUntil(() -> home.getFragmentManager().findFragmentByTag(AppConstants.Fragment.FRAGMENT_DASHBOARD_V2) != null);
@@ -200,7 +195,7 @@ public class LoginTest extends AppTestSupport {
         MpinActivity mpin = start(MpinActivity.class, shadowOf(splash()).getNextStartedActivity());
         assertEquals("Enter Login MPIN", ((TextView) mpin.findViewById(R.id.tvCreateMpin)).getText().toString());
         assertNull(mpin(mpin, "9999"));
-        assertEquals("Incorrect MPIN.", dialogText());
+        assertEquals("Incorrect MPIN.", dialogMessage());
         assertEquals(HomeActivity.class.getName(), mpin(mpin, "1234").getComponent().getClassName());
     }
 
