@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -109,6 +110,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
             approve(gateway, true);
             waitUntil(() -> dialogMessage().equals(SUCCESS));
             assertFalse(inCart(line.get("id").getAsString()));
+            ShadowDialog.getLatestDialog().dismiss();
         }
     }
 
@@ -125,6 +127,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
         approve(gateway, false);
         pollUntil(() -> dialogMessage().equals(SUCCESS));
         assertFalse(inCart("93"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         JsonObject sip = line("94", "S", "LTMOG", "2500");
         sip.addProperty("sip_st_date", "10-Jan-2027");

@@ -163,6 +163,7 @@ public class NseGatewayTest extends GatewayTestSupport {
         waitUntil(() -> dialogMessage().contains("awaiting your final approval"));
         assertEquals("R", server.list("nseOrders").get(0).getAsJsonObject().get("type").getAsString());
         assertFalse(inCart("76"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         JsonObject change = line("77", "W", "LTBCG", "");
         change.addProperty("all_units", "Y");
