@@ -32,7 +32,10 @@ class Kyc {
             if (inv == null) {
                 return obj("success", false, "message", "Investor not found");
             }
-            String status = str(inv, "kycstat").isEmpty() || "-".equals(str(inv, "kycstat")) ? "UNKNOWN" : str(inv, "kycstat");
+            // the KYC of the PAN asked about: a PAN no investor holds is not KYC-compliant
+            JsonObject holder = s.find("investors", "invpan", r.param("pan"));
+            String stat = holder == null ? "" : str(holder, "kycstat");
+            String status = stat.isEmpty() || "-".equals(stat) ? "UNKNOWN" : stat;
             return obj("success", true, "message", "KYC status: " + status, "data", obj("kycStatus", status));
         });
         s.route("/json", r -> {

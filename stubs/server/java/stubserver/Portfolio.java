@@ -37,7 +37,7 @@ class Portfolio {
         s.service("swpstp", r -> registrations(s, r, "SWP", "swpdata"));
         s.service("stpreport", r -> stpReport(s, r));
         s.service("newsandarticles", r -> articles(s, r));
-        s.service("fundrecom", r -> obj("code", 1, "recom", recommendations(s, r.param("risk_id"))));
+        s.service("fundrecom", r -> obj("code", 1, "recom", recommendations(s, str(s.find("investors", "invid", str(r.login, "invid")), "risk_id"))));
         s.service("gettxns", r -> transactions(s, r));
         s.route("/finnsys/app/api.pdf.php", r -> pdfReport(s, r));
     }
@@ -273,7 +273,7 @@ class Portfolio {
         return out.size() == 0 ? fail("No posts found") : obj("code", 1, "posts", out);
     }
 
-    /** The scheme lists recommended per category for a risk profile. */
+    /** The scheme lists recommended per category for a risk profile (the logged-in investor's). */
     private static JsonArray recommendations(StubServer s, String riskId) {
         JsonArray recom = new JsonArray();
         for (JsonObject f : s.where("fundrecom", "risk_id", riskId)) {

@@ -53,7 +53,7 @@ public abstract class AppTestSupport {
     /**
      * Signs in as one investor the way the app's login leaves the session: the advisor's details,
      * the login the server hands out for the OTP it sends, the keys OTPActivity saves for a single
-     * investor, an MPIN, and the investor the dashboard shows first.
+     * investor (the investor shown first among them) and an MPIN.
      */
     protected void signIn(String invid) throws IOException {
         Context c = RuntimeEnvironment.getApplication();

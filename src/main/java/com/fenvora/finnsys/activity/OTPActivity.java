@@ -234,6 +234,7 @@ public class OTPActivity extends AppCompatActivity {
     static void saveLogin(AppCompatActivity activity, JSONObject jsonresult0, String phoneNumber) throws JSONException {
         SessionUtil.saveValueForKey(activity, "individualPortfolioView", Boolean.toString(true));
         SessionUtil.saveValueForKey(activity, "investorId", jsonresult0.getString("invid"));
+        SessionUtil.saveValueForKey(activity, "currentInvestorId", jsonresult0.getString("invid"));
         SessionUtil.saveValueForKey(activity, "username", jsonresult0.getString("usr"));
         FirebaseCrashlytics.getInstance().setCustomKey("userName", SessionUtil.getValueForKey(activity, "username"));
         SessionUtil.saveValueForKey(activity, "password", jsonresult0.getString("pwd"));

@@ -350,7 +350,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 for (int i = 1; i < nameArr.length; i++) {
                     lastName = lastName + " " + nameArr[i];
                 }
-                ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName);
+                ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName.trim());
             }
             getView().findViewById(R.id.tilApplicantName).setVisibility(View.GONE);
             getView().findViewById(R.id.tilSecondApplicantName).setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                                     for (int i = 1; i < nameArr.length; i++) {
                                                         lastName = lastName + " " + nameArr[i];
                                                     }
-                                                    ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName);
+                                                    ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName.trim());
                                                 }
                                             }
                                         }

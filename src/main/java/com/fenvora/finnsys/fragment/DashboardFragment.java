@@ -426,7 +426,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             payloadKeyValue.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
         }
         payloadKeyValue.put("svc", "fundrecom");
-        payloadKeyValue.put("risk_id", SessionUtil.getValueForKey(getActivity(), "risk_id"));
+        payloadKeyValue.put("risk_id", "fundrecom");
         RestClient.callService(getActivity(), payloadKeyValue, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

@@ -98,7 +98,7 @@ public class CreateClientTest extends AppTestSupport {
     public void bseAccountWithSignaturesIsRegisteredAndListed() throws Exception {
         server.data.getAsJsonArray("advisors").get(0).getAsJsonObject().getAsJsonObject("gateway").addProperty("GWNAME", "BSE");
         CreateClientActivity a = start("BSE");
-        assertEquals("Dev", text(a, R.id.etApplicantFirstName));
+        assertEquals("Dev|Shah", text(a, R.id.etApplicantFirstName) + "|" + text(a, R.id.etApplicantLastName));
         investorDetails(a, "DDSPS1357J");
         waitUntil(() -> top(a) instanceof CreateClientContactDetailsFragment && noDialog());
         pick(a, R.id.state, 0);
@@ -125,6 +125,8 @@ public class CreateClientTest extends AppTestSupport {
         Intent intent = new Intent(app, CreateClientActivity.class).putExtra("isKycFlow", false).putExtra("single_user_present", false);
         CreateClientActivity a = Robolectric.buildActivity(CreateClientActivity.class, intent).setup().get();
         waitUntil(() -> view(a, R.id.page_container).getVisibility() == View.VISIBLE && noDialog());
+        // the steps show below the step bar
+        assertTrue(a.findViewById(R.id.fragment_container).getHeight() > 0);
         return a;
     }
 

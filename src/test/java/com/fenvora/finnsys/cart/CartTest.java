@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -94,7 +95,13 @@ public class CartTest extends AppTestSupport {
         AddToCartActivity sip = addToCart("S", 12002);
         ((EditText) sip.findViewById(R.id.etAmount)).setText("1000");
         ((EditText) sip.findViewById(R.id.etInstallments)).setText("12");
-        sip.findViewById(R.id.btnAddToCart).performClick();
+        // on a small screen the SIP form scrolls to its button
+        View add = sip.findViewById(R.id.btnAddToCart);
+        waitUntil(() -> add.getHeight() > 0);
+        add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
+        add.performClick();
         waitUntil(sip::isFinishing);
         assertEquals(1, shadowOf(sip).getNextStartedActivity().getIntExtra("selectedTab", -1));
 

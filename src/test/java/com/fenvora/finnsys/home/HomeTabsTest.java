@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -114,9 +116,25 @@ public class HomeTabsTest extends AppTestSupport {
     /** Clicks a view and opens the activity it starts. */
     private static <T extends Activity> T open(Class<T> type, Activity from, View clicked) {
         clicked.performClick();
+        return started(type, from);
+    }
+
+    private static <T extends Activity> T started(Class<T> type, Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** A finger's tap on a view in a card: the touch reaches the card through the view, as on a phone. */
+    private static void tap(View card, View target) {
+        int[] at = new int[2], from = new int[2];
+        target.getLocationInWindow(at);
+        card.getLocationInWindow(from);
+        float x = at[0] - from[0] + target.getWidth() / 2f, y = at[1] - from[1] + target.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each row of a list as its adapter binds it. */
@@ -209,10 +227,13 @@ public class HomeTabsTest extends AppTestSupport {
         assertEquals(money(value + redeemed - bought), text(root, R.id.tvNetGain));
         assertEquals(String.format(Locale.US, "%.2f%%", (value + redeemed - bought) / (bought - redeemed) * 100), text(root, R.id.tvActualAbsolueReturns));
 
-        // the Invest tab's header opens the portfolio summary: totals, then a row per asset type
+        // VIEW PORTFOLIO on the Invest tab's header opens the portfolio summary: totals, then a row per asset type
         home.findViewById(R.id.llInvest).performClick();
         View invest = tab(home, AppConstants.Fragment.FRAGMENT_INVEST).getView();
-        AssetAllocationActivity summary = open(AssetAllocationActivity.class, home, invest.findViewById(R.id.cvHeader));
+        View viewPortfolio = invest.findViewById(R.id.rlProceed);
+        waitUntil(() -> viewPortfolio.isShown() && viewPortfolio.getHeight() > 0);
+        tap(invest.findViewById(R.id.cvHeader), viewPortfolio);
+        AssetAllocationActivity summary = started(AssetAllocationActivity.class, home);
         RecyclerView rv = summary.findViewById(R.id.asset_recycler);
         Map<String, double[]> expected = holdings("1001");
         waitUntil(() -> rows(rv).size() == expected.size() && text(rows(rv).get(0), R.id.tvXIRR).endsWith("P.A."));
@@ -332,6 +353,17 @@ public class HomeTabsTest extends AppTestSupport {
             }
         }
         return null;
+    }
+
+    @Test
+    public void v1DashboardRecommendsTheFundsOfTheInvestorsRiskProfile() throws Exception {
+        HomeActivity home = home("1001");
+        home.setFragment(AppConstants.Fragment.FRAGMENT_DASHBOARD);
+        View dashboard = tab(home, AppConstants.Fragment.FRAGMENT_DASHBOARD).getView();
+        waitUntil(() -> dashboard.findViewById(R.id.scrollRecommendedFunds).getVisibility() == View.VISIBLE);
+        // Asha's profile is Moderate: fixed-income funds are recommended to her
+        dashboard.findViewById(R.id.cvInvestFD).performClick();
+        assertEquals("[13001]", shadowOf(home).getNextStartedActivity().getStringExtra("scheme_ids"));
     }
 
     @Test

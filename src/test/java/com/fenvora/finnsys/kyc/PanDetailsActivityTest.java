@@ -29,6 +29,8 @@ public class PanDetailsActivityTest extends KycTestSupport {
         assertEquals("Please enter a valid PAN.", dialogMessage());
         assertNull(shadowOf(pan).getNextStartedActivity());
 
+        // a PAN that no KYC record holds is not KYC-compliant
+        server.find("investors", "invid", "1004").addProperty("kycstat", "SUBMITTED");
         input.setText("ddsps1357k");
         pan.findViewById(R.id.rlProceed).performClick();
         waitUntil(pan::isFinishing);
@@ -36,9 +38,9 @@ public class PanDetailsActivityTest extends KycTestSupport {
         Intent next = shadowOf(pan).getNextStartedActivity();
         assertEquals(VideoKYCActivity.class.getName(), next.getComponent().getClassName());
 
-        // once the server holds the KYC as done, the PAN leads nowhere else
-        server.find("investors", "invid", "1004").addProperty("kycstat", "SUBMITTED");
+        // the investor's own PAN, whose KYC the server holds as done, leads nowhere else
         pan = Robolectric.buildActivity(PanDetailsActivity.class).setup().get();
+        ((TextInputLayout) pan.findViewById(R.id.inputPAN)).getEditText().setText("DDSPS1357J");
         pan.findViewById(R.id.rlProceed).performClick();
         waitUntil(pan::isFinishing);
         assertEquals("SUBMITTED", SessionUtil.getValueForKey(pan, "kyc_stat"));

@@ -150,8 +150,9 @@ public class LoginTest extends AppTestSupport {
         assertEquals("1234", session("login_mpin"));
         waitUntil(() -> home.getFragmentManager().findFragmentByTag(AppConstants.Fragment.FRAGMENT_DASHBOARD_V2) != null);
         assertTrue(home.getFragmentManager().findFragmentByTag(AppConstants.Fragment.FRAGMENT_DASHBOARD_V2).isVisible());
-        // a member, not the head, of a family: no group
+        // a member, not the head, of a family: no group, and not greeted as its head
         assertFalse(SessionUtil.hasKey(app, "groupId"));
+        assertEquals("Meera Kulkarni", session("current_selected_user").trim());
     }
 
     @Test
