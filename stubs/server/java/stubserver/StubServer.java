@@ -83,14 +83,9 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Reloads the seed and drops all state. */
     public synchronized void reset() throws IOException {
-        String seed = System.getProperty("stubserver.seed", "stubs/server/seed.json");
-        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)).getAsJsonObject();
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         otps.clear();
         lastOtps.clear();
         logins.clear();

@@ -17,8 +17,7 @@ import com.squareup.picasso.Picasso;
 
 /**
  * One scheme's details as the scheme list or a holding passes them: name, fund house logo, asset
- * and scheme type, NAV with its date and change, risk and objective; for an investor's own view,
- * buying it as a lumpsum or SIP by its sid.
+ * and scheme type, NAV with its date and change, risk and objective.
  */
 public class SchemeDetailActivity extends AppCompatActivity {
 
@@ -55,20 +54,6 @@ public class SchemeDetailActivity extends AppCompatActivity {
             findViewById(R.id.tvObjectiveLabel).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.tvSchemeObjective)).setText(intent.getStringExtra("schemeObjective"));
-
-        if (Utility.isIndividualPorfolioView(this)) {
-            findViewById(R.id.btnBuyLumpsum).setOnClickListener(v -> buy("N"));
-            findViewById(R.id.btnBuySip).setOnClickListener(v -> buy("S"));
-        } else {
-            findViewById(R.id.llBuy).setVisibility(View.GONE);
-        }
-    }
-
-    private void buy(String subTxnType) {
-        Intent intent = new Intent(this, AddToCartActivity.class);
-        intent.putExtra("sub_txn_type", subTxnType);
-        intent.putExtra("sid", Integer.parseInt(getIntent().getStringExtra("sid")));
-        startActivity(intent);
     }
 
     @Override

@@ -5,16 +5,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.ProfileActivity;
 import com.fenvora.finnsys.common.IFragmentVisibleListener;
-import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.Utility;
 
 /**
- * The home's Account tab: the investor's profile, KYC status and advisor from the session, and Logout.
+ * The home's Account tab: the investor's profile from the session, and Logout.
  */
 public class AccountFragment extends Fragment implements IFragmentVisibleListener {
 
@@ -28,7 +26,5 @@ public class AccountFragment extends Fragment implements IFragmentVisibleListene
     @Override
     public void onFragmentVisible() {
         ProfileActivity.showProfile(getView());
-        ((TextView) getView().findViewById(R.id.tvKycStatus)).setText(SessionUtil.getValueForKey(getActivity(), "kyc_stat"));
-        ((TextView) getView().findViewById(R.id.tvAdvisorName)).setText(SessionUtil.getValueForKey(getActivity(), "advisor_name"));
     }
 }

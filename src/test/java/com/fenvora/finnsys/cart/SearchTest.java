@@ -131,7 +131,7 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
-    public void schemeDetailsShowTheTappedSchemeAndBuyItBySid() {
+    public void schemeDetailsShowTheTappedScheme() {
         SearchResultsActivity results = results(new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("amcId", 102));
         row(results.findViewById(R.id.schemes_recycler), 0).findViewById(R.id.scheme_card).performClick();
         SchemeDetailActivity detail = Robolectric.buildActivity(SchemeDetailActivity.class, shadowOf(results).getNextStartedActivity()).setup().get();
@@ -141,9 +141,5 @@ public class SearchTest extends AppTestSupport {
         }
         assertEquals(List.of("Banyan Short Term Debt Fund - Growth", "Debt : Short Duration", "31.0550 (as on 12-Dec-2026)",
                 "+0.02 since previous NAV", "Moderate", "Income from short-term debt."), shown);
-
-        detail.findViewById(R.id.btnBuySip).performClick();
-        Intent buy = shadowOf(detail).getNextStartedActivity();
-        assertEquals("S 13001", buy.getStringExtra("sub_txn_type") + " " + buy.getIntExtra("sid", 0));
     }
 }

@@ -208,8 +208,6 @@ public class LoginTest extends AppTestSupport {
         HomeActivity home = controller.get();
         waitUntil(() -> home.findViewById(R.id.rlLogout) != null);
         assertEquals("Meera Kulkarni", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("OK", ((TextView) home.findViewById(R.id.tvKycStatus)).getText().toString());
-        assertEquals("Sahyadri Wealth Advisors", ((TextView) home.findViewById(R.id.tvAdvisorName)).getText().toString());
 
         home.findViewById(R.id.llDashboard).performClick();
         assertTrue(home.getFragmentManager().findFragmentByTag(AppConstants.Fragment.FRAGMENT_DASHBOARD_V2).isVisible());
