@@ -37,7 +37,7 @@ class Portfolio {
         s.service("swpstp", r -> registrations(s, r, "SWP", "swpdata"));
         s.service("stpreport", r -> stpReport(s, r));
         s.service("newsandarticles", r -> articles(s, r));
-        s.service("fundrecom", r -> obj("code", 1, "recom", recommendations(s, str(s.find("investors", "invid", str(r.login, "invid")), "risk_id"))));
+        s.service("fundrecom", r -> obj("code", 1, "recom", recommendations(s, str(s.investor(r), "risk_id"))));
         s.service("gettxns", r -> transactions(s, r));
         s.route("/finnsys/app/api.pdf.php", r -> pdfReport(s, r));
     }
