@@ -45,6 +45,8 @@ public class StubServer {
     private HttpServer http;
     /** The seed data plus what the app has sent since: one key per area, each a list of records. */
     public JsonObject data;
+    /** For tests of failed calls: a reply this gives (not null) is sent instead of the area's. */
+    public volatile Handler override;
     private final Map<String, String> otps = new HashMap<>(), lastOtps = new HashMap<>();
     /** Logins handed out: usr -> {usr, pwd, invid}. */
     final Map<String, JsonObject> logins = new HashMap<>();
@@ -89,6 +91,7 @@ public class StubServer {
         otps.clear();
         lastOtps.clear();
         logins.clear();
+        override = null;
     }
 
     public synchronized String lastOtp(String mobile) {
@@ -126,10 +129,11 @@ public class StubServer {
             }
         }
         try {
-            if (h == null) {
+            reply = override == null ? null : override.handle(r);
+            if (reply == null && h == null) {
                 r.status = 404;
                 reply = fail("No such path: " + r.path);
-            } else {
+            } else if (reply == null) {
                 reply = h.handle(r);
             }
         } catch (Exception e) {
