@@ -272,9 +272,9 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
             Toast.makeText(this, "IFSC code is required.", Toast.LENGTH_SHORT).show();
             return false;
         }
-        // This needs exactly four uppercase letters followed by seven digits. "ABCD0123456"
-        // passes, while lowercase input or any other length fails.
-        Pattern pattern = Pattern.compile("^[A-Z]{4}[0-9]{7}$");
+        // This needs four uppercase letters, a zero, then six uppercase letters or digits.
+        // "ABCD0123456" and "ABCD0AB1234" pass, while lowercase input or any other length fails.
+        Pattern pattern = Pattern.compile("^[A-Z]{4}0[A-Z0-9]{6}$");
         if (!pattern.matcher(ifscCode).matches()) {
             Toast.makeText(this, "Please enter a valid IFSC Code.", Toast.LENGTH_SHORT).show();
             return false;

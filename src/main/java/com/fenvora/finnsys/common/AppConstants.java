@@ -5,7 +5,7 @@ public class AppConstants {
     public static final String MOBILE_PATTERN = "\\d{10}";
     public static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
     public static final String PAN_PATTERN = "^[A-Z]{5}[0-9]{4}[A-Z]{1}$";
-    public static final String IFSC_CODE_PATTERN = "^[A-Z]{4}[0-9]{7}$";
+    public static final String IFSC_CODE_PATTERN = "^[A-Z]{4}0[A-Z0-9]{6}$";
 
     public static final int Request_Receive_SMS = 12;
     public static final int Request_Read_External_Storage = 13;

@@ -196,6 +196,9 @@ public class BseGatewayTest extends AppTestSupport {
         ((EditText) c.findViewById(R.id.ifsc)).setText("fict0000123");
         c.findViewById(R.id.create_otm).performClick();
         assertEquals("Please enter a valid IFSC Code.", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.ifsc)).setText("FICT0AB0123"); // letters after the 0 are allowed
+        c.findViewById(R.id.create_otm).performClick();
+        assertEquals("Account Type is required.", ShadowToast.getTextOfLatestToast());
 
         ((EditText) c.findViewById(R.id.ifsc)).setText("FICT0000123");
         c.findViewById(R.id.account_type_dropdown).performClick();
