@@ -170,6 +170,12 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
                                         findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
                                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                                     }
+                                } else {
+                                    String errorMsg = getString(R.string.error_generic_with_error_code) + response.code();
+                                    DialogUtil.showDialog(BseCreateMandateActivity.this, "Error", errorMsg);
+                                    findViewById(R.id.page_container).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
                                 }
                             }
 
@@ -188,6 +194,12 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
                         findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     }
+                } else {
+                    String errorMsg = getString(R.string.error_generic_with_error_code) + response.code();
+                    DialogUtil.showDialog(BseCreateMandateActivity.this, "Error", errorMsg);
+                    findViewById(R.id.page_container).setVisibility(View.VISIBLE);
+                    findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
+                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 }
             }
 
@@ -298,8 +310,13 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
         // In view-only mode the amount is not compared to the order total. A mandate amount equal
         // to the total is accepted, because only a smaller amount fails.
         if (!viewOnly) {
-            if (totalAmount > Double.parseDouble(amount)) {
-                Toast.makeText(this, "Mandate amount must be more than total amount.", Toast.LENGTH_SHORT).show();
+            try {
+                if (totalAmount > Double.parseDouble(amount)) {
+                    Toast.makeText(this, "Mandate amount must be more than total amount.", Toast.LENGTH_SHORT).show();
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Please enter a valid amount.", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

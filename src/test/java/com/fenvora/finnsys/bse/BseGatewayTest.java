@@ -96,6 +96,17 @@ public class BseGatewayTest extends AppTestSupport {
         shadowOf(web).getWebViewClient().onPageFinished(web, next.group(1));
     }
 
+    /** The stand-in answers HTTP 500 with no body to the requests whose path or body holds part. */
+    private void fail500(String part) {
+        server.override = r -> {
+            if (!(r.path + r.body).contains(part)) {
+                return null;
+            }
+            r.status = 500;
+            return "";
+        };
+    }
+
     private JsonObject order() {
         return server.find("bseorders", "CLIENT_CODE", "AK1001");
     }
@@ -208,6 +219,9 @@ public class BseGatewayTest extends AppTestSupport {
         ((EditText) c.findViewById(R.id.amount)).setText("1500");
         c.findViewById(R.id.create_otm).performClick();
         assertEquals("Mandate amount must be more than total amount.", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.amount)).setText(".");
+        c.findViewById(R.id.create_otm).performClick();
+        assertEquals("Please enter a valid amount.", ShadowToast.getTextOfLatestToast());
 
         ((EditText) c.findViewById(R.id.amount)).setText("20000");
         c.findViewById(R.id.create_otm).performClick();
@@ -220,5 +234,27 @@ public class BseGatewayTest extends AppTestSupport {
         assertEquals("BSEActivity 2210004 N NEW", sip.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + sip.getStringExtra("mandate_id")
                 + " " + sip.getStringExtra("mandateType") + " " + sip.getStringExtra("mandateStatus"));
         assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void failedMandateCallsShowTheErrorAndTheFormAgain() throws IOException {
+        bseSession();
+        BseCreateMandateActivity c = Robolectric.buildActivity(BseCreateMandateActivity.class,
+                new Intent(context, BseCreateMandateActivity.class).putExtra("iin", "AK1001").putExtra("viewOnly", true)).setup().get();
+        ((EditText) c.findViewById(R.id.acc_no)).setText("001234567890");
+        ((EditText) c.findViewById(R.id.ifsc)).setText("FICT0000123");
+        ((EditText) c.findViewById(R.id.amount)).setText("20000");
+        c.findViewById(R.id.account_type_dropdown).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        c.findViewById(R.id.mandate_type_dropdown).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        for (String call : new String[]{"IStarMFWebService/getPassword", "IStarMFWebService/MFAPI"}) {
+            fail500(call);
+            c.findViewById(R.id.create_otm).performClick();
+            waitUntil(() -> dialogMessage().equals("Something went wrong. Error: 500"));
+            assertEquals(View.VISIBLE, c.findViewById(R.id.create_otm).getVisibility());
+            assertEquals(View.GONE, c.findViewById(R.id.progress_bar).getVisibility());
+            clickDialogButton();
+        }
     }
 }
