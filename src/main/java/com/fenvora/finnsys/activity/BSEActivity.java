@@ -111,7 +111,7 @@ public class BSEActivity extends AbstractBSEActivity {
                             DialogUtil.showErrorDialog(this, "Error", val[1]);
                         }
                     }
-                });
+                }, t -> DialogUtil.showErrorDialog(this, "Error", getString(R.string.error_generic_with_error_code) + t.getMessage()));
     }
 
     private void startTransaction(final String xPassword) {
@@ -188,7 +188,7 @@ public class BSEActivity extends AbstractBSEActivity {
                         return new Object();
                     }).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(o -> {});
+                            .subscribe(o -> {}, t -> DialogUtil.showErrorDialog(this, "Error", getString(R.string.error_generic_with_error_code) + t.getMessage()));
 
                 } else {
                     showResult();
@@ -201,7 +201,7 @@ public class BSEActivity extends AbstractBSEActivity {
                         public void accept(Object o) throws Exception {
 
                         }
-                    });
+                    }, t -> DialogUtil.showErrorDialog(this, "Error", getString(R.string.error_generic_with_error_code) + t.getMessage()));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -388,12 +388,12 @@ public class BSEActivity extends AbstractBSEActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.body());
+                    JSONObject jsonObject = new JSONObject(response.body() == null ? "" : response.body());
                     if("100".equalsIgnoreCase(jsonObject.getString("ResponseCode"))){
                         ((TextView)findViewById(R.id.tvLoadingMessage)).setText("");
                         load2FaPage(jsonObject.getString("ResponseString"));
-                    } else if(jsonObject.getString("ResponseString").contains("AUTHENTICATION IS ALREADY DONE")
-                    || jsonObject.getString("ResponseString").contains("NO ORDERS FOUND")){
+                    } else if(retryCount < 12 && (jsonObject.getString("ResponseString").contains("AUTHENTICATION IS ALREADY DONE")
+                    || jsonObject.getString("ResponseString").contains("NO ORDERS FOUND"))){
                         retryCount++;
                         new android.os.Handler().postDelayed(() -> {
                             initiateTwoFactorAuth();
@@ -410,7 +410,8 @@ public class BSEActivity extends AbstractBSEActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    String errorMsg = getString(R.string.error_generic_with_error_code) + response.code();
+                    DialogUtil.showDialog(BSEActivity.this, getString(R.string.dialog_title_error), errorMsg);
                 }
             }
 
@@ -473,7 +474,12 @@ public class BSEActivity extends AbstractBSEActivity {
                                     String[] val = values.split("\\|");
                                     if("100".equalsIgnoreCase(val[0])){
                                         loadPaymentGateway(val[1]);
+                                    } else {
+                                        DialogUtil.showDialog(BSEActivity.this, getString(R.string.dialog_title_error), val[1]);
                                     }
+                                } else {
+                                    String errorMsg = getString(R.string.error_generic_with_error_code) + response.code();
+                                    DialogUtil.showDialog(BSEActivity.this, getString(R.string.dialog_title_error), errorMsg);
                                 }
                             }
 
@@ -486,6 +492,9 @@ public class BSEActivity extends AbstractBSEActivity {
                     } else {
                         DialogUtil.showDialog(BSEActivity.this, getString(R.string.dialog_title_error), val[1]);
                     }
+                } else {
+                    String errorMsg = getString(R.string.error_generic_with_error_code) + response.code();
+                    DialogUtil.showDialog(BSEActivity.this, getString(R.string.dialog_title_error), errorMsg);
                 }
             }
 

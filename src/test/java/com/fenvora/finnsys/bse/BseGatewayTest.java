@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,6 +129,56 @@ public class BseGatewayTest extends AppTestSupport {
         visitPage(a, "/finnsys/app/txn.return.html");
         waitUntil(() -> dialogMessage().equals("Congratulations! you have successfully completed the purchase."));
         assertEquals("PAID", StubServer.str(order(), "PAYMENT"));
+    }
+
+    @Test
+    public void failedOrderCallsShowTheErrorDialog() throws Exception {
+        bseSession();
+        for (String call : new String[]{"MFOrderEntry/getPassword", "MFOrderEntry/orderEntryParam"}) {
+            fail500(call);
+            Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "N", "001234567890", line("77", "N", "txn_amount", "5000"))).setup();
+            waitUntil(() -> dialogMessage().startsWith("Something went wrong. Error: HTTP 500"));
+            clickDialogButton();
+        }
+    }
+
+    @Test
+    public void twoFactorAuthEndsInTheErrorDialogWhenItCannotGoOn() throws Exception {
+        bseSession();
+        for (String reply : new String[]{"AUTHENTICATION IS ALREADY DONE", "500"}) {
+            Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "N", "001234567890", line("78", "N", "txn_amount", "5000"))).setup();
+            waitUntil(() -> dialogMessage().startsWith("1 orders requested.\n1 orders successful."));
+            server.where("bseorders", "CLIENT_CODE", "AK1001").forEach(o -> o.addProperty("AUTH", "Y"));
+            if (reply.equals("500")) {
+                fail500("_2FA_Authentication");
+            }
+            clickDialogButton(); // Proceed: the app asks again every 5 s, 12 times at most
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                return dialogMessage().equals("Something went wrong. Error: " + reply);
+            });
+        }
+    }
+
+    @Test
+    public void failedPaymentCallsShowTheErrorDialog() throws Exception {
+        bseSession();
+        Runnable[] faults = {() -> fail500("IStarMFWebService/getPassword"), () -> fail500("IStarMFWebService/MFAPI"),
+                () -> server.where("bseorders", "CLIENT_CODE", "AK1001").forEach(o -> o.addProperty("PAYMENT", "PAID"))};
+        String[] shown = {"Something went wrong. Error: 500", "Something went wrong. Error: 500", "NO AUTHENTICATED ORDERS PENDING PAYMENT"};
+        for (int i = 0; i < faults.length; i++) {
+            server.override = null;
+            BSEActivity a = Robolectric.buildActivity(BSEActivity.class, checkout(BSEActivity.class, "N", "001234567890",
+                    line("79", "N", "txn_amount", "5000"))).setup().get();
+            waitUntil(() -> dialogMessage().startsWith("1 orders requested."));
+            clickDialogButton();
+            visitPage(a, "PurchaseRedirectPage.aspx");
+            waitUntil(() -> dialogMessage().contains("Please proceed to payment."));
+            faults[i].run();
+            clickDialogButton(); // Proceed to Payment
+            String message = shown[i];
+            waitUntil(() -> dialogMessage().equals(message));
+        }
     }
 
     @Test
