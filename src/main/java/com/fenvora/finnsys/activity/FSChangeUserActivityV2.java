@@ -241,7 +241,7 @@ public class FSChangeUserActivityV2 extends AppCompatActivity {
             RestClient.callService(this, map, new GenericCallBackWrapper(this, new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, final Response<String> response) {
-                    if(id.equals("-1"))
+                    if(id.equals(userList.get(0).id))
                     Utility.dismissProgressDialog();
 
                     if (response.body() != null) {
@@ -294,7 +294,7 @@ public class FSChangeUserActivityV2 extends AppCompatActivity {
 
                 @Override
                 public void onResponseError() {
-
+                    Utility.dismissProgressDialog();
                 }
 
                 @Override

@@ -214,6 +214,15 @@ public class HomeTabsTest extends AppTestSupport {
     }
 
     @Test
+    public void changeMemberWithoutAGroupClosesItsProgress() throws Exception {
+        signIn("1002");
+        FSChangeUserActivityV2 members = Robolectric.buildActivity(FSChangeUserActivityV2.class).setup().get();
+        RecyclerView rv = members.findViewById(R.id.rvUserList);
+        waitUntil(() -> rows(rv).size() == 1 && text(rows(rv).get(0), R.id.tvAmount).equals(money(holdings("1002").get("")[0])));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void consolidatedPortfolioAndAssetAllocationTotals() throws Exception {
         HomeActivity home = home("1001");
         FSConsolidatePortfolioActivity consolidated = open(FSConsolidatePortfolioActivity.class, home, tab(home, DASHBOARD).getView().findViewById(R.id.llConsolidated));
