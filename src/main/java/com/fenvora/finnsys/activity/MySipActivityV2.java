@@ -211,7 +211,8 @@ public class MySipActivityV2 extends AppCompatActivity {
                                         String s = sipArray.getJSONObject(i).optString("installment");
                                         String[] parts = s.split(",");
                                         for (String part : parts)
-                                            totalAmt = totalAmt + Double.parseDouble(part);
+                                            if (!TextUtils.isEmpty(part))
+                                                totalAmt = totalAmt + Double.parseDouble(part);
                                     }
                                     tvTotalAmt.setText("Rs " + Utility.currencyFormat(Double.parseDouble(String.format("%.0f", totalAmt))));
 

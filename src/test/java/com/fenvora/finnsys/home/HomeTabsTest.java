@@ -288,6 +288,15 @@ public class HomeTabsTest extends AppTestSupport {
     }
 
     @Test
+    public void aSipWithoutAnAmountLeavesTheOthersInTheTotal() throws Exception {
+        records("sips", "1001").get(0).addProperty("amount", "");
+        HomeActivity home = home("1001");
+        MySipActivityV2 list = open(MySipActivityV2.class, home, tab(home, DASHBOARD).getView().findViewById(R.id.sipLL));
+        waitUntil(() -> list.findViewById(R.id.cardRecyclerView).getVisibility() == View.VISIBLE);
+        assertEquals("Rs 4,500.00", text(list.getWindow().getDecorView(), R.id.tvTotalAmt));
+    }
+
+    @Test
     public void calculatorsComputeTheirResultsAndAskForEmptyFields() throws Exception {
         HomeActivity home = home("1001");
         View dashboard = tab(home, DASHBOARD).getView();
