@@ -269,7 +269,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 if (!cagr.trim().equalsIgnoreCase("")) {
                                     if (!TextUtils.isDigitsOnly(cagr.replace("%", "")
                                             .replace(",", "")
-                                            .replace(".", ""))) {
+                                            .replace(".", "")
+                                            .replaceFirst("^-", ""))) {
                                         tvCagr.setText("N/A");
                                         tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                                     } else {
@@ -947,7 +948,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             if (!cagr.trim().equalsIgnoreCase("")) {
                 if (!TextUtils.isDigitsOnly(cagr.replace("%", "")
                         .replace(",", "")
-                        .replace(".", ""))) {
+                        .replace(".", "")
+                        .replaceFirst("^-", ""))) {
                     tvCagr.setText("N/A");
                     tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                 } else {

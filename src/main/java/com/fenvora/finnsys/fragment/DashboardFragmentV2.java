@@ -412,10 +412,10 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                             tvInvestedValue.setText("₹" + Utility.currencyFormat(totalPurchaseValue));
 
                             String cagr = jsonRes.optString("cagr");
-                            if (!cagr.trim().equalsIgnoreCase("") && TextUtils.isDigitsOnly(cagr.replace("%", "").replace(",", "").replace(".", ""))) {
+                            if (!cagr.trim().equalsIgnoreCase("")) {
                                 if (!Config.isXirrShownOnDashboard()) {
                                     if (!cagr.trim().equalsIgnoreCase("")) {
-                                        if (!TextUtils.isDigitsOnly(cagr.replace("%", "").replace(",", "").replace(".", ""))) {
+                                        if (!TextUtils.isDigitsOnly(cagr.replace("%", "").replace(",", "").replace(".", "").replaceFirst("^-", ""))) {
                                             tvCagr.setText("N/A");
                                             tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                                         } else {
@@ -810,7 +810,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "xirr"))) {
                 String xirr = SessionUtil.getValueForKey(getActivity(), "xirr");
                 if (!xirr.trim().equalsIgnoreCase("")) {
-                    if (!TextUtils.isDigitsOnly(xirr.replace("%", "").replace(",", "").replace(".", ""))) {
+                    if (!TextUtils.isDigitsOnly(xirr.replace("%", "").replace(",", "").replace(".", "").replaceFirst("^-", ""))) {
                         tvCagr.setText("N/A");
                         tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                     } else {
@@ -827,7 +827,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "cagr"))) {
                 String cagr = SessionUtil.getValueForKey(getActivity(), "cagr");
                 if (!cagr.trim().equalsIgnoreCase("")) {
-                    if (!TextUtils.isDigitsOnly(cagr.replace("%", "").replace(",", "").replace(".", ""))) {
+                    if (!TextUtils.isDigitsOnly(cagr.replace("%", "").replace(",", "").replace(".", "").replaceFirst("^-", ""))) {
                         tvCagr.setText("N/A");
                         tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                     } else {
@@ -877,7 +877,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                                 if (Config.isXirrShownOnDashboard()) {
                                     String xirr = jsonRes.getString("xirr");
                                     if (!xirr.trim().equalsIgnoreCase("")) {
-                                        if (!TextUtils.isDigitsOnly(xirr.replace("%", "").replace(",", "").replace(".", ""))) {
+                                        if (!TextUtils.isDigitsOnly(xirr.replace("%", "").replace(",", "").replace(".", "").replaceFirst("^-", ""))) {
                                             tvCagr.setText("N/A");
                                             tvCagr.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                                         } else {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.AppTestSupport;
@@ -137,6 +138,12 @@ public class HomeTabsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a second: the replies on their way reach their callbacks. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Each row of a list as its adapter binds it. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static List<View> rows(RecyclerView rv) {
@@ -184,6 +191,24 @@ public class HomeTabsTest extends AppTestSupport {
             long count = records("sips", "1001").stream().filter(r -> type.equals(r.get("type").getAsString()) && "1".equals(r.get("active").getAsString())).count();
             assertEquals(type, String.valueOf(count), text(dashboard, ids[i]));
         }
+    }
+
+    @Test
+    public void aPortfolioAtALossShowsItsNegativeReturnInRed() throws Exception {
+        for (JsonObject h : records("holdings", "1001")) {
+            server.find("schemes", "SCHM_ID", h.get("schemeid").getAsString()).addProperty("NAV", "1.0000");
+        }
+        HomeActivity home = home("1001");
+        View dashboard = tab(home, DASHBOARD).getView();
+        assertEquals(View.GONE, dashboard.findViewById(R.id.progressCagr).getVisibility());
+        home.setFragment(AppConstants.Fragment.FRAGMENT_DASHBOARD);
+        // the dashboard, then the first-version dashboard from the saved return
+        for (View shown : new View[]{dashboard, tab(home, AppConstants.Fragment.FRAGMENT_DASHBOARD).getView()}) {
+            TextView cagr = shown.findViewById(R.id.tvCagr);
+            assertTrue(cagr.getText().toString(), cagr.getText().toString().matches("-\\d+\\.\\d\\d% P\\.A\\."));
+            assertEquals(ContextCompat.getColor(home, R.color.app_red), cagr.getCurrentTextColor());
+        }
+        settle();
     }
 
     @Test
