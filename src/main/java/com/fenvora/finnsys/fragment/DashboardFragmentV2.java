@@ -385,7 +385,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                 getSIPCount();
                 getSWPCount();
 
-                if (response.body() != null) {
+                if (getView() != null && response.body() != null) {
                     try {
                         JSONObject jsonRes = new JSONObject(response.body());
 

@@ -122,7 +122,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
-                if (response.body() != null) {
+                if (getView() != null && response.body() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().toString());
                         if (jsonObject.getInt("code") == 1) {

@@ -111,7 +111,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
-                if (response.body() != null) {
+                if (getView() != null && response.body() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().toString());
                         if (jsonObject.getInt("code") != 1) {

@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /** The home tabs and the portfolio screens they open, as HomeActivity shows them. */
 public class HomeTabsTest extends AppTestSupport {
@@ -425,6 +427,27 @@ public class HomeTabsTest extends AppTestSupport {
             assertEquals(server.find("schemes", "SCHM_ID", t.get("schemeid").getAsString()).get("SCHEME_NAME").getAsString(), text(row, R.id.tvSchemeName));
             assertEquals(t.get("trxdate").getAsString() + "  " + t.get("trxtype").getAsString(), text(row, R.id.tvTxnDetails));
             assertEquals(money(num(t, "amount")) + "  " + t.get("units").getAsString() + " units @ ₹" + t.get("nav").getAsString(), text(row, R.id.tvTxnAmount));
+        }
+    }
+
+    @Test
+    public void leavingHomeBeforeTheCurrentValueArrives() throws Exception {
+        signIn("1001");
+        for (String screen : new String[]{"", AppConstants.HomeScreens.HOME_INVEST, AppConstants.HomeScreens.HOME_GOALS}) {
+            CountDownLatch asked = new CountDownLatch(1), held = new CountDownLatch(1);
+            server.override = r -> {
+                if ("pandl".equals(r.param("svc"))) {
+                    asked.countDown();
+                    held.await();
+                }
+                return null;
+            };
+            ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra(AppConstants.IntentParams.HOME_SELECTED_SCREEN, screen)).setup();
+            waitUntil(() -> asked.getCount() == 0);
+            c.get().finish();
+            c.pause().stop().destroy();
+            held.countDown();
+            settle();
         }
     }
 
