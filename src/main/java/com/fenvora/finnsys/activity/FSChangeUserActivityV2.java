@@ -275,7 +275,7 @@ public class FSChangeUserActivityV2 extends AppCompatActivity {
                                         }
                                     }
 
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
 

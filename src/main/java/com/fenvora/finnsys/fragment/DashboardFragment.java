@@ -292,7 +292,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                     SessionUtil.saveValueForKey(getActivity(), "current_value", currentValue + "");
                                 setInitialState();
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -438,7 +438,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                                 SessionUtil.saveValueForKey(getActivity(), "current_value", "" + totalCurrentValue);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1001,7 +1001,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             getView().findViewById(R.id.rvAssetAllocation).setVisibility(View.VISIBLE);
             mAssetRecyclerView.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

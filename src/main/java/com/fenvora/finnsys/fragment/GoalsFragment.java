@@ -147,7 +147,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
                                     }
                                 }
                                 SessionUtil.saveValueForKey(getActivity(), "current_value", total + "");
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -141,7 +141,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
                                 }
                             }
                             SessionUtil.saveValueForKey(getActivity(), "current_value", totalCurrentValue + "");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 

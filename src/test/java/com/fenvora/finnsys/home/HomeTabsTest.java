@@ -214,6 +214,18 @@ public class HomeTabsTest extends AppTestSupport {
     }
 
     @Test
+    public void investAndGoalsShowTheValueWhenTheReturnIsNoNumber() throws Exception {
+        signIn("1001");
+        server.override = r -> "pandl".equals(r.param("svc")) ? "{\"code\":1,\"results\":[{\"currval\":\"1,000.00\"}],\"cagr\":\"N/A\"}" : null;
+        String[][] tabs = {{AppConstants.HomeScreens.HOME_INVEST, AppConstants.Fragment.FRAGMENT_INVEST}, {AppConstants.HomeScreens.HOME_GOALS, AppConstants.Fragment.FRAGMENT_GOALS}};
+        for (String[] t : tabs) {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra(AppConstants.IntentParams.HOME_SELECTED_SCREEN, t[0])).setup().get();
+            waitUntil(() -> tab(home, t[1]) != null && text(tab(home, t[1]).getView(), R.id.tvCagr).startsWith("N/A"));
+            assertEquals("₹1,000.00", text(tab(home, t[1]).getView(), R.id.tvCurrentValue));
+        }
+    }
+
+    @Test
     public void changingTheMemberReloadsTheDashboardForThatMember() throws Exception {
         HomeActivity home = home("1001");
         View dashboard = tab(home, DASHBOARD).getView();
