@@ -798,7 +798,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 checkGoalCount();
                                 checkCartCount();
                             }
-                            setAccountStatus();
+                            if (Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(Utility.getInvestorId(getActivity())))
+                                setAccountStatus();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -815,6 +816,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     Utility.dismissProgressDialog();
                 }
             }));
+        } else {
+            Utility.dismissProgressDialog();
         }
     }
 

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -421,6 +424,39 @@ public class HomeTabsTest extends AppTestSupport {
         // Asha's profile is Moderate: fixed-income funds are recommended to her
         dashboard.findViewById(R.id.cvInvestFD).performClick();
         assertEquals("[13001]", shadowOf(home).getNextStartedActivity().getStringExtra("scheme_ids"));
+    }
+
+    @Test
+    public void v1DashboardHidesTheAccountCardOfAMemberAndClosesTheProgressOffline() throws Exception {
+        // Asha, the group head, has no transaction account yet
+        for (String key : new String[]{"iins", "bsecodes"}) {
+            for (Iterator<JsonElement> it = server.data.getAsJsonArray(key).iterator(); it.hasNext(); ) {
+                if (it.next().getAsJsonObject().get("INV_ID").getAsString().equals("1001")) {
+                    it.remove();
+                }
+            }
+        }
+        HomeActivity home = home("1001");
+        home.setFragment(AppConstants.Fragment.FRAGMENT_DASHBOARD);
+        View card = tab(home, AppConstants.Fragment.FRAGMENT_DASHBOARD).getView().findViewById(R.id.cvAccountStatus);
+        settle();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        pickMember(home, 2); // Meera
+        settle();
+        assertEquals(View.GONE, card.getVisibility());
+
+        // back to Asha while offline
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickMember(home, 0);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        settle();
+    }
+
+    private static void pickMember(HomeActivity home, int position) {
+        tab(home, AppConstants.Fragment.FRAGMENT_DASHBOARD).getView().findViewById(R.id.rlTop).performClick();
+        waitUntil(() -> home.getFragmentManager().findFragmentByTag("ListDialog") != null);
+        ListView options = find(((DialogFragment) home.getFragmentManager().findFragmentByTag("ListDialog")).getDialog().getWindow().getDecorView(), ListView.class);
+        options.performItemClick(null, position + options.getHeaderViewsCount(), position);
     }
 
     @Test
