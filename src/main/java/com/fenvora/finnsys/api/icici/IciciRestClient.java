@@ -12,7 +12,7 @@ import com.fenvora.finnsys.model.icici.response.SendTransactionOtpResponse;
 
 public class IciciRestClient {
     private static IciciApi getGsonClient() {
-        return (IciciApi) RetrofitUtil.getGsonClient("http://api.vendor.example:81/icici/v1/", 60, IciciApi.class);
+        return (IciciApi) RetrofitUtil.getGsonClient("https://api.vendor.example:81/icici/v1/", 60, IciciApi.class);
     }
 
     public static void checkImpsAllowed(CheckImpsAllowedRequest request, retrofit2.Callback<CheckImpsAllowedResponse> callback) {
