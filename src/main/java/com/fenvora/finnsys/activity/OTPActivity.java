@@ -103,7 +103,6 @@ public class OTPActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         OTPActivity.this.requestOTP();
-                        OTPActivity.this.resendOtp.setOnClickListener(null);
                     }
                 });
             }
@@ -145,6 +144,7 @@ public class OTPActivity extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(response.body().toString());
                             if (json.getInt("code") == 1) {
+                                resendOtp.setOnClickListener(null);
                                 resendOtp.setEnabled(false);
                                 resendOtp.setText("RESEND (30)");
                                 timer.start();
@@ -342,7 +342,7 @@ public class OTPActivity extends AppCompatActivity {
                 return false;
             }
 
-            if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (editText.getText().length() == 0 && position != 0) {
                     // on pressing key when current edit text is empty
                     etOTPList.get(position - 1).requestFocus();

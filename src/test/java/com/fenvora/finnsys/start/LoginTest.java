@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -188,6 +189,27 @@ public class LoginTest extends AppTestSupport {
         assertNull(submit(otp, R.id.tvResend));
         assertEquals("OTP is resent successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(ProfileActivity.class.getName(), otp(otp, server.lastOtp("9000000003")).getComponent().getClassName());
+    }
+
+    @Test
+    public void resendStaysUsableAfterAFailedResendAndBackLeavesTheOtpScreen() {
+        OTPActivity otp = otpScreen("9000000003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        server.override = r -> {
+            r.status = 500;
+            return "";
+        };
+        otp.findViewById(R.id.tvResend).performClick();
+        waitUntil(() -> dialogMessage().endsWith("500"));
+        server.override = null;
+        assertNull(submit(otp, R.id.tvResend));
+        assertEquals("OTP is resent successfully.", ShadowToast.getTextOfLatestToast());
+
+        // the back key in an OTP field is not taken as a delete
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            otp.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(otp.isFinishing());
     }
 
     @Test
