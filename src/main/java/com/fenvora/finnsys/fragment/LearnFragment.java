@@ -261,8 +261,8 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
                         e.printStackTrace();
                     }
                 }
+                 newsAndArticlesAdapter.notifyDataSetChanged();
                  if (postArray.length() > 0) {
-                    newsAndArticlesAdapter.notifyDataSetChanged();
                     tvGoodInvesting.setVisibility(View.VISIBLE);
                  }
             }
@@ -334,7 +334,9 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
 
                     holder.tvDescription.setText(postObject.optString("desc").substring(0, desc));
                     if (postObject.optString("desc").length() > desc) {
-                        holder.tvDescription2.setText(postObject.optString("desc").substring(desc, postObject.optString("desc").length() - 1));
+                        holder.tvDescription2.setText(postObject.optString("desc").substring(desc));
+                    } else {
+                        holder.tvDescription2.setText("");
                     }
                 }
 

@@ -33,6 +33,7 @@ import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.LatestTransactionsActivity;
 import com.fenvora.finnsys.activity.MySipActivityV2;
 import com.fenvora.finnsys.common.AppConstants;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -400,6 +401,42 @@ public class HomeTabsTest extends AppTestSupport {
         long news = posts.stream().filter(p -> p.get("post_type_id").getAsInt() == 2).count();
         waitUntil(() -> rows(rv).size() == news);
         assertEquals("News", text(rows(rv).get(0), R.id.tvPostType));
+    }
+
+    @Test
+    public void learnRowsShowWholeDescriptionsAndAFilterWithNoPostsEmptiesTheList() throws Exception {
+        JsonArray articles = server.data.getAsJsonArray("articles");
+        articles.remove(2); // no Tips
+        articles.get(3).getAsJsonObject().addProperty("desc", "Spread your money.");
+        HomeActivity home = home("1001");
+        home.findViewById(R.id.llLearn).performClick();
+        View learn = tab(home, AppConstants.Fragment.FRAGMENT_LEARN).getView();
+        RecyclerView rv = learn.findViewById(R.id.rvNewsAndArticles);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
+        waitUntil(() -> adapter.getItemCount() == 4);
+        // a long description goes on whole in the second line, which a short one rebound to the row empties
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(holder, 2);
+        View row = holder.itemView;
+        String desc = server.find("articles", "title", text(row, R.id.tvTitle)).get("desc").getAsString();
+        assertEquals(desc, text(row, R.id.tvDescription) + text(row, R.id.tvDescription2));
+        adapter.bindViewHolder(holder, 3);
+        assertEquals("Spread your money.", text(row, R.id.tvDescription) + text(row, R.id.tvDescription2));
+
+        boolean[] told = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        learn.findViewById(R.id.imgFilter).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        DialogFragment filter = (DialogFragment) home.getFragmentManager().findFragmentByTag("ListDialog");
+        ListView options = find(filter.getDialog().getWindow().getDecorView(), ListView.class);
+        options.performItemClick(null, 2 + options.getHeaderViewsCount(), 2);
+        waitUntil(() -> told[0]);
+        assertEquals(0, adapter.getItemCount());
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
