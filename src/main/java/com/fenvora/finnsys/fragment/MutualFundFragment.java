@@ -532,6 +532,8 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 } else if (investmentBean.isSWP()) {
                     folioText.append(" (SWP)");
                     holder.sipOrSTP = "(SWP)";
+                } else {
+                    holder.sipOrSTP = null;
                 }
                 holder.folioNumber.setText(folioText);
                 holder.schemeName.setText(investmentBean.getSchemeName());
@@ -735,6 +737,8 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 } else if (investmentBean.isSWP()) {
                     folioText.append(" (SWP)");
                     holder.sipOrSTP = "(SWP)";
+                } else {
+                    holder.sipOrSTP = null;
                 }
                 holder.folioNumber.setText(folioText);
                 holder.schemeName.setText(investmentBean.getSchemeName());

@@ -1,6 +1,7 @@
 package com.fenvora.finnsys.investments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,19 @@ public class InvestmentsTest extends AppTestSupport {
         line = cartLine("W");
         assertEquals("LTBCG LTMOG Y ", line.get("prod_code").getAsString() + " " + line.get("tgt_prod_code").getAsString() + " "
                 + line.get("all_units").getAsString() + " " + line.get("txn_amount").getAsString());
+    }
+
+    @Test
+    public void aRowReboundFromASipHoldingSellsThePlainOneWithoutTheSipMark() {
+        MyInvestmentsActivityV2 a = holdings(new Intent());
+        RecyclerView rv = a.findViewById(R.id.investments_recycler);
+        RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(1));
+        rv.getAdapter().bindViewHolder(holder, 1);
+        rv.getAdapter().bindViewHolder(holder, 4);
+        assertEquals("Folio # 9955001", text(holder.itemView, R.id.folio_number));
+        holder.itemView.findViewById(R.id.rlTransact).performClick();
+        pick(a, "Sell");
+        assertNull(shadowOf(a).getNextStartedActivity().getStringExtra("sipStp"));
     }
 
     @Test
