@@ -168,7 +168,7 @@ public class MyPurseAccountDetailsFragment extends Fragment {
             ((TextView) dialogView.findViewById(R.id.tvTotalAmount)).setText(tvProfitLoss.getText().toString());
             ((TextView) dialogView.findViewById(R.id.tvWithdrawableAmount)).setText("₹ " + Utility.currencyFormat(redeemableAmount));
             dialogView.findViewById(R.id.tvWithdrawNow).setOnClickListener(v1 -> {
-                if (!TextUtils.isEmpty(etAmount.getText().toString())) {
+                if (etAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
                     if (Double.parseDouble(etAmount.getText().toString()) > redeemableAmount) {
                         Toast.makeText(getActivity(), "You can only withdraw upto ₹ " + Utility.currencyFormat(redeemableAmount) + " today.", Toast.LENGTH_LONG).show();
                     } else {
@@ -276,7 +276,9 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    }
                 }
             }));
         } else {
@@ -316,8 +318,10 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<CheckImpsAllowedResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", error);
+                    if (getActivity() != null) {
+                        String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
+                        DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", error);
+                    }
                 }
             });
         } else {

@@ -35,6 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** My Purse for Asha: her purse folios, the account's balance, adding money, withdrawing by OTP, the passbook. */
 public class MyPurseTest extends AppTestSupport {
 
@@ -91,6 +96,9 @@ public class MyPurseTest extends AppTestSupport {
         assertEquals("₹ 11,248.20", ((TextView) withdraw.findViewById(R.id.tvWithdrawableAmount)).getText().toString());
         withdraw.findViewById(R.id.tvWithdrawNow).performClick();
         assertEquals("Please enter amount to withdraw", ShadowToast.getTextOfLatestToast());
+        ((EditText) withdraw.findViewById(R.id.etAmount)).setText(".");
+        withdraw.findViewById(R.id.tvWithdrawNow).performClick();
+        assertEquals("Please enter amount to withdraw", ShadowToast.getTextOfLatestToast());
         ((EditText) withdraw.findViewById(R.id.etAmount)).setText("20000");
         withdraw.findViewById(R.id.tvWithdrawNow).performClick();
         assertEquals("You can only withdraw upto ₹ 11,248.20 today.", ShadowToast.getTextOfLatestToast());
@@ -123,6 +131,21 @@ public class MyPurseTest extends AppTestSupport {
         View latest = ((LinearLayout) view(a, R.id.llTransactions)).getChildAt(0);
         assertEquals("Redemption ₹ 2,000.00 6.401 units, balance 33.599", ((TextView) latest.findViewById(R.id.tvType)).getText() + " "
                 + ((TextView) latest.findViewById(R.id.tvAmount)).getText() + " " + ((TextView) latest.findViewById(R.id.tvUnits)).getText());
+    }
+
+    @Test
+    public void aBalanceCallFailingAfterTheAccountIsLeftIsIgnored() throws Exception {
+        // the account's balance (the second checkImpsAllowed, after the folio list's) fails once the account is left
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch left = new CountDownLatch(1);
+        server.override = r -> r.path.endsWith("/checkImpsAllowed") && calls.incrementAndGet() == 2 && left.await(15, TimeUnit.SECONDS) ? "{" : null;
+        server.list("purseFolios").remove(1);
+        MyPurseActivity a = open();
+        waitUntil(() -> top(a) instanceof MyPurseAccountDetailsFragment && calls.get() == 2);
+        a.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade out ends
+        left.countDown();
+        waitUntil(MyPurseTest::noDialog); // the progress is dismissed, and nothing else is shown
     }
 
     /** Asha opens My Purse as the dashboard's card starts it. */
