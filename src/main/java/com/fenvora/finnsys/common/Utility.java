@@ -455,7 +455,7 @@ public class Utility {
     public static String getErrorMessage(Response response) {
         try {
             if (response.code() == 400
-                    && "application/json".equals(response.errorBody().contentType().toString())) {
+                    && "application/json".equals(response.errorBody().contentType().type() + "/" + response.errorBody().contentType().subtype())) {
                 String errorBody = response.errorBody().string();
                 JSONObject jsonObject = new JSONObject(errorBody);
                 String responseError = "";
