@@ -233,8 +233,10 @@ public class CartActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        cartFragment = (CartFragment) mCartPagerAdapter.getRegisteredFragment(tabLayout.getSelectedTabPosition());
-                        cartFragment.deleteSelectedItems();
+                        // No tab is shown before the cart has loaded, nor in the group view
+                        cartFragment = mCartPagerAdapter == null ? null : (CartFragment) mCartPagerAdapter.getRegisteredFragment(tabLayout.getSelectedTabPosition());
+                        if (cartFragment != null)
+                            cartFragment.deleteSelectedItems();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -284,6 +286,11 @@ public class CartActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            // A tab the fragment manager restored (getItem not called) takes the cart too
+            if (!reloadListeners.contains(fragment)) {
+                reloadListeners.add((CartFragment) fragment);
+                ((CartFragment) fragment).reloadFragment(results);
+            }
             return fragment;
         }
 

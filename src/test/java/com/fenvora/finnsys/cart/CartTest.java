@@ -165,6 +165,31 @@ public class CartTest extends AppTestSupport {
     }
 
     @Test
+    public void deleteBeforeTheTabsAreSetUpDoesNothingAndARecreatedCartShowsTheCart() throws Exception {
+        // offline, the cart never loads and no tab is shown
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        CartActivity offline = Robolectric.buildActivity(CartActivity.class).setup().get();
+        shadowOf(offline).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, offline.findViewById(R.id.cart_tabs).getVisibility());
+
+        // the tabs the fragment manager restores after a rotation get the cart as it now is
+        shadowOf(network).setActiveNetworkInfo(online);
+        addLine("addcartlumpsum", "12001", "5000", "");
+        org.robolectric.android.controller.ActivityController<CartActivity> cart = Robolectric.buildActivity(CartActivity.class).setup();
+        waitUntil(() -> cart.get().findViewById(R.id.cart_tabs).getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        addLine("addcartlumpsum", "13001", "2500", "");
+        cart.recreate();
+        waitUntil(() -> cart.get().findViewById(R.id.cart_tabs).getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, lines(cart.get(), "N").getChildCount());
+    }
+
+    @Test
     public void groupViewMayNotOpenTheCart() {
         SessionUtil.saveValueForKey(app, "individualPortfolioView", "false");
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
