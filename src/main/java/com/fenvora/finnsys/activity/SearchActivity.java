@@ -213,6 +213,12 @@ public class SearchActivity extends AppCompatActivity {
                     finish();
                   }
                 }
+              },
+              error -> {
+                // A failed master call, or a reply that does not parse
+                Toast.makeText(SearchActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG)
+                    .show();
+                finish();
               });
 
     } else {

@@ -127,9 +127,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 // been applied, so the first keystroke alone changes nothing.
                                 if (s.length() > 1) {
                                     // A new array is built instead of clearing the old one. The
-                                    // adapter reads currentSchemesArray on every call, so it sees
-                                    // the result after notifyDataSetChanged.
-                                    currentSchemesArray = new JSONArray();
+                                    // adapter reads currentSchemesArray on every call, so it is
+                                    // swapped in on the UI thread, just before notifyDataSetChanged.
+                                    JSONArray filtered = new JSONArray();
                                     for (int i = 0; i < schemesArray.length(); i++) {
                                         try {
                                             JSONObject arrayObject = schemesArray.getJSONObject(i);
@@ -138,7 +138,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                             // entry without SCHEME_NAME throws and is skipped, and
                                             // the rest are still checked.
                                             if (arrayObject.getString("SCHEME_NAME").toLowerCase().contains(s.toString().toLowerCase())) {
-                                                currentSchemesArray.put(arrayObject);
+                                                filtered.put(arrayObject);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -146,6 +146,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     }
                                     isFiltered = true;
                                     runOnUiThread(() -> {
+                                        currentSchemesArray = filtered;
                                         if (currentSchemesArray.length() == 0) {
                                             findViewById(R.id.schemes_recycler).setVisibility(View.GONE);
                                             findViewById(R.id.no_schemes).setVisibility(View.VISIBLE);
@@ -159,8 +160,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     // This restores the full list by reference, so
                                     // currentSchemesArray and schemesArray are the same object
                                     // again.
-                                    currentSchemesArray = schemesArray;
                                     runOnUiThread(() -> {
+                                        currentSchemesArray = schemesArray;
                                         if (currentSchemesArray.length() == 0) {
                                             findViewById(R.id.schemes_recycler).setVisibility(View.GONE);
                                             findViewById(R.id.no_schemes).setVisibility(View.VISIBLE);

@@ -111,13 +111,16 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
-    public void nameFilterNarrowsTheListAndShowsNoSchemesWhenNothingMatches() {
+    public void nameFilterNarrowsTheListAndShowsNoSchemesWhenNothingMatches() throws InterruptedException {
         SearchResultsActivity results = results(new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("amcId", 101));
         RecyclerView list = results.findViewById(R.id.schemes_recycler);
         EditText filter = results.findViewById(R.id.name_filter);
         assertEquals(View.VISIBLE, results.findViewById(R.id.name_filter_container).getVisibility());
 
         filter.setText("MIDCAP");
+        // the filter's timer thread leaves the list's rows alone; the main thread swaps them in
+        Thread.sleep(1500);
+        assertEquals(3, list.getAdapter().getItemCount());
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Lotus Midcap Opportunities Fund - Growth"), schemeNames(list));
 
@@ -126,8 +129,15 @@ public class SearchTest extends AppTestSupport {
         assertEquals(View.GONE, list.getVisibility());
 
         filter.setText("z");
-        // the count changes on the filter's timer thread, the list shows again on the main thread
         waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aMasterReplyThatDoesNotParseClosesTheSearchWithAnError() {
+        server.override = r -> r.path.endsWith("api.master.php") && "2".equals(r.param("master_typ")) ? "<html>" : null;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        waitUntil(search::isFinishing);
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
