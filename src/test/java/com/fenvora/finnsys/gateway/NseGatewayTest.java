@@ -214,4 +214,30 @@ public class NseGatewayTest extends GatewayTestSupport {
         waitUntil(bank::isFinishing);
         assertEquals("You do not have any supported bank associated with your account.", ShadowToast.getTextOfLatestToast());
     }
+
+    private OtmActivity otm(String type, JsonObject line) {
+        OtmActivity otm = start(OtmActivity.class, checkout(OtmActivity.class, type, IIN, line));
+        waitUntil(() -> otm.findViewById(R.id.progress_bar).getVisibility() == View.GONE || otm.isFinishing());
+        return otm;
+    }
+
+    @Test
+    public void aPlacedOrderIsToldAndLeavesTheCartWhenTheConnectionCheckSaysOffline() throws IOException {
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        PaymentGatewayActivity gateway = payOnline(R.id.net_banking_container, line("89", "N", "LTBCG", "5000"));
+        shadowOf(network).setActiveNetworkInfo(null);
+        follow(gateway, R.id.gateway_webview, "SUCCESS");
+        waitUntil(() -> dialogMessage().contains("successfully completed the purchase"));
+        assertFalse(inCart("89"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        OtmActivity otm = otm("N", line("90", "N", "LTBCG", "500"));
+        otm.findViewById(R.id.btn_purchase).performClick();
+        shadowOf(network).setActiveNetworkInfo(null);
+        waitUntil(() -> dialogMessage().contains("awaiting your final approval"));
+        assertFalse(inCart("90"));
+    }
 }
