@@ -257,6 +257,9 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
                                 setupBankDropDown();
                             }
                         }
+                    }, error -> {
+                        Toast.makeText(OtmActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        finish();
                     });
         } else {
             Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
@@ -299,6 +302,8 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
 
         if (otmList.isEmpty()) {
             Toast.makeText(this, "You do not have any supported OTMs associated with your account.", Toast.LENGTH_LONG).show();
+            findViewById(R.id.no_otm).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_bar).setVisibility(View.GONE);
         } else {
             // The first OTM is selected by default, so selectedIndex is valid before the user
             // opens the dialog.
@@ -342,8 +347,9 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
         ((TextView) findViewById(R.id.ac_num)).setText(data.get("ACCOUNT_NO"));
 
         // The last bank entry with a matching BANK_NAME wins, and entries without BANK_NAME are
-        // skipped. If nothing matches, bankCode, accountType and branch keep their values from the
-        // previous selection.
+        // skipped. If nothing matches, bankCode, accountType and branch stay null, never the values
+        // of a previous selection's bank.
+        bankCode = accountType = branch = null;
         List<Map<String, String>> banklst = (List<Map<String, String>>) bankMandateData.get("serviceResponse");
         for (Map<String, String> bankdetails : banklst) {
             if (bankdetails.containsKey("BANK_NAME")) {
@@ -362,7 +368,9 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
     private void setupBankDropDown() {
         bankList = new ArrayList<>();
         bankDataList = new ArrayList<>();
-        List<Map<String, String>> bankdetailslst = (List<Map<String, String>>) bankMandateData.get("serviceResponse");
+        // A bank reply that did not parse, or holds no records, lists no bank
+        List<Map<String, String>> bankdetailslst = bankMandateData == null || !bankMandateData.containsKey("serviceResponse")
+                ? Collections.emptyList() : (List<Map<String, String>>) bankMandateData.get("serviceResponse");
         for (Map<String, String> bankdetails : bankdetailslst) {
             bankList.add(bankdetails.get("BANK_NAME"));
             bankDataList.add(bankdetails);

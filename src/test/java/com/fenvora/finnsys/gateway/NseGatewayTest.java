@@ -215,10 +215,49 @@ public class NseGatewayTest extends GatewayTestSupport {
         assertEquals("You do not have any supported bank associated with your account.", ShadowToast.getTextOfLatestToast());
     }
 
+    private void reply(String apiName, int status, String body) {
+        server.override = r -> {
+            if (!apiName.equals(r.param("apiName"))) {
+                return null;
+            }
+            r.status = status;
+            return body;
+        };
+    }
+
     private OtmActivity otm(String type, JsonObject line) {
         OtmActivity otm = start(OtmActivity.class, checkout(OtmActivity.class, type, IIN, line));
         waitUntil(() -> otm.findViewById(R.id.progress_bar).getVisibility() == View.GONE || otm.isFinishing());
         return otm;
+    }
+
+    @Test
+    public void mandateListsTheScreenCannotUseEndInAMessageOrTheEmptyState() {
+        reply("ACH_MANDATE_REPORT", 500, "");
+        assertTrue(otm("N", line("84", "N", "LTBCG", "500")).isFinishing());
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+
+        reply("ADDL_BANK_MANDATE", 200, "<html>");
+        OtmActivity sip = otm("S", line("85", "S", "LTMOG", "500"));
+        assertEquals(View.VISIBLE, sip.findViewById(R.id.no_otm).getVisibility());
+        assertFalse(sip.isFinishing());
+
+        server.override = null;
+        server.find("nseMandates", "IIN", IIN).addProperty("ACH_MANDATE_STATUS", "REJECTED");
+        assertEquals(View.VISIBLE, otm("N", line("86", "N", "LTBCG", "500")).findViewById(R.id.no_otm).getVisibility());
+    }
+
+    @Test
+    public void aMandateWhoseBankIsNotListedIsNotPaidWithTheBankOfTheOneBefore() {
+        server.list("nseMandates").add(stubserver.StubServer.obj("IIN", IIN, "ACH_MANDATE_STATUS", "ACCEPTED", "UMRN_NO", "UMRN2", "TO_DATE", "31-Dec-2099",
+                "AMOUNT", "50000", "BANK_NAME", "Other Bank", "ACCOUNT_NO", "0099", "IFSC_CODE", "OTHR0000001"));
+        OtmActivity otm = otm("N", line("87", "N", "LTBCG", "500"));
+        otm.findViewById(R.id.otm_dropdown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Other Bank", ((TextView) otm.findViewById(R.id.bankName)).getText().toString());
+        otm.findViewById(R.id.btn_purchase).performClick();
+        waitUntil(() -> otm.findViewById(R.id.page_container).getVisibility() == View.VISIBLE || !server.list("nseOrders").isEmpty());
+        assertTrue(server.list("nseOrders").isEmpty());
     }
 
     @Test
