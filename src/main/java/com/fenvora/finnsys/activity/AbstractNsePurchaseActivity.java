@@ -86,6 +86,10 @@ public abstract class AbstractNsePurchaseActivity extends AppCompatActivity {
                                     @Override
                                     public void onResponse(Call<String> call, Response<String> response) {
                                         Map<String, Object> purchaseResponse = parsePurchaseTransaction(response.body());
+                                        if (purchaseResponse == null) { // a reply that does not parse
+                                            onFailure(call, null);
+                                            return;
+                                        }
                                         if ("0".equals(purchaseResponse.get("code"))) {
                                             onPurchaseSuccess(purchaseResponse);
                                         } else {

@@ -235,6 +235,10 @@ public class CreateOtmActivity extends AppCompatActivity {
                     public void onResponse(Call<String> call, Response<String> response) {
 
                         Map<String, Object> responseMap = parseBankMandate(response.body());
+                        if (responseMap == null) { // a reply that does not parse
+                            onFailure(call, null);
+                            return;
+                        }
 
                         if ("0".equals(responseMap.get("code"))){
 
@@ -447,6 +451,12 @@ public class CreateOtmActivity extends AppCompatActivity {
         }
         if (TextUtils.isEmpty(achAmount)){
             Toast.makeText(this, "ACH amount is required.", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        try {
+            Double.parseDouble(achAmount);
+        } catch (NumberFormatException e) { // a lone decimal point
+            Toast.makeText(this, "Please enter a valid ACH amount.", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!viewOnly && Double.parseDouble(achAmount) < getIntent().getDoubleExtra("totalAmount", 0.00f)){

@@ -198,6 +198,14 @@ public class NseGatewayTest extends GatewayTestSupport {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         create.findViewById(R.id.create_otm).performClick();
         assertEquals("Please select a Mandate Type.", ShadowToast.getTextOfLatestToast());
+        // and an amount that is a number
+        create.findViewById(R.id.mandate_type_dropdown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        create.findViewById(R.id.channel_type_dropdown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) create.findViewById(R.id.amount)).setText(".");
+        create.findViewById(R.id.create_otm).performClick();
+        assertEquals("Please enter a valid ACH amount.", ShadowToast.getTextOfLatestToast());
 
         // a redemption needs the folio it comes from
         JsonObject noFolio = line("81", "R", "LTBCG", "100");
@@ -258,6 +266,27 @@ public class NseGatewayTest extends GatewayTestSupport {
         otm.findViewById(R.id.btn_purchase).performClick();
         waitUntil(() -> otm.findViewById(R.id.page_container).getVisibility() == View.VISIBLE || !server.list("nseOrders").isEmpty());
         assertTrue(server.list("nseOrders").isEmpty());
+    }
+
+    @Test
+    public void repliesThatDoNotParseGiveThePageBackWithAnError() {
+        reply("PURCHASE_TRXN", 200, "<html>");
+        OtmActivity otm = otm("N", line("88", "N", "LTBCG", "500"));
+        otm.findViewById(R.id.btn_purchase).performClick();
+        waitUntil(() -> otm.findViewById(R.id.page_container).getVisibility() == View.VISIBLE);
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+
+        reply("ACH_MANDATE_REGISTRATIONS", 200, "<html>");
+        CreateOtmActivity create = start(CreateOtmActivity.class, extras(new Intent(null, null, org.robolectric.RuntimeEnvironment.getApplication(), CreateOtmActivity.class),
+                "iin", IIN, "iinName", "Asha Kulkarni", "AC_NO", "001234567890", "BANK_CODE", "FIC", "IFSC_CODE", "FICT0000123", "BRANCH_CITY", "Mumbai"));
+        for (int id : new int[]{R.id.account_type_dropdown, R.id.mandate_type_dropdown, R.id.channel_type_dropdown}) {
+            create.findViewById(id).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        }
+        ((EditText) create.findViewById(R.id.amount)).setText("25000");
+        create.findViewById(R.id.create_otm).performClick();
+        waitUntil(() -> create.findViewById(R.id.page_container).getVisibility() == View.VISIBLE);
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
