@@ -508,39 +508,44 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
 
     /**
      * The notification and success dialog follow whether the cart deletion succeeds, returns an
-     * error or fails, offline too: the order is placed by then.
+     * error or fails, and when offline, where the cart is left as it is: the order is placed by then.
      */
     private void clearCart() {
-        Map<String, Object> postData = new HashMap<>();
-        if (SessionUtil.hasKey(this, "username")) {
-            postData.put("log", SessionUtil.getValueForKey(this, "username"));
+        if (NetworkUtil.isConnectedToInternet(this)) {
+            Map<String, Object> postData = new HashMap<>();
+            if (SessionUtil.hasKey(this, "username")) {
+                postData.put("log", SessionUtil.getValueForKey(this, "username"));
+            }
+            if (SessionUtil.hasKey(this, "password")) {
+                postData.put("pwd", SessionUtil.getValueForKey(this, "password"));
+            }
+            postData.put("svc", "deletecart");
+            postData.put("invid", SessionUtil.getValueForKey(this, "currentInvestorId"));
+            postData.put("del", ids);
+
+            RestClient.callService(this, postData, new GenericCallBackWrapper(this, new GenericResponseInterface<String>() {
+                @Override
+                public void onResponse(Call<String> call, Response<String> response) {
+                    sendSuccessNotification();
+                    showPurchaseInitiationSuccess();
+                }
+
+                @Override
+                public void onResponseError() {
+                    sendSuccessNotification();
+                    showPurchaseInitiationSuccess();
+                }
+
+                @Override
+                public void onFailure(Call<String> call, Throwable t) {
+                    sendSuccessNotification();
+                    showPurchaseInitiationSuccess();
+                }
+            }));
+        } else {
+            sendSuccessNotification();
+            showPurchaseInitiationSuccess();
         }
-        if (SessionUtil.hasKey(this, "password")) {
-            postData.put("pwd", SessionUtil.getValueForKey(this, "password"));
-        }
-        postData.put("svc", "deletecart");
-        postData.put("invid", SessionUtil.getValueForKey(this, "currentInvestorId"));
-        postData.put("del", ids);
-
-        RestClient.callService(this, postData, new GenericCallBackWrapper(this, new GenericResponseInterface<String>() {
-            @Override
-            public void onResponse(Call<String> call, Response<String> response) {
-                sendSuccessNotification();
-                showPurchaseInitiationSuccess();
-            }
-
-            @Override
-            public void onResponseError() {
-                sendSuccessNotification();
-                showPurchaseInitiationSuccess();
-            }
-
-            @Override
-            public void onFailure(Call<String> call, Throwable t) {
-                sendSuccessNotification();
-                showPurchaseInitiationSuccess();
-            }
-        }));
     }
 
     private void showPurchaseInitiationSuccess() {

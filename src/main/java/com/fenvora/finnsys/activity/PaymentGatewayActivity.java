@@ -15,6 +15,7 @@ import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.Utility;
 
@@ -81,37 +82,43 @@ public class PaymentGatewayActivity extends AppCompatActivity {
     }
 
     private void clearCart() {
-        Map<String, Object> params = new HashMap<>();
+        if (NetworkUtil.isConnectedToInternet(this)) {
 
-        if (SessionUtil.hasKey(this, "username")) {
-            params.put("log", SessionUtil.getValueForKey(this, "username"));
+            Map<String, Object> params = new HashMap<>();
+
+            if (SessionUtil.hasKey(this, "username")) {
+                params.put("log", SessionUtil.getValueForKey(this, "username"));
+            }
+            if (SessionUtil.hasKey(this, "password")) {
+                params.put("pwd", SessionUtil.getValueForKey(this, "password"));
+            }
+            params.put("svc", "deletecart");
+            params.put("invid", SessionUtil.getValueForKey(this, "currentInvestorId"));
+            params.put("del", getIntent().getStringExtra("ids"));
+
+            RestClient.callService(this, params, new GenericCallBackWrapper(PaymentGatewayActivity.this, new GenericResponseInterface<String>() {
+                @Override
+                public void onResponse(Call<String> call, Response<String> response) {
+                    sendSuccessNotification();
+                    showSuccessDialog();
+                }
+
+                @Override
+                public void onResponseError() {
+                    sendSuccessNotification();
+                    showSuccessDialog();
+                }
+
+                @Override
+                public void onFailure(Call<String> call, Throwable t) {
+                    sendSuccessNotification();
+                    showSuccessDialog();
+                }
+            }));
+        } else {
+            sendSuccessNotification();
+            showSuccessDialog();
         }
-        if (SessionUtil.hasKey(this, "password")) {
-            params.put("pwd", SessionUtil.getValueForKey(this, "password"));
-        }
-        params.put("svc", "deletecart");
-        params.put("invid", SessionUtil.getValueForKey(this, "currentInvestorId"));
-        params.put("del", getIntent().getStringExtra("ids"));
-
-        RestClient.callService(this, params, new GenericCallBackWrapper(PaymentGatewayActivity.this, new GenericResponseInterface<String>() {
-            @Override
-            public void onResponse(Call<String> call, Response<String> response) {
-                sendSuccessNotification();
-                showSuccessDialog();
-            }
-
-            @Override
-            public void onResponseError() {
-                sendSuccessNotification();
-                showSuccessDialog();
-            }
-
-            @Override
-            public void onFailure(Call<String> call, Throwable t) {
-                sendSuccessNotification();
-                showSuccessDialog();
-            }
-        }));
     }
 
     private void showSuccessDialog() {

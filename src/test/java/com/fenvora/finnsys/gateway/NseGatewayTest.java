@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +29,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -277,7 +282,7 @@ public class NseGatewayTest extends GatewayTestSupport {
         assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
 
         reply("ACH_MANDATE_REGISTRATIONS", 200, "<html>");
-        CreateOtmActivity create = start(CreateOtmActivity.class, extras(new Intent(null, null, org.robolectric.RuntimeEnvironment.getApplication(), CreateOtmActivity.class),
+        CreateOtmActivity create = start(CreateOtmActivity.class, extras(new Intent(null, null, RuntimeEnvironment.getApplication(), CreateOtmActivity.class),
                 "iin", IIN, "iinName", "Asha Kulkarni", "AC_NO", "001234567890", "BANK_CODE", "FIC", "IFSC_CODE", "FICT0000123", "BRANCH_CITY", "Mumbai"));
         for (int id : new int[]{R.id.account_type_dropdown, R.id.mandate_type_dropdown, R.id.channel_type_dropdown}) {
             create.findViewById(id).performClick();
@@ -290,22 +295,19 @@ public class NseGatewayTest extends GatewayTestSupport {
     }
 
     @Test
-    public void aPlacedOrderIsToldAndLeavesTheCartWhenTheConnectionCheckSaysOffline() throws IOException {
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+    public void aPlacedOrderIsToldWhenTheConnectionCheckSaysOffline() throws IOException {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         PaymentGatewayActivity gateway = payOnline(R.id.net_banking_container, line("89", "N", "LTBCG", "5000"));
         shadowOf(network).setActiveNetworkInfo(null);
         follow(gateway, R.id.gateway_webview, "SUCCESS");
         waitUntil(() -> dialogMessage().contains("successfully completed the purchase"));
-        assertFalse(inCart("89"));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(network).setActiveNetworkInfo(online);
         OtmActivity otm = otm("N", line("90", "N", "LTBCG", "500"));
         otm.findViewById(R.id.btn_purchase).performClick();
         shadowOf(network).setActiveNetworkInfo(null);
         waitUntil(() -> dialogMessage().contains("awaiting your final approval"));
-        assertFalse(inCart("90"));
     }
 }
