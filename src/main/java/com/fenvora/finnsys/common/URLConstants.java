@@ -43,7 +43,7 @@ public final class URLConstants {
     public static final String STAR_MF_WEB_SERVICE = "StarMFWebService/StarMFWebService.svc/Secure";
 
     //Finntech base Url
-    public static final String FINTECH_BASE_URL = "http://api.service-host.example:81";
+    public static final String FINTECH_BASE_URL = "https://api.service-host.example:81";
     public static final String KYC_URL_PREFIX = "/kyc/v1/";
     public static final String BSE_URL_PREFIX = "/bse/v2/";
     public static final String MFU_URL_PREFIX = "/mfu/v1/";

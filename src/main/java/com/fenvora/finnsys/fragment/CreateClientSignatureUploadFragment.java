@@ -794,7 +794,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             accountRequest.setThirdApplicantDob(getArguments().getString("thirdApplicantDob", ""));
             accountRequest.setCancelledChequeImage(cancelledCheque);
             Utility.showProgressDialog(getActivity());
-            RestClient.createTxnAccount("http://api.service.example:81/nse/v1/account", accountRequest, createAccountCallBack);
+            RestClient.createTxnAccount("https://api.service.example:81/nse/v1/account", accountRequest, createAccountCallBack);
         }
     }
 
