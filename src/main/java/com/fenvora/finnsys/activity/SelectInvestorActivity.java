@@ -330,7 +330,10 @@ public class SelectInvestorActivity extends AppCompatActivity {
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
                             Utility.dismissProgressDialog();
                             CheckKycResponse checkKycResponse = response.body();
-                            if (checkKycResponse.isSuccess()) {
+                            if (checkKycResponse == null) {
+                                String errorMessage = getString(R.string.error_generic_with_error_code) + response.code();
+                                DialogUtil.showDialog(SelectInvestorActivity.this, getString(R.string.dialog_title_error), errorMessage);
+                            } else if (checkKycResponse.isSuccess()) {
                                 String kycStatusStr = checkKycResponse.getData().getKycStatus();
                                 if(kycStatusStr.equalsIgnoreCase(KycStatusEnum.UNKNOWN.name()) && (SessionUtil.getValueForKey(SelectInvestorActivity.this,
                                         "kyc_stat").equalsIgnoreCase(KycStatusEnum.SUBMITTED.name())

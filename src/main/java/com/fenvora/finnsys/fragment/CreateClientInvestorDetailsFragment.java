@@ -394,7 +394,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                             panResponseCount++;
                             final CheckKycResponse checkKycResponse = response.body();
 
-                            if (checkKycResponse.isSuccess()) {
+                            if (checkKycResponse != null && checkKycResponse.isSuccess()) {
                                 String kycStatus = checkKycResponse.getData().getKycStatus();
 
                                 if (kycStatus.equalsIgnoreCase(KycStatusEnum.UNKNOWN.name())
@@ -523,7 +523,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("countryOfBirth", countryOfBirth);
         bundle.putString("annualIncome", annualIncome);
 
-        bundle.putString("userInfo", jsonObject.toString());
+        if (jsonObject != null) {
+            bundle.putString("userInfo", jsonObject.toString());
+        }
 
         bundle.putString("occupationDesc", ((TextView) getView().findViewById(R.id.occupation)).getText().toString());
         bundle.putString("taxStatusDesc", ((TextView) getView().findViewById(R.id.tax_status)).getText().toString());
@@ -1317,7 +1319,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
             llGuardianDetails.setVisibility(View.GONE);
-            nomineeRequired = true;
+            // a single holder names a nominee where the tax status shows the nominee details
+            nomineeRequired = getView().findViewById(R.id.llNomineeDetails).getVisibility() == View.VISIBLE;
         } else {
             llApplicant2.setVisibility(View.VISIBLE);
             llApplicant3.setVisibility(View.VISIBLE);

@@ -334,9 +334,13 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
 
-                Map<String, Object> data = parseCreateCustomer(response.body());
+                Map<String, Object> data = response.body() != null ? parseCreateCustomer(response.body()) : null;
 
-                if("0".equals(data.get("code"))) {
+                if (data == null) {
+                    String message = getString(R.string.error_generic_with_error_code) + response.code();
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
+                }
+                else if("0".equals(data.get("code"))) {
                     if(data.containsKey("messages")) {
                         String message = ((List<String>) data.get("messages")).get(0);
                         saveNseIin(message.split(":")[1].trim());
@@ -396,8 +400,15 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         if (jsonObject.getInt("code") == 1) {
                             createAccount();
                         }
+                        else {
+                            DialogUtil.dialogOKWithCallback(getActivity(),
+                                    "Error",
+                                    "Your NSE IIN " + iin + " was created successfully however we failed to assign it to your investor account. Please contact your MFD to assign it manually.",
+                                    (dialog, which) -> Utility.goToHome(getActivity()));
+                        }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        String message = getString(R.string.error_generic_with_error_code) + e.getMessage();
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                     }
                 }
             }
@@ -702,7 +713,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                     (dialog, which) -> Utility.goToHome(getActivity()));
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        String message = getString(R.string.error_generic_with_error_code) + e.getMessage();
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                     }
                 }
             }
@@ -1071,12 +1083,20 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                         message = getString(R.string.error_generic_with_error_code) + message;
                                         DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                                     }
+                                } else {
+                                    Utility.dismissProgressDialog();
+                                    String message = getString(R.string.error_generic_with_error_code) + jsonObject1.getInt("code");
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                                 }
                             } catch (JSONException e) {
                                 Utility.dismissProgressDialog();
                                 String message = getString(R.string.error_generic_with_error_code) + e.getMessage();
                                 DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                             }
+                        } else {
+                            Utility.dismissProgressDialog();
+                            String message = getString(R.string.error_generic_with_error_code) + response.code();
+                            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                         }
                     }
                 }
@@ -1142,6 +1162,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                             String message = getString(R.string.error_generic_with_error_code) + e.getMessage();
                             DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                         }
+                    } else {
+                        Utility.dismissProgressDialog();
+                        String message = getString(R.string.error_generic_with_error_code) + response.code();
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                     }
                 }
 

@@ -116,6 +116,95 @@ public class CreateClientTest extends AppTestSupport {
         assertEquals("Transaction Id - DS1004", rowText(listedAccounts(), R.id.investor_iin));
     }
 
+    @Test
+    public void detailsTheSiteDoesNotHaveAndATaxStatusWithoutNomineeHeldSinglyStillGoOn() throws Exception {
+        server.data.getAsJsonObject("accountMasters").getAsJsonArray("tax_master").add(com.google.gson.JsonParser.parseString(
+                "{\"TAX_STATUS_CODE\": \"41\", \"TAX_STATUS_DESC\": \"Sole Proprietor\", \"NOMINEE_FLAG\": \"N\"}"));
+        server.override = r -> "getinvestordetails".equals(r.param("svc")) ? "{\"code\": 0}" : null;
+        CreateClientActivity a = start("NSE");
+        ((EditText) view(a, R.id.dob)).setText("30/09/1991");
+        view(a, R.id.rdMale).performClick();
+        ((com.google.android.material.textfield.TextInputLayout) view(a, R.id.inputPlaceOfBirth)).getEditText().setText("Pune");
+        ((com.google.android.material.textfield.TextInputLayout) view(a, R.id.inputAnnualIncome)).getEditText().performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        pick(a, R.id.tax_status, 4);
+        pick(a, R.id.holding_nature, 0);
+        pick(a, R.id.occupation, 1);
+        ((EditText) view(a, R.id.pan_1)).setText("DDSPS1357J");
+        view(a, R.id.rlProceed).performClick();
+        waitUntil(() -> top(a) instanceof CreateClientContactDetailsFragment || !dialogMessage().isEmpty());
+        assertEquals("", dialogMessage());
+        assertEquals("", text(a, R.id.address1));
+    }
+
+    /** Dev's details, contact and bank, and the cheque: the NSE account's last step, ready to proceed. */
+    private CreateClientActivity nseUploadStep() throws Exception {
+        CreateClientActivity a = start("NSE");
+        investorDetails(a, "DDSPS1357J");
+        waitUntil(() -> top(a) instanceof CreateClientContactDetailsFragment && noDialog());
+        pick(a, R.id.state, 0);
+        view(a, R.id.rlProceed).performClick();
+        bank(a, "FICT0000123");
+        upload(a, R.id.llUploadCancelledCheque, "cheque");
+        return a;
+    }
+
+    private static Object refused(stubserver.StubServer.Request r) {
+        r.status = 500;
+        return "";
+    }
+
+    @Test
+    public void aRefusedCustomerIsReportedAndAfterTheKycFlowsAccountAFailedSchemeLookupToo() throws Exception {
+        CreateClientActivity a = nseUploadStep();
+        a.getIntent().putExtra("isKycFlow", true);
+        server.override = r -> "CREATE_CUSTOMER".equals(r.param("apiName")) ? refused(r) : null;
+        view(a, R.id.rlProceed).performClick();
+        waitUntil(() -> "Something went wrong. Error: 500".equals(dialogMessage()));
+        message();
+        server.override = r -> r.path.endsWith("/master.scheme.php") ? "{\"code\": 1}" : null;
+        view(a, R.id.rlProceed).performClick();
+        waitUntil(() -> view(a, R.id.rlTransact).getVisibility() == View.VISIBLE);
+        view(a, R.id.rlInvestInFund).performClick();
+        waitUntil(() -> "Something went wrong. Error: 1".equals(dialogMessage()));
+    }
+
+    @Test
+    public void aRefusedKycCheckBeforeOpeningAnAccountIsReported() throws Exception {
+        server.override = r -> r.path.endsWith("/kyc/v1/status") ? refused(r) : null;
+        signIn("1004");
+        SessionUtil.saveValueForKey(app, "GWNAME", "NSE");
+        Robolectric.buildActivity(SelectInvestorActivity.class).setup().get().findViewById(R.id.rlProceed).performClick();
+        waitUntil(() -> "Something went wrong. Error: 500".equals(dialogMessage()));
+    }
+
+    @Test
+    public void aRefusedKycCheckOfTheSecondHolderIsTakenAsNotDone() throws Exception {
+        server.override = r -> r.path.endsWith("/kyc/v1/status") ? refused(r) : null;
+        CreateClientActivity a = start("NSE");
+        pick(a, R.id.tax_status, 0);
+        pick(a, R.id.holding_nature, 1);
+        pick(a, R.id.occupation, 1);
+        ((EditText) view(a, R.id.pan_1)).setText("DDSPS1357J");
+        ((EditText) view(a, R.id.name_2)).setText("Ravi Kulkarni");
+        ((EditText) view(a, R.id.pan_2)).setText("BRKPK5678G");
+        ((EditText) view(a, R.id.email2)).setText("ravi@example.com");
+        ((EditText) view(a, R.id.mobile2)).setText("9000000001");
+        view(a, R.id.dob2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        view(a, R.id.rlProceed).performClick();
+        waitUntil(() -> dialogMessage().startsWith("2nd applicant is not KYC complaint."));
+    }
+
+    @Test
+    public void anIinTheSiteDoesNotSaveIsReported() throws Exception {
+        CreateClientActivity a = nseUploadStep();
+        server.override = r -> "savenseiin".equals(r.param("svc")) ? "{\"code\": 0}" : null;
+        view(a, R.id.rlProceed).performClick();
+        waitUntil(() -> dialogMessage().startsWith("Your NSE IIN 5011223367 was created successfully however we failed to assign it"));
+    }
+
     /** Dev signed in with the gateway the dashboard saved; the accounts screen (none yet) saves its logins; then account opening. */
     private CreateClientActivity start(String gateway) throws Exception {
         signIn("1004");
