@@ -259,6 +259,11 @@ public class SelectInvestorActivity extends AppCompatActivity {
             RestClient.callIinDetails(request, extraReq, new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (response.body() == null) {
+                        String errorMessage = getString(R.string.error_generic_with_error_code) + response.code();
+                        DialogUtil.showDialog(SelectInvestorActivity.this, getString(R.string.dialog_title_error), errorMessage);
+                        return;
+                    }
                     Map<String, Object> resultMap = parseIinDetails(response.body());
                     if(resultMap != null && "0".equals(resultMap.get("code"))) {
                         iinList.get(position).setAdditionalData((Map) resultMap.get("serviceResponse"));

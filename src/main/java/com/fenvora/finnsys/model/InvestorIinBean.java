@@ -41,13 +41,12 @@ public class InvestorIinBean implements Serializable {
 
     /**
      * registrar is compared ignoring case. "NSE" and "MFU" get their own layouts, and any other
-     * value, null included, takes the generic branch. A JSONException is only printed, so the
-     * object is still returned with whatever fields were set before the failing key.
+     * value, null included, takes the generic branch. A required key that is missing throws a
+     * JSONException to the caller, so no account is built from the record.
      */
-    public InvestorIinBean(String registrar, JSONObject data) {
+    public InvestorIinBean(String registrar, JSONObject data) throws JSONException {
         try {
-            // INV_ID is required: if it is absent, the exception skips every later field and
-            // investorId stays null.
+            // INV_ID is required.
             investorId = data.getLong("INV_ID");
             if (data.has("INV_NAME")) {
                 investorName = data.getString("INV_NAME");
@@ -77,8 +76,7 @@ public class InvestorIinBean implements Serializable {
                 if (!data.optString("1ST_APPL_NAME", "").equals("")) {
                     // Holders are appended in the fixed order PRI, SEC, THR, POA, and only when
                     // the name is non-empty. Once a name is present, its PAN and date keys become
-                    // required, and a missing one aborts the rest of the constructor, including
-                    // the bank, OTM, nominee and tag fields.
+                    // required, and a missing one fails the whole record.
                     HolderBean holderBean = new HolderBean();
                     holderBean.setHolderType("PRI");
                     holderBean.setHolderName(data.getString("1ST_APPL_NAME"));
@@ -148,8 +146,8 @@ public class InvestorIinBean implements Serializable {
                         for (int j = 0; j < otmArray.length(); j++) {
                             JSONObject otmData = otmArray.getJSONObject(j);
                             OtmBean otmBean = new OtmBean();
-                            // Every OTM key is read with getString, so one missing field stops
-                            // this entry and all processing after it.
+                            // Every OTM key is read with getString, so one missing field fails
+                            // the whole record.
                             otmBean.setRegistrationMode(otmData.getString("REG_MODE"));
                             otmBean.setBankId(otmData.getString("BANK_ID"));
                             otmBean.setBankName(otmData.getString("BANK_NAME"));
@@ -203,10 +201,9 @@ public class InvestorIinBean implements Serializable {
             // CAN_TAG was already required above.
             canTag = data.optString("CAN_TAG");
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw e;
         }
-        // This runs even after a caught JSONException, so every constructed instance starts with
-        // the flag false.
+        // Every constructed instance starts with the flag false.
         isExpanded = false;
     }
 

@@ -243,6 +243,21 @@ public class CartTest extends AppTestSupport {
     }
 
     @Test
+    public void anAccountRecordWithoutARequiredKeyIsLeftOutAndRefusedDetailsShowTheirError() {
+        server.find("iins", "IIN", "5011223355").remove("IS_IIN_ACTIVE");
+        server.override = r -> {
+            if (!"IIN_DETAILS".equals(r.param("apiName"))) {
+                return null;
+            }
+            r.status = 500;
+            return "";
+        };
+        SelectInvestorActivity nse = accounts("N", LUMPSUMS);
+        assertEquals(1, rows(nse.findViewById(R.id.investor_recycler)).size());
+        waitUntil(() -> dialogMessage().equals("Something went wrong. Error: 500"));
+    }
+
+    @Test
     public void orderReviewTotalsTheLinesAndWantsTheConfirmation() {
         CheckoutActivity review = Robolectric.buildActivity(CheckoutActivity.class, new Intent(app, CheckoutActivity.class)
                 .putExtra("iin", "5011223344").putExtra("selectedProducts", LUMPSUMS).putExtra("subTxnType", "N")).setup().get();
