@@ -549,6 +549,11 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         }
                         setViews();
                     }
+                    else if(getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        documentState = DocumentState.CAPTURE_IMAGE;
+                        setViews();
+                    }
                 }
 
                 @Override

@@ -470,6 +470,10 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                             documentState = DocumentState.UPLOADED;
                             addressKYCListener.showHideDropdown(false);
                             setViews();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
+                            setViews();
                         }
                     }
                 }
@@ -487,6 +491,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             });
         } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 

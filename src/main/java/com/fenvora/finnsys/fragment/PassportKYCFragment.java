@@ -553,6 +553,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             }
 
                             setViews();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
+                            setViews();
                         }
                     }
                 }
@@ -819,7 +823,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (response.body() != null) {
+                    if (getActivity() != null && response.body() != null) {
                         // A save counts as successful only when the response object string is
                         // non-empty.
                         if (!TextUtils.isEmpty(response.body().getObject())) {
@@ -881,7 +885,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (response.body() != null) {
+                    if (getActivity() != null && response.body() != null) {
                         if (!TextUtils.isEmpty(response.body().getObject())) {
                             // KYCDetailsFragment is added on top and put on the back stack, so
                             // back returns here still in EXECUTED.

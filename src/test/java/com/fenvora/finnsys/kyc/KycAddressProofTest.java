@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -64,6 +66,35 @@ public class KycAddressProofTest extends KycTestSupport {
 
     private JsonObject saved(String form) {
         return server.find("onboardings", "invid", "1004").getAsJsonObject(form);
+    }
+
+    /** A photo whose upload fails: the upload button shows again for another. */
+    private void uploadFails(int button) throws Exception {
+        takePhoto(field(button));
+        waitUntil(() -> field(button).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aPhotoNotUploadedWithoutAConnectionOrByAnErrorCanBeTakenAgain() throws Exception {
+        pick(1);
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        uploadFails(R.id.llUpload);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        server.override = r -> {
+            if (!r.path.endsWith("/api/files/upload")) {
+                return null;
+            }
+            r.status = 500;
+            return "";
+        };
+        uploadFails(R.id.llUpload);
+        for (int document : new int[]{0, 2}) {
+            ((Spinner) view(R.id.spDocumentType)).setSelection(document);
+            shadowOf(Looper.getMainLooper()).idle();
+            uploadFails(R.id.llUploadFront);
+        }
     }
 
     @Test
