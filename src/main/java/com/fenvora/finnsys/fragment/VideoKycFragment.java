@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -596,6 +598,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onResponse(Call<SaveEsignedContractResponse> call, Response<SaveEsignedContractResponse> response) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.body() != null) {
                         SaveEsignedContractResponse saveEsignedContractResponse = response.body();
                         if (saveEsignedContractResponse != null && saveEsignedContractResponse.getObject() != null
@@ -617,6 +622,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onFailure(Call<SaveEsignedContractResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getString(R.string.error_generic_with_error_code)+"Save Contract " + t.getMessage();
                     DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                 }
@@ -633,6 +641,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onResponse(Call<IpApiJsonResponse> call, Response<IpApiJsonResponse> response) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.body() != null) {
                         IpApiJsonResponse ipApiJsonResponse = response.body();
                         executeUserForensics(ipApiJsonResponse);
@@ -648,6 +659,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onFailure(Call<IpApiJsonResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getString(R.string.error_generic_with_error_code)+"Fetch Location " + t.getMessage();
                     DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                 }
@@ -687,6 +701,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.body() != null) {
                         executeVerification();
                     } else {
@@ -701,6 +718,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = getString(R.string.error_generic_with_error_code)+"Execute Forensics " + t.getMessage();
                     DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                 }
@@ -851,8 +871,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 filePath = SiliCompressor.with(mContext).compressVideo(paths[0], paths[1]);
 
             } catch (URISyntaxException e) {
-                Utility.dismissProgressDialog();
-                Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Utility.dismissProgressDialog();
+                    Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                });
             }
             return filePath;
         }

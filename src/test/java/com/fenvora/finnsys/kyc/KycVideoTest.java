@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.io.File;
@@ -39,8 +40,8 @@ public class KycVideoTest extends KycTestSupport {
         return ((TextView) view(R.id.tvProceed)).getText().toString();
     }
 
-    /** START: the number to read out is shown; the front camera records the video, which is uploaded and matched. */
-    private void recordVideo() throws Exception {
+    /** START: the number to read out is shown; RECORD NOW starts the front camera. */
+    private Intent startRecording() {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Record");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter recorder = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -55,9 +56,28 @@ public class KycVideoTest extends KycTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvRecordNow).performClick();
         Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        return record;
+    }
+
+    /** The front camera records the video, which is uploaded and matched. */
+    private void recordVideo() throws Exception {
+        Intent record = startRecording();
         Files.write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         shadowOf(activity).receiveResult(record, Activity.RESULT_OK, null);
         waitUntil(() -> dialogMessage().startsWith("As per KYC norms, you are required to e-verify"));
+    }
+
+    @Test
+    public void aVideoTheCameraDidNotSaveIsToldAndASubmitAnsweredAfterLeavingIsDropped() throws Exception {
+        openIdentityStep();
+        push(VideoKycFragment.newInstance(VideoKycFragment.DocumentState.CAPTURE_VIDEO));
+        shadowOf(activity).receiveResult(startRecording(), Activity.RESULT_OK, null);
+        waitUntil(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()) && "START".equals(label()));
+
+        push(VideoKycFragment.newInstance(VideoKycFragment.DocumentState.CONTRACT_CREATED));
+        view(R.id.rlProceed).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
