@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class KycAddressProofTest extends KycTestSupport {
 
@@ -156,5 +157,17 @@ public class KycAddressProofTest extends KycTestSupport {
         assertTrue(confirm().contains("with your PASSPORT"));
         assertEquals("Mumbai", activity.kycData.invCity);
         assertEquals("Z1234567", saved("corrAddressProof").get("passportNumber").getAsString());
+    }
+
+    @Test
+    public void aPassportFormSavedAfterTheStepWasLeftIsDropped() throws Exception {
+        pick(2);
+        upload(R.id.llUploadFront, R.id.rlUploadCompleteFront);
+        upload(R.id.llUploadBack, R.id.rlProceed);
+        recognise();
+        field(R.id.rlProceed).performClick();
+        confirmDialog();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
