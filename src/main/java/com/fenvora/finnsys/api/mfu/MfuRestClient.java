@@ -17,7 +17,7 @@ import okhttp3.MultipartBody;
 
 public class MfuRestClient {
     private static MfuApi getMfuGsonClient() {
-        return (MfuApi) RetrofitUtil.getGsonClient("http://api.vendor.example:81/mfu/v1/", 60, MfuApi.class);
+        return (MfuApi) RetrofitUtil.getGsonClient("https://api.vendor.example:81/mfu/v1/", 60, MfuApi.class);
     }
 
     public static void mfuCanProofUpload(String can, MultipartBody.Part proofNameSameAsPan, MultipartBody.Part proofPan, MultipartBody.Part proofAddress, retrofit2.Callback<MfuCanProofUploadResponse> callback) {
