@@ -219,7 +219,7 @@ class Mfu {
         if (inv == null) {
             return page(r, "Invalid user.", null);
         }
-        StringBuilder form = new StringBuilder("<html><body><form action='/can-criteria/create'>");
+        StringBuilder form = new StringBuilder("<html><body><form method='post' action='/can-criteria/create'>");
         for (String hidden : new String[]{"userName", "password", "arn", "euin"}) {
             form.append("<input type='hidden' name='").append(hidden).append("' value='").append(esc(r.param(hidden) == null ? "" : r.param(hidden))).append("'>");
         }

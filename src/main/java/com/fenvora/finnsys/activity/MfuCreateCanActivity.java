@@ -92,7 +92,8 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
             }
         });
         String arn = "ARN-" + Config.getArn(this);
-        paymentWebView.loadUrl("https://mfu.provider.example/can-criteria?skipNomineeVerification=true&arn=" + arn + "&euin=" + SessionUtil.getValueForKey(this, "MFU_EUIN") + "&userName=" + SessionUtil.getValueForKey(this, "username") + "&password=" + SessionUtil.getValueForKey(this, "password"));
+        paymentWebView.postUrl("https://mfu.provider.example/can-criteria?skipNomineeVerification=true&arn=" + arn + "&euin=" + SessionUtil.getValueForKey(this, "MFU_EUIN"),
+                ("userName=" + Uri.encode(SessionUtil.getValueForKey(this, "username")) + "&password=" + Uri.encode(SessionUtil.getValueForKey(this, "password"))).getBytes());
     }
 
     @Override

@@ -35,9 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -89,6 +94,18 @@ public class MfuGatewayTest extends GatewayTestSupport {
         String approval = shadowOf(webView).getLastLoadedUrl();
         String page = fetch(approval, "");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, toResponsePage ? link(page, ".do") : approval);
+    }
+
+    /** Robolectric's WebView keeps nothing of postUrl: this one loads the address and keeps the body. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            loadUrl(url);
+            posted = new String(postData);
+        }
     }
 
     private static final String SUCCESS = "Congratulations! you have successfully completed the Transaction.";
@@ -190,12 +207,15 @@ public class MfuGatewayTest extends GatewayTestSupport {
     }
 
     @Test
+    @Config(shadows = PostingWebView.class)
     public void aNewCanUploadsItsBankProofAndPollsUntilItsNomineeIsVerified() throws IOException {
         Activity screen = start(MfuCreateCanActivity.class, new Intent(RuntimeEnvironment.getApplication(), MfuCreateCanActivity.class));
         WebView webView = screen.findViewById(R.id.gateway_webview);
         String form = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(form, form.contains("/can-criteria?") && form.contains("userName=" + SessionUtil.getValueForKey(screen, "username")));
-        String created = fetch(server.url() + "/can-criteria/create" + form.substring(form.indexOf('?')) + "&name=Asha+Kulkarni&pan=AKXPK1234F&bankName1=Fictional+Bank&acNo1=009988776655&ifsc1=FICT0000123&micr1=400999001&acType1=SB", "");
+        String login = ((PostingWebView) Shadow.extract(webView)).posted;
+        assertTrue(form, form.contains("/can-criteria?") && !form.contains("password"));
+        assertTrue(login, login.startsWith("userName=" + SessionUtil.getValueForKey(screen, "username") + "&password="));
+        String created = fetch(server.url() + "/can-criteria/create" + form.substring(form.indexOf('?')), login + "&name=Asha+Kulkarni&pan=AKXPK1234F&bankName1=Fictional+Bank&acNo1=009988776655&ifsc1=FICT0000123&micr1=400999001&acType1=SB");
         String success = server.url() + link(created, "can-creation-success");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, success);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlProofSection).getVisibility());
