@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public abstract class AbstractMfuPurchaseActivity extends AppCompatActivity {
@@ -65,6 +66,10 @@ public abstract class AbstractMfuPurchaseActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<MfuTransactionResponse> call, Response<MfuTransactionResponse> response) {
                     MfuTransactionResponse mfuTransactionResponse = response.body();
+                    if (mfuTransactionResponse == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     if (mfuTransactionResponse.getCode() == 1) {
                         if (Config.IS_ADMIN) {
                             new AlertDialog.Builder(AbstractMfuPurchaseActivity.this)

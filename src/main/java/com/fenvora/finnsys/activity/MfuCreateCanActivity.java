@@ -45,6 +45,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCallback {
@@ -261,6 +262,10 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
                         @Override
                         public void onResponse(Call<MfuCanProofUploadResponse> call, Response<MfuCanProofUploadResponse> response) {
                             MfuCanProofUploadResponse canProofUploadResponse = response.body();
+                            if (canProofUploadResponse == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
 
                             if (canProofUploadResponse.getCode() == 1) {
 
@@ -289,11 +294,17 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
                                     findViewById(R.id.rlProofSection).setVisibility(View.VISIBLE);
                                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                                 }
+                            } else {
+                                findViewById(R.id.rlProofSection).setVisibility(View.VISIBLE);
+                                findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                                DialogUtil.showDialog(MfuCreateCanActivity.this, getString(R.string.dialog_title_error), canProofUploadResponse.getMessage());
                             }
                         }
 
                         @Override
                         public void onFailure(Call<MfuCanProofUploadResponse> call, Throwable t) {
+                            findViewById(R.id.rlProofSection).setVisibility(View.VISIBLE);
+                            findViewById(R.id.progress_bar).setVisibility(View.GONE);
                             String message = MfuCreateCanActivity.this.getString(R.string.error_generic_with_error_code) + t.getMessage();
 
                             DialogUtil.showDialog(MfuCreateCanActivity.this, MfuCreateCanActivity.this.getString(R.string.dialog_title_error), message);
@@ -327,6 +338,10 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
                     MfuCanStatusResponse canStatusResponse = response.body();
+                    if (canStatusResponse == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
 
                     if (canStatusResponse.getCode() == 1) {
                         if (TextUtils.isEmpty(canStatusResponse.getPrimaryHolderNomineeLink()) && TextUtils.isEmpty(canStatusResponse.getSecondHolderNomineeLink()) && TextUtils.isEmpty(canStatusResponse.getThirdHolderNomineeLink())) {

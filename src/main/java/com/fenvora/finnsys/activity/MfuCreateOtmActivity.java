@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -156,6 +157,10 @@ public class MfuCreateOtmActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<MfuCreateMandateResponse> call, Response<MfuCreateMandateResponse> response) {
                         final MfuCreateMandateResponse mfuCreateMandateResponse = response.body();
+                        if (mfuCreateMandateResponse == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         // A code of 1 means the request was accepted. Any other code falls through
                         // to the error dialog.
                         if (mfuCreateMandateResponse.getCode() == 1) {

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -132,6 +133,10 @@ public class MfuOtmActivity extends AbstractMfuPurchaseActivity {
                 @Override
                 public void onResponse(Call<MfuTransactionResponse> call, Response<MfuTransactionResponse> response) {
                     MfuTransactionResponse mfuTransactionResponse = response.body();
+                    if (mfuTransactionResponse == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     // A code of 1 is the only success value; anything else is shown as an error
                     // built from the message and error list.
                     if (mfuTransactionResponse.getCode() == 1) {

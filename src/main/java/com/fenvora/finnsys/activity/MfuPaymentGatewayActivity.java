@@ -28,6 +28,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MfuPaymentGatewayActivity extends AppCompatActivity {
@@ -103,6 +104,10 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<MfuOrderStatusResponse> call, Response<MfuOrderStatusResponse> response) {
                     MfuOrderStatusResponse orderStatusResponse = response.body();
+                    if (orderStatusResponse == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     if (orderStatusResponse.getCode() == 1) {
                         if (!(startTimerOnFailure && "N".equalsIgnoreCase(getIntent().getStringExtra("subTxnType")) && !"DM".equalsIgnoreCase(getIntent().getStringExtra("paymentMode"))) && "Approved".equalsIgnoreCase(orderStatusResponse.getStatus())) {
                             clearCart();
@@ -136,6 +141,10 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<MfuGetMandateStatusResponse> call, Response<MfuGetMandateStatusResponse> response) {
                             MfuGetMandateStatusResponse mandateStatusResponse = response.body();
+                            if (mandateStatusResponse == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             if (mandateStatusResponse.getCode() == 1) {
                                 if ("PA".equalsIgnoreCase(mandateStatusResponse.getMmrnAggrStatus()) || "AK".equalsIgnoreCase(mandateStatusResponse.getMmrnAggrStatus())) {
                                     new AlertDialog.Builder(MfuPaymentGatewayActivity.this)

@@ -236,6 +236,10 @@ public class MfuRedeemSwitchActivity extends AppCompatActivity {
     //Switch End
     private void onPurchaseSuccess(Response<MfuTransactionResponse> response) {
         MfuTransactionResponse transactionResponse = response.body();
+        if (transactionResponse == null) {
+            DialogUtil.showDialog(this, getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + response.code());
+            return;
+        }
         if (transactionResponse.getCode() == 1) {
             if (Config.IS_ADMIN) {
                 new AlertDialog.Builder(this)

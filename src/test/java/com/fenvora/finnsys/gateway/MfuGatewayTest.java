@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +95,57 @@ public class MfuGatewayTest extends GatewayTestSupport {
         String approval = shadowOf(webView).getLastLoadedUrl();
         String page = fetch(approval, "");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, toResponsePage ? link(page, ".do") : approval);
+    }
+
+    private static void pageFinished(Activity screen, String url) {
+        WebView webView = screen.findViewById(R.id.gateway_webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+    }
+
+    /** Makes the stand-in answer 500, with no body, the requests whose path ends with the word. */
+    private void failing(String word) {
+        server.override = r -> {
+            if (!r.path.endsWith(word)) {
+                return null;
+            }
+            r.status = 500;
+            return "";
+        };
+    }
+
+    /** Waits for the error dialog of a 500 reply, and closes it. */
+    private static void error500() {
+        waitUntil(() -> dialogMessage().contains("500"));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Fills in and sends the new-mandate form for Asha's first bank. */
+    private MfuCreateOtmActivity createMandate() {
+        MfuCreateOtmActivity create = start(MfuCreateOtmActivity.class, new Intent(RuntimeEnvironment.getApplication(), MfuCreateOtmActivity.class)
+                .putExtra("can", account.getIin()).putExtra("AC_NO", "001234567890"));
+        create.findViewById(R.id.channel_type_dropdown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) create.findViewById(R.id.amount)).setText("1000");
+        create.findViewById(R.id.create_otm).performClick();
+        return create;
+    }
+
+    /** The CAN screen once its web form has created the CAN, with one bank. */
+    private ActivityController<MfuCreateCanActivity> canScreen(String can) {
+        ActivityController<MfuCreateCanActivity> c = Robolectric.buildActivity(MfuCreateCanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MfuCreateCanActivity.class)).setup();
+        pageFinished(c.get(), server.url() + "/can-creation-success?can=" + can + "&bankCount=1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return c;
+    }
+
+    /** Picks an image from the gallery as the first bank's proof, which the screen uploads. */
+    private static void uploadProof(Activity screen) {
+        screen.findViewById(R.id.rlFirstBank).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[0]));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Robolectric's WebView keeps nothing of postUrl: this one loads the address and keeps the body. */
@@ -222,11 +274,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
         assertEquals(View.GONE, screen.findViewById(R.id.rlSecondBank).getVisibility());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.findViewById(R.id.rlFirstBank).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[0]));
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        uploadProof(screen);
         waitUntil(() -> screen.findViewById(R.id.rlNomineeSection).getVisibility() == View.VISIBLE);
         assertEquals("FIRST BANK PROOF UPLOADED", ((TextView) screen.findViewById(R.id.tvFirstBank)).getText().toString());
         String id = success.replaceAll(".*can=([^&]*).*", "$1");
@@ -270,5 +318,45 @@ public class MfuGatewayTest extends GatewayTestSupport {
         noFolio.addProperty("folio", "");
         start(MfuRedeemSwitchActivity.class, checkout(MfuRedeemSwitchActivity.class, "R", noFolio));
         waitUntil(() -> dialogMessage().contains("- Folio is required for LTBCG"));
+    }
+
+    @Test
+    public void aFailedReplyShowsAnErrorOnEachScreen() {
+        failing("");
+        MfuOtmActivity otm = start(MfuOtmActivity.class, checkout(MfuOtmActivity.class, "N", line("93", "N", "LTBCG", "6000")));
+        otm.findViewById(R.id.btn_purchase).performClick();
+        error500();
+        assertEquals(View.VISIBLE, otm.findViewById(R.id.page_container).getVisibility());
+        start(MfuOtmActivity.class, checkout(MfuOtmActivity.class, "S", line("94", "S", "LTMOG", "2500"))).findViewById(R.id.btn_purchase).performClick();
+        error500();
+        start(MfuRedeemSwitchActivity.class, checkout(MfuRedeemSwitchActivity.class, "R", line("95", "R", "LTBCG", "1200")));
+        error500();
+        createMandate();
+        error500();
+
+        // the order's and the mandate's status, as their return pages ask for it
+        Intent status = new Intent(RuntimeEnvironment.getApplication(), MfuPaymentGatewayActivity.class).putExtra("can", account.getIin()).putExtra("mmrn", "MMRN0001001");
+        pageFinished(start(MfuPaymentGatewayActivity.class, status), server.url() + "/mfu/v1/CalinMFUPGResponseHandler.do");
+        error500();
+        pageFinished(start(MfuPaymentGatewayActivity.class, status.putExtra("isOtmRequest", true)), server.url() + "/mfu/v1/EPayeezNetResHandler.do");
+        error500();
+    }
+
+    @Test
+    public void aProofUploadThatFailsCanBeTriedAgainAndAFailedCanStatusShowsItsError() {
+        MfuCreateCanActivity unknown = canScreen("15CN9999").get();
+        uploadProof(unknown);
+        waitUntil(() -> dialogMessage().equals("CAN not found"));
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.rlProofSection).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        failing("/proof");
+        uploadProof(unknown);
+        error500();
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.rlProofSection).getVisibility());
+        assertEquals(View.GONE, unknown.findViewById(R.id.progress_bar).getVisibility());
+
+        failing("/status");
+        uploadProof(canScreen(account.getIin()).get());
+        error500();
     }
 }
