@@ -25,6 +25,7 @@ import com.fenvora.finnsys.model.mfu.mandates.MfuCreateMandateResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -147,7 +148,7 @@ public class MfuCreateOtmActivity extends AppCompatActivity {
                 // start: start is today + 2 days and end is today + 2 days + 40 years. Both are
                 // sent as yyyy-MM-dd text.
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 c.add(Calendar.DATE, 2);
                 mfuCreateMandateDto.setStartDate(df.format(c.getTime()));
                 c.add(Calendar.YEAR, 40);

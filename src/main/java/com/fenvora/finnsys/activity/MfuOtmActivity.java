@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -235,10 +236,10 @@ public class MfuOtmActivity extends AbstractMfuPurchaseActivity {
         requestDto.setOtmBankId(selectedOtm.getBankId());
         requestDto.setOtmMaximumAmount(selectedOtm.getMaxAmount());
         requestDto.setOtmPerpetualFlag(selectedOtm.getPerpetualFlag());
-        // Converts OTM dates from "dd-MMM-yyyy" to "yyyy-MM-dd". The month name is parsed with the
-        // default locale. If parsing fails, the dates from that point on stay unset.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-        SimpleDateFormat resultDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // Converts OTM dates from "dd-MMM-yyyy" to "yyyy-MM-dd", both in English whatever the
+        // device's language. If parsing fails, the dates from that point on stay unset.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+        SimpleDateFormat resultDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(dateFormat.parse(selectedOtm.getStartDate()));
@@ -304,10 +305,10 @@ public class MfuOtmActivity extends AbstractMfuPurchaseActivity {
                     // Calendar months are zero-based, so one is added and the result is
                     // zero-padded. For example, MONTH 2 becomes "03".
                     calendar.setTime(dateFormat.parse(object.getString("sip_st_date")));
-                    sipSchemeDto.setStartMonth(String.format("%02d", (calendar.get(Calendar.MONTH) + 1)));
+                    sipSchemeDto.setStartMonth(String.format(Locale.ENGLISH, "%02d", (calendar.get(Calendar.MONTH) + 1)));
                     sipSchemeDto.setStartYear(Integer.toString(calendar.get(Calendar.YEAR)));
                     calendar.setTime(dateFormat.parse(object.getString("sip_en_date")));
-                    sipSchemeDto.setEndMonth(String.format("%02d", (calendar.get(Calendar.MONTH) + 1)));
+                    sipSchemeDto.setEndMonth(String.format(Locale.ENGLISH, "%02d", (calendar.get(Calendar.MONTH) + 1)));
                     sipSchemeDto.setEndYear(Integer.toString(calendar.get(Calendar.YEAR)));
                 } catch (ParseException e) {
                     // Ignore this exception

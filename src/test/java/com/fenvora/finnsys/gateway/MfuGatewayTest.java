@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 public class MfuGatewayTest extends GatewayTestSupport {
@@ -358,5 +359,29 @@ public class MfuGatewayTest extends GatewayTestSupport {
         failing("/status");
         uploadProof(canScreen(account.getIin()).get());
         error500();
+    }
+
+    @Test
+    public void sipAndMandateDatesAreSentInEnglishWhateverTheDevicesLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("mr"));
+        try {
+            String[] sent = new String[1];
+            server.override = r -> {
+                sent[0] = r.path.endsWith("/sip") ? r.body : sent[0];
+                return null;
+            };
+            JsonObject sip = line("94", "S", "LTMOG", "2500");
+            sip.addProperty("sip_st_date", "10-Jan-2027");
+            sip.addProperty("sip_en_date", "10-Dec-2031");
+            MfuOtmActivity otm = start(MfuOtmActivity.class, checkout(MfuOtmActivity.class, "S", sip));
+            otm.findViewById(R.id.btn_purchase).performClick();
+            next(otm);
+            assertTrue(sent[0], sent[0].contains("\"otmStartDate\":\"2024-04-01\"") && sent[0].contains("\"startMonth\":\"01\""));
+
+            assertTrue(next(createMandate()).getStringExtra("approveLink").contains("mmrn="));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
