@@ -34,6 +34,7 @@ import retrofit2.Response;
 public class MfuPaymentGatewayActivity extends AppCompatActivity {
 
     private boolean isOtmRequest;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,11 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                // Each page the gateway loads takes over the wait begun by the page before it, so
+                // one chain of status checks runs however many pages it loads.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 if (isOtmRequest) {
                     if (url.contains("EPayeezNetResHandler.do")) {
                         getMandateStatus();
@@ -84,7 +90,10 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
     }
 
     private void startTimer() {
-        new CountDownTimer(5000, 1000) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 

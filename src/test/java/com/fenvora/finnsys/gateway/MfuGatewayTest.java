@@ -51,6 +51,7 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 public class MfuGatewayTest extends GatewayTestSupport {
@@ -103,6 +104,18 @@ public class MfuGatewayTest extends GatewayTestSupport {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 
+    /** Counts the stand-in's requests whose path ends with the word (in any case) or whose svc is it; it answers them as ever. */
+    private AtomicInteger counted(String word) {
+        AtomicInteger n = new AtomicInteger();
+        server.override = r -> {
+            if (r.path.toLowerCase().endsWith(word) || word.equals(r.param("svc"))) {
+                n.incrementAndGet();
+            }
+            return null;
+        };
+        return n;
+    }
+
     /** Makes the stand-in answer 500, with no body, the requests whose path ends with the word. */
     private void failing(String word) {
         server.override = r -> {
@@ -129,6 +142,13 @@ public class MfuGatewayTest extends GatewayTestSupport {
         ((EditText) create.findViewById(R.id.amount)).setText("1000");
         create.findViewById(R.id.create_otm).performClick();
         return create;
+    }
+
+    /** Lets 6 s of the screens' timers pass, then a second and a half for what they send. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** The CAN screen once its web form has created the CAN, with one bank. */
@@ -383,5 +403,18 @@ public class MfuGatewayTest extends GatewayTestSupport {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void theGatewayChecksOnceHoweverManyPagesItLoads() throws IOException {
+        MfuOtmActivity otm = start(MfuOtmActivity.class, checkout(MfuOtmActivity.class, "N", line("93", "N", "LTBCG", "6000")).putExtra("paymentMode", "DM"));
+        otm.findViewById(R.id.btn_purchase).performClick();
+        MfuPaymentGatewayActivity gateway = start(MfuPaymentGatewayActivity.class, next(otm));
+        AtomicInteger cleared = counted("deletecart");
+        approve(gateway, false);
+        pageFinished(gateway, server.url() + "/mfu/v1/confirm");
+        pollUntil(() -> dialogMessage().equals(SUCCESS));
+        settle();
+        assertEquals(1, cleared.get());
     }
 }
