@@ -56,6 +56,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
     private String can;
     private boolean primaryHolderLink, secondHolderLink, thirdHolderLink;
     private boolean firstTime;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,7 +317,11 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
     }
 
     private void startTimer() {
-        CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+        // A status reply that comes after the screen is gone starts no new wait.
+        if (isDestroyed()) {
+            return;
+        }
+        countDownTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -328,6 +333,14 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void getCanStatus() {

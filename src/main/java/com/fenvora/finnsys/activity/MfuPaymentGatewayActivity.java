@@ -90,6 +90,10 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
     }
 
     private void startTimer() {
+        // A status reply that comes after the screen is gone starts no new wait.
+        if (isDestroyed()) {
+            return;
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -105,6 +109,14 @@ public class MfuPaymentGatewayActivity extends AppCompatActivity {
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void getOrderStatus(boolean startTimerOnFailure) {

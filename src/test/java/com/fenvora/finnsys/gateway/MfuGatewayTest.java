@@ -417,4 +417,20 @@ public class MfuGatewayTest extends GatewayTestSupport {
         settle();
         assertEquals(1, cleared.get());
     }
+
+    @Test
+    public void aScreenLeftWhileItPollsAsksNoMore() {
+        server.find("cans", "CAN_ID", account.getIin()).addProperty("nominee", "PENDING");
+        ActivityController<MfuCreateCanActivity> can = canScreen(account.getIin());
+        uploadProof(can.get());
+        waitUntil(() -> can.get().findViewById(R.id.rlNomineeSection).getVisibility() == View.VISIBLE);
+        ActivityController<MfuPaymentGatewayActivity> gateway = Robolectric.buildActivity(MfuPaymentGatewayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MfuPaymentGatewayActivity.class).putExtra("can", account.getIin())).setup();
+        pageFinished(gateway.get(), server.url() + "/mfu/v1/approve");
+        AtomicInteger polls = counted("status");
+        can.pause().stop().destroy();
+        gateway.pause().stop().destroy();
+        settle();
+        assertEquals(0, polls.get());
+    }
 }
