@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -42,6 +43,17 @@ public abstract class AppTestSupport {
     }
 
     protected StubServer server;
+
+    /** The stand-in answers the requests that match with this status and body (500 and "" for a refusal). */
+    protected void reply(Predicate<StubServer.Request> match, int status, String body) {
+        server.override = r -> {
+            if (!match.test(r)) {
+                return null;
+            }
+            r.status = status;
+            return body;
+        };
+    }
 
     @Before
     public void startServer() throws Exception {

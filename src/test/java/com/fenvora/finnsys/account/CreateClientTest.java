@@ -149,16 +149,11 @@ public class CreateClientTest extends AppTestSupport {
         return a;
     }
 
-    private static Object refused(stubserver.StubServer.Request r) {
-        r.status = 500;
-        return "";
-    }
-
     @Test
     public void aRefusedCustomerIsReportedAndAfterTheKycFlowsAccountAFailedSchemeLookupToo() throws Exception {
         CreateClientActivity a = nseUploadStep();
         a.getIntent().putExtra("isKycFlow", true);
-        server.override = r -> "CREATE_CUSTOMER".equals(r.param("apiName")) ? refused(r) : null;
+        reply(r -> "CREATE_CUSTOMER".equals(r.param("apiName")), 500, "");
         view(a, R.id.rlProceed).performClick();
         waitUntil(() -> "Something went wrong. Error: 500".equals(dialogMessage()));
         message();
@@ -171,7 +166,7 @@ public class CreateClientTest extends AppTestSupport {
 
     @Test
     public void aRefusedKycCheckBeforeOpeningAnAccountIsReported() throws Exception {
-        server.override = r -> r.path.endsWith("/kyc/v1/status") ? refused(r) : null;
+        reply(r -> r.path.endsWith("/kyc/v1/status"), 500, "");
         signIn("1004");
         SessionUtil.saveValueForKey(app, "GWNAME", "NSE");
         Robolectric.buildActivity(SelectInvestorActivity.class).setup().get().findViewById(R.id.rlProceed).performClick();
@@ -180,7 +175,7 @@ public class CreateClientTest extends AppTestSupport {
 
     @Test
     public void aRefusedKycCheckOfTheSecondHolderIsTakenAsNotDone() throws Exception {
-        server.override = r -> r.path.endsWith("/kyc/v1/status") ? refused(r) : null;
+        reply(r -> r.path.endsWith("/kyc/v1/status"), 500, "");
         CreateClientActivity a = start("NSE");
         pick(a, R.id.tax_status, 0);
         pick(a, R.id.holding_nature, 1);

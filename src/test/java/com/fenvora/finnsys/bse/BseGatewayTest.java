@@ -99,13 +99,7 @@ public class BseGatewayTest extends AppTestSupport {
 
     /** The stand-in answers HTTP 500 with no body to the requests whose path or body holds part. */
     private void fail500(String part) {
-        server.override = r -> {
-            if (!(r.path + r.body).contains(part)) {
-                return null;
-            }
-            r.status = 500;
-            return "";
-        };
+        reply(r -> (r.path + r.body).contains(part), 500, "");
     }
 
     private JsonObject order() {

@@ -245,13 +245,7 @@ public class CartTest extends AppTestSupport {
     @Test
     public void anAccountRecordWithoutARequiredKeyIsLeftOutAndRefusedDetailsShowTheirError() {
         server.find("iins", "IIN", "5011223355").remove("IS_IIN_ACTIVE");
-        server.override = r -> {
-            if (!"IIN_DETAILS".equals(r.param("apiName"))) {
-                return null;
-            }
-            r.status = 500;
-            return "";
-        };
+        reply(r -> "IIN_DETAILS".equals(r.param("apiName")), 500, "");
         SelectInvestorActivity nse = accounts("N", LUMPSUMS);
         assertEquals(1, rows(nse.findViewById(R.id.investor_recycler)).size());
         waitUntil(() -> dialogMessage().equals("Something went wrong. Error: 500"));

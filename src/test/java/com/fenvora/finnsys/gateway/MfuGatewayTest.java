@@ -118,13 +118,7 @@ public class MfuGatewayTest extends GatewayTestSupport {
 
     /** Makes the stand-in answer 500, with no body, the requests whose path ends with the word. */
     private void failing(String word) {
-        server.override = r -> {
-            if (!r.path.endsWith(word)) {
-                return null;
-            }
-            r.status = 500;
-            return "";
-        };
+        reply(r -> r.path.endsWith(word), 500, "");
     }
 
     /** Waits for the error dialog of a 500 reply, and closes it. */

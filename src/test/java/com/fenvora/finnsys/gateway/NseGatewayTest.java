@@ -229,13 +229,7 @@ public class NseGatewayTest extends GatewayTestSupport {
     }
 
     private void reply(String apiName, int status, String body) {
-        server.override = r -> {
-            if (!apiName.equals(r.param("apiName"))) {
-                return null;
-            }
-            r.status = status;
-            return body;
-        };
+        reply(r -> apiName.equals(r.param("apiName")), status, body);
     }
 
     private OtmActivity otm(String type, JsonObject line) {

@@ -83,13 +83,7 @@ public class KycAddressProofTest extends KycTestSupport {
         shadowOf(cm).setActiveNetworkInfo(null);
         uploadFails(R.id.llUpload);
         shadowOf(cm).setActiveNetworkInfo(network);
-        server.override = r -> {
-            if (!r.path.endsWith("/api/files/upload")) {
-                return null;
-            }
-            r.status = 500;
-            return "";
-        };
+        reply(r -> r.path.endsWith("/api/files/upload"), 500, "");
         uploadFails(R.id.llUpload);
         for (int document : new int[]{0, 2}) {
             ((Spinner) view(R.id.spDocumentType)).setSelection(document);

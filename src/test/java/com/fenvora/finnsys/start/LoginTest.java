@@ -195,10 +195,7 @@ public class LoginTest extends AppTestSupport {
     public void resendStaysUsableAfterAFailedResendAndBackLeavesTheOtpScreen() {
         OTPActivity otp = otpScreen("9000000003");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        server.override = r -> {
-            r.status = 500;
-            return "";
-        };
+        reply(r -> true, 500, "");
         otp.findViewById(R.id.tvResend).performClick();
         waitUntil(() -> dialogMessage().endsWith("500"));
         server.override = null;
