@@ -26,6 +26,7 @@ import com.fenvora.finnsys.fragment.KYCDetailsFragment;
 import com.fenvora.finnsys.fragment.VideoKycFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +79,23 @@ public class KycVideoTest extends KycTestSupport {
         view(R.id.rlProceed).performClick();
         activity.getSupportFragmentManager().popBackStackImmediate();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRefusedVideoStartShowsTheMessagesOfItsJsonError() throws Exception {
+        openIdentityStep();
+        push(VideoKycFragment.newInstance(VideoKycFragment.DocumentState.CAPTURE_VIDEO));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        server.override = r -> {
+            if (!r.path.endsWith("/onboardings/execute")) {
+                return null;
+            }
+            r.status = 400; // sent as application/json; charset=utf-8
+            return JsonParser.parseString("{\"errors\": [{\"errors\": [{\"message\": \"Video service is down\"}]}]}");
+        };
+        view(R.id.rlProceed).performClick();
+        waitUntil(() -> !dialogMessage().isEmpty());
+        assertEquals("Something went wrong. Error: Video Start Video service is down\n", dialogMessage());
     }
 
     @Test
