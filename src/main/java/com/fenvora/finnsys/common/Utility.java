@@ -490,7 +490,7 @@ public class Utility {
             public void dialogResponse(String action, String state) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.CAMERA},
-                        15);
+                        AppConstants.Request_Camera);
             }
         });
     }
@@ -507,7 +507,7 @@ public class Utility {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            13);
+                            AppConstants.Request_Read_External_Storage);
                 }
             });
             return false;
@@ -526,7 +526,7 @@ public class Utility {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE},
-                            14);
+                            AppConstants.Request_Write_External_Storage);
                 }
             });
             return false;
