@@ -368,21 +368,21 @@ public class Utility {
             SpannableStringBuilder builder = new SpannableStringBuilder(title);
 
             int riskLabelStartIndex;
-            int red = ContextCompat.getColor(context, R.color.black);
-            ForegroundColorSpan grayForegroundColorSpan = new ForegroundColorSpan(red);
+            int black = ContextCompat.getColor(context, R.color.black);
+            ForegroundColorSpan labelColorSpan = new ForegroundColorSpan(black);
             riskLabelStartIndex = builder.toString().indexOf("Risk Profile: ");
-            builder.setSpan(grayForegroundColorSpan, riskLabelStartIndex, riskLabelStartIndex + 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(labelColorSpan, riskLabelStartIndex, riskLabelStartIndex + 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             if (TextUtils.isEmpty(riskLabel)) {
                 String notCalculated = "Not Computed";
                 builder.append(notCalculated);
-                ForegroundColorSpan blueForegroundColorSpan = new ForegroundColorSpan(Utility.getUserRiskProfileColor(context, notCalculated));
+                ForegroundColorSpan riskColorSpan = new ForegroundColorSpan(Utility.getUserRiskProfileColor(context, notCalculated));
                 riskLabelStartIndex = builder.toString().indexOf(notCalculated);
-                builder.setSpan(blueForegroundColorSpan, riskLabelStartIndex, riskLabelStartIndex + 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                builder.setSpan(riskColorSpan, riskLabelStartIndex, riskLabelStartIndex + 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             } else {
-                ForegroundColorSpan blueForegroundColorSpan = new ForegroundColorSpan(Utility.getUserRiskProfileColor(context, riskLabel));
+                ForegroundColorSpan riskColorSpan = new ForegroundColorSpan(Utility.getUserRiskProfileColor(context, riskLabel));
                 riskLabelStartIndex = builder.toString().indexOf(riskLabel);
-                builder.setSpan(blueForegroundColorSpan, riskLabelStartIndex, riskLabelStartIndex + riskLabel.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                builder.setSpan(riskColorSpan, riskLabelStartIndex, riskLabelStartIndex + riskLabel.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
             riskProfile.setText(builder);
             riskProfile.setMovementMethod(LinkMovementMethod.getInstance());
