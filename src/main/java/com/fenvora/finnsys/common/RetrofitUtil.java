@@ -67,7 +67,7 @@ public class RetrofitUtil {
 
         final AnnotationStrategy strategy = new AnnotationStrategy();
         final Persister serializer = new Persister(strategy);
-        Retrofit retrofit =  new Retrofit
+        return new Retrofit
                 .Builder()
                 .client(okHttp(timeout, context))
                 .baseUrl(baseUrl)
@@ -75,8 +75,6 @@ public class RetrofitUtil {
                 .addConverterFactory(SimpleXmlConverterFactory.create(serializer))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
-
-        return retrofit;
     }
 
     private static OkHttpClient okHttp(int timeout, Context context) {

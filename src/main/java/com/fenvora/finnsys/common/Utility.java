@@ -296,8 +296,7 @@ public class Utility {
     }
 
     public static String getImageUrl(String fileName) {
-        String url = "https://www.vendor-site.example/images/AMC_LOGO/" + fileName + ".jpg";
-        return url;
+        return "https://www.vendor-site.example/images/AMC_LOGO/" + fileName + ".jpg";
     }
 
     public static void goToHome(Context context) {
