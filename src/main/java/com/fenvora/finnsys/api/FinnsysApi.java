@@ -245,7 +245,7 @@ public interface FinnsysApi {
             "Content-Type: application/json",
             "Accept: application/json"
     })
-    Call<VerifyBankAccountExecuteResponse> execute(@Header("Authorization") String authorization, @Body DocumentExecuteRequest request);
+    Call<VerifyBankAccountExecuteResponse> executeVerifyBankAccount(@Header("Authorization") String authorization, @Body DocumentExecuteRequest request);
 
     @POST("onboardings/execute")
     @Headers({
