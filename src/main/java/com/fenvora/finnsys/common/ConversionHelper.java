@@ -134,7 +134,7 @@ public class ConversionHelper {
 
 	}
 
-	public static List<com.fenvora.finnsys.model.InvestorIinBean> convertToInvestorIinList(String investorName, JSONArray array) {
+	public static List<InvestorIinBean> convertToInvestorIinList(String investorName, JSONArray array) {
 		List<InvestorIinBean> investorIinList = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
 			try {
