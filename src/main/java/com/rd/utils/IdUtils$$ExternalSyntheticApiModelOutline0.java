@@ -16,7 +16,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Each method forwards one call unchanged. Overloads differ only by parameter types, so two
- * methods with the same parameters need different names (m and m_2, m and m$1).
+ * methods with the same parameters need different names (m and m$2, m and m$1).
  */
 public final /* synthetic */ class IdUtils$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
@@ -35,7 +35,7 @@ public final /* synthetic */ class IdUtils$$ExternalSyntheticApiModelOutline0 {
         return materialContainerTransform.getDuration();
     }
 
-    public static /* synthetic */ PathMotion m_2(MaterialContainerTransform materialContainerTransform) {
+    public static /* synthetic */ PathMotion m$2(MaterialContainerTransform materialContainerTransform) {
         return materialContainerTransform.getPathMotion();
     }
 
