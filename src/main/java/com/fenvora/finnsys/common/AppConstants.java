@@ -67,7 +67,7 @@ public class AppConstants {
         public static final String SHOW_GOAL_LIST = "show_goal_list";
         public static final String GOAL = "goal";
         public static final String CALCULATOR_TYPE = "calculator_type";
-        public static final String SINGE_USER_PRESENT = "single_user_present";
+        public static final String SINGLE_USER_PRESENT = "single_user_present";
         public static final String IS_VIDEO_KYC_CLICKED = "isVideoKYCClicked";
         public static final String ALL_ARTICLES = "all_articles";
         public static final String CURRENT_ARTICLE = "current_article";
