@@ -50,7 +50,7 @@ public class RetrofitUtil {
 
     private static Gson gson() {
         return new GsonBuilder()
-                .setDateFormat("yyyy-M  M-dd'T'HH:mm:ssZ")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
     }
 
