@@ -103,7 +103,7 @@ public class Utility {
             if (event.getAction() == MotionEvent.ACTION_UP
                     && (x < editText.getLeft() || x >= editText.getRight() || y < editText.getTop() || y > editText.getBottom()))
             {
-                InputMethodManager imm = (InputMethodManager) ((Activity)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
                     imm.hideSoftInputFromWindow(((Activity)context).getWindow().getCurrentFocus().getWindowToken(), 0);
 
