@@ -119,7 +119,7 @@ public class Utility {
      * @return the boolean
      */
     public static Boolean hasPermission(Context context, String permission) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED;
         }
