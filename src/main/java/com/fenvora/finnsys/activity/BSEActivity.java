@@ -102,7 +102,7 @@ public class BSEActivity extends AbstractBSEActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
-                    String values = parseResponse((String) response, "getPasswordResult");
+                    String values = parseResponse(response, "getPasswordResult");
                     if(!TextUtils.isEmpty(values)){
                         String[] val = values.split("\\|");
                         if("100".equalsIgnoreCase(val[0])){
@@ -350,7 +350,6 @@ public class BSEActivity extends AbstractBSEActivity {
         request.body.object.kFrequencyType = freqTemp;
         request.body.object.mInstallmentAmount = product.getString("txn_amount");
         request.body.object.pFolioNo = product.getString("folio");
-        getIntent().getStringExtra("mandateStatus");
         request.body.object.qFirstOrderFlag = "Y";
         firstOrderRequired = true;
         String mandateType = getIntent().getStringExtra("mandateType");
