@@ -139,8 +139,8 @@ public class BSEActivity extends AbstractBSEActivity {
                         response = parseResponse((String) objects[i], "orderEntryParamResult");
                     }
                     if(!TextUtils.isEmpty(response)){
-                        String temp[] = response.split("\\|");
-                        if("0".equalsIgnoreCase(temp[7])){
+                        String[] fields = response.split("\\|");
+                        if("0".equalsIgnoreCase(fields[7])){
                             successCount++;
                             if(!TextUtils.isEmpty(ids)){
                                 ids += ",";
@@ -149,13 +149,13 @@ public class BSEActivity extends AbstractBSEActivity {
                         } else {
                             JSONObject product = products.getJSONObject(i);
                             // Lumpsum orders past cut-off time are retried without the "-L0" scheme suffix
-                            if(temp[6].contains("CUT OFF TIME CROSSED") && "N".equalsIgnoreCase(subTxnType) &&
+                            if(fields[6].contains("CUT OFF TIME CROSSED") && "N".equalsIgnoreCase(subTxnType) &&
                             product.getString("prod_code").endsWith("-L0")){
                                 product.put("prod_code", product.getString("prod_code").replace("-L0",""));
                                 retries.put(product);
                             } else {
                                 failCount++;
-                                errors += products.getJSONObject(i).getString("prod_name") + " - " + temp[6] + "\n";
+                                errors += products.getJSONObject(i).getString("prod_name") + " - " + fields[6] + "\n";
                             }
                         }
                     }
@@ -171,8 +171,8 @@ public class BSEActivity extends AbstractBSEActivity {
                         for(int i=0; i<objects1.length; i++){
                             String retryResponse = parseResponse((String) objects1[i], "orderEntryParamResult");
                             if(!TextUtils.isEmpty(retryResponse)){
-                                String temp[] = retryResponse.split("\\|");
-                                if("0".equalsIgnoreCase(temp[7])){
+                                String[] fields = retryResponse.split("\\|");
+                                if("0".equalsIgnoreCase(fields[7])){
                                     successCount++;
                                     if(!TextUtils.isEmpty(ids)){
                                         ids += ",";
@@ -180,7 +180,7 @@ public class BSEActivity extends AbstractBSEActivity {
                                     ids += retries.getJSONObject(i).getString("id");
                                 } else {
                                     failCount++;
-                                    errors += retries.getJSONObject(i).getString("prod_name") + " - "+ temp[6] + "\n";
+                                    errors += retries.getJSONObject(i).getString("prod_name") + " - "+ fields[6] + "\n";
                                 }
                             }
                         }
@@ -317,37 +317,37 @@ public class BSEActivity extends AbstractBSEActivity {
         }
 
         String freq = product.getString("sip_freq");
-        String freqTemp = "";
+        String frequencyType = "";
         if("WD".equalsIgnoreCase(freq)){
             long start = startDate.getTimeInMillis();
             long diff = endDate.getTimeInMillis() - start;
             long days = diff / (24 * 60 * 60 * 1000);
             long weeks = days / 7;
             request.body.object.nNoOfInstallment = weeks;
-            freqTemp = "WEEKLY";
+            frequencyType = "WEEKLY";
         } else if ("OM".equalsIgnoreCase(freq)){
             int diffYear = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
             int months = diffYear * 12 + endDate.get(Calendar.MONTH) - startDate.get(Calendar.MONTH);
             request.body.object.nNoOfInstallment = months;
-            freqTemp = "MONTHLY";
+            frequencyType = "MONTHLY";
         } else if ("Q".equalsIgnoreCase(freq)){
             int diffYear = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
             int months = diffYear * 12 + endDate.get(Calendar.MONTH) - startDate.get(Calendar.MONTH);
             request.body.object.nNoOfInstallment = months/3;
-            freqTemp = "QUARTERLY";
+            frequencyType = "QUARTERLY";
         } else if ("H".equalsIgnoreCase(freq)){
             int diffYear = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
             int months = diffYear * 12 + endDate.get(Calendar.MONTH) - startDate.get(Calendar.MONTH);
             request.body.object.nNoOfInstallment = months/6;
-            freqTemp = "SEMI-ANNUALLY";
+            frequencyType = "SEMI-ANNUALLY";
         } else if ("Y".equalsIgnoreCase(freq)){
             int diffYear = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
             int months = diffYear * 12 + endDate.get(Calendar.MONTH) - startDate.get(Calendar.MONTH);
             request.body.object.nNoOfInstallment = months/12;
-            freqTemp = "ANNUALLY";
+            frequencyType = "ANNUALLY";
         }
 
-        request.body.object.kFrequencyType = freqTemp;
+        request.body.object.kFrequencyType = frequencyType;
         request.body.object.mInstallmentAmount = product.getString("txn_amount");
         request.body.object.pFolioNo = product.getString("folio");
         request.body.object.qFirstOrderFlag = "Y";
