@@ -438,7 +438,7 @@ public class BSEActivity extends AbstractBSEActivity {
         webView.loadUrl(url);
     }
 
-    private void proccedToPayment(){
+    private void proceedToPayment(){
         findViewById(R.id.gateway_webview).setVisibility(View.GONE);
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         MFUploadServiceGetPasswordRequest getPasswordRequest = new MFUploadServiceGetPasswordRequest();
@@ -667,7 +667,7 @@ public class BSEActivity extends AbstractBSEActivity {
 
 
         if("N".equalsIgnoreCase(subTxnType) || ("S".equalsIgnoreCase(subTxnType) && firstOrderRequired)){
-            builder.setPositiveButton("Proceed to Payment", (dialogInterface, i) -> proccedToPayment());
+            builder.setPositiveButton("Proceed to Payment", (dialogInterface, i) -> proceedToPayment());
             msg = "Congratulations you have successfully authenticated your orders. Please proceed to payment.";
         } else {
             if("S".equalsIgnoreCase(subTxnType)) {

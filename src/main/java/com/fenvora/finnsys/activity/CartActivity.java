@@ -127,7 +127,7 @@ public class CartActivity extends AppCompatActivity {
 
         switch (id) {
             case R.id.action_delete:
-                deleteSeletedItems();
+                deleteSelectedItems();
                 break;
             case android.R.id.home:
                 onBackPressed();
@@ -224,7 +224,7 @@ public class CartActivity extends AppCompatActivity {
             reloadListener.reloadFragment(results);
     }
 
-    private void deleteSeletedItems() {
+    private void deleteSelectedItems() {
 
         new AlertDialog.Builder(CartActivity.this)
                 .setTitle("Delete Selected Items")
