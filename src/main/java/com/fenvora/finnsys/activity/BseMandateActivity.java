@@ -175,7 +175,7 @@ public class BseMandateActivity extends AppCompatActivity {
         }));
     }
 
-    private void listMandates(String mPWD) {
+    private void listMandates(String accessToken) {
         StarMFMandateDetailsRequest starMFMandateDetailsRequest =
                 new StarMFMandateDetailsRequest();
         starMFMandateDetailsRequest.aHeader.action = "http://www.bsestarmf.in/2016/01/IStarMFWebService/MandateDetails";
@@ -188,7 +188,7 @@ public class BseMandateActivity extends AppCompatActivity {
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         starMFMandateDetailsRequest.body.object.param.aClientCode = invClientId;
-        starMFMandateDetailsRequest.body.object.param.bPassword = mPWD;
+        starMFMandateDetailsRequest.body.object.param.bPassword = accessToken;
         starMFMandateDetailsRequest.body.object.param.eMemberCode =
                 SessionUtil.getValueForKey(this, "BSE_MEMBER_ID");
         starMFMandateDetailsRequest.body.object.param.fToDate = dateFormat.format(calendar.getTime());
@@ -282,7 +282,7 @@ public class BseMandateActivity extends AppCompatActivity {
      * Keys keep the raw prefixed names, such as "b:Status". The map stays empty if that element
      * never appears or parsing fails.
      */
-    private Map<String, String> parseGetAccessTokenResponse(String maFundResponseXML, String start) {
+    private Map<String, String> parseGetAccessTokenResponse(String responseXml, String start) {
         Map<String, String> result = new HashMap<>();
         String tag = "";
         XmlPullParser parser = Xml.newPullParser();
@@ -290,7 +290,7 @@ public class BseMandateActivity extends AppCompatActivity {
             // Namespace processing is off, so element names keep their "b:" prefix and the lookups
             // elsewhere must use it.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(new StringReader(maFundResponseXML));
+            parser.setInput(new StringReader(responseXml));
             boolean check = false;
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 tag = parser.getName();
@@ -321,11 +321,11 @@ public class BseMandateActivity extends AppCompatActivity {
     /**
      * Returns null on a parse error, which the caller checks before use.
      */
-    protected Map<String, Object> parseMandateDetailsResponse(final String maFundResponseXML) {
+    protected Map<String, Object> parseMandateDetailsResponse(final String responseXml) {
         final XmlPullParser parser = Xml.newPullParser();
         try {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(new StringReader(maFundResponseXML));
+            parser.setInput(new StringReader(responseXml));
             parser.nextTag();
             return this.readMandateDetailsResponse(parser);
         } catch (final XmlPullParserException e) {
@@ -337,13 +337,13 @@ public class BseMandateActivity extends AppCompatActivity {
     }
 
     private Map<String, Object> readMandateDetailsResponse(final XmlPullParser parser) throws XmlPullParserException, IOException {
-        Map<String, Object> mfOrderResponse = new HashMap<>();
+        Map<String, Object> mandateDetailsResponse = new HashMap<>();
         boolean isFirstElement = true;
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             final String name = parser.getName();
             if ("b:Status".equalsIgnoreCase(name) || "b:Message".equalsIgnoreCase(name)) {
                 parser.next();
-                mfOrderResponse.put(name, parser.getText());
+                mandateDetailsResponse.put(name, parser.getText());
                 parser.next();
             } else if ("b:MandateDetails".equals(name)) {
                 // Closing tags with the same name and empty elements are skipped. Each non-empty
@@ -371,14 +371,14 @@ public class BseMandateActivity extends AppCompatActivity {
                     List<Map<String, String>> reportDataList = new ArrayList<>();
                     // Entries are appended in document order, so index 0 is the first mandate and
                     // the dialog lists them in the same order.
-                    if (mfOrderResponse.containsKey("MandateDetails")) {
-                        reportDataList = (List<Map<String, String>>) mfOrderResponse.get("MandateDetails");
+                    if (mandateDetailsResponse.containsKey("MandateDetails")) {
+                        reportDataList = (List<Map<String, String>>) mandateDetailsResponse.get("MandateDetails");
                     }
                     reportDataList.add(reportData);
-                    mfOrderResponse.put("MandateDetails", reportDataList);
+                    mandateDetailsResponse.put("MandateDetails", reportDataList);
                 }
             }
         }
-        return mfOrderResponse;
+        return mandateDetailsResponse;
     }
 }
