@@ -96,13 +96,13 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
         findViewById(R.id.create_otm).setVisibility(View.GONE);
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         // Fetch a session password before calling the MF API
-        MFUploadServiceGetPasswordRequest mFUploadServiceGetPasswordRequest = new MFUploadServiceGetPasswordRequest();
-        mFUploadServiceGetPasswordRequest.aHeader.action = "http://www.bsestarmf.in/2016/01/IStarMFWebService/getPassword";
-        mFUploadServiceGetPasswordRequest.aHeader.to = "https://www.bsestarmf.in/StarMFWebService/StarMFWebService.svc/Secure";
-        mFUploadServiceGetPasswordRequest.body.object.aUserId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_USER_ID");
-        mFUploadServiceGetPasswordRequest.body.object.bMemberId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_MEMBER_ID");
-        mFUploadServiceGetPasswordRequest.body.object.cPassword = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_PWD");
-        RestClient.callMFUploadService(mFUploadServiceGetPasswordRequest, new Callback<String>() {
+        MFUploadServiceGetPasswordRequest getPasswordRequest = new MFUploadServiceGetPasswordRequest();
+        getPasswordRequest.aHeader.action = "http://www.bsestarmf.in/2016/01/IStarMFWebService/getPassword";
+        getPasswordRequest.aHeader.to = "https://www.bsestarmf.in/StarMFWebService/StarMFWebService.svc/Secure";
+        getPasswordRequest.body.object.aUserId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_USER_ID");
+        getPasswordRequest.body.object.bMemberId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_MEMBER_ID");
+        getPasswordRequest.body.object.cPassword = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_PWD");
+        RestClient.callMFUploadService(getPasswordRequest, new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String responseString = parseResponse(response.body(), "getPasswordResult");
@@ -111,31 +111,31 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
                     // Only a first field of "100" counts as success. Any other value sends the
                     // second field to an error dialog.
                     if ("100".equalsIgnoreCase(responseParts[0])) {
-                        MFUploadServiceRequest mFUploadServiceRequest = new MFUploadServiceRequest();
-                        mFUploadServiceRequest.aHeader.action = "http://www.bsestarmf.in/2016/01/IStarMFWebService/MFAPI";
-                        mFUploadServiceRequest.aHeader.to = "https://www.bsestarmf.in/StarMFWebService/StarMFWebService.svc/Secure";
-                        mFUploadServiceRequest.body.object.bUserId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_USER_ID");
+                        MFUploadServiceRequest mandateRequest = new MFUploadServiceRequest();
+                        mandateRequest.aHeader.action = "http://www.bsestarmf.in/2016/01/IStarMFWebService/MFAPI";
+                        mandateRequest.aHeader.to = "https://www.bsestarmf.in/StarMFWebService/StarMFWebService.svc/Secure";
+                        mandateRequest.body.object.bUserId = SessionUtil.getValueForKey(BseCreateMandateActivity.this, "BSE_USER_ID");
                         // The second field of the password reply becomes the password for the
                         // MFAPI call, so both calls must run in this order.
-                        mFUploadServiceRequest.body.object.cPassword = responseParts[1];
-                        mFUploadServiceRequest.body.object.aFlag = "06";
+                        mandateRequest.body.object.cPassword = responseParts[1];
+                        mandateRequest.body.object.aFlag = "06";
 
                         // Mandate runs from today until two days short of 40 years
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                         // Years are added before the two days are subtracted. A start on the 10th
                         // of a month ends on the 8th of the same month forty years later.
-                        Calendar ca1 = Calendar.getInstance();
-                        Date startDate = ca1.getTime();
-                        ca1.add(Calendar.YEAR, 40);
-                        ca1.add(Calendar.DAY_OF_MONTH, -2);
-                        Date endDate = ca1.getTime();
+                        Calendar calendar = Calendar.getInstance();
+                        Date startDate = calendar.getTime();
+                        calendar.add(Calendar.YEAR, 40);
+                        calendar.add(Calendar.DAY_OF_MONTH, -2);
+                        Date endDate = calendar.getTime();
                         // Fields are positional and pipe-separated:
                         // iin|amount|mandateType|accountNumber|accountType|ifsc||start|end. The
                         // empty field between IFSC and the start date must stay, or every later
                         // field shifts by one.
-                        mFUploadServiceRequest.body.object.param = getIntent().getStringExtra("iin") + "|" + amount + "|" + mandateType + "|" + accountNumber + "|" + accountType + "|" + ifscCode + "||" + dateFormat.format(startDate) + "|" + dateFormat.format(endDate);
+                        mandateRequest.body.object.param = getIntent().getStringExtra("iin") + "|" + amount + "|" + mandateType + "|" + accountNumber + "|" + accountType + "|" + ifscCode + "||" + dateFormat.format(startDate) + "|" + dateFormat.format(endDate);
 
-                        RestClient.callMFUploadService(mFUploadServiceRequest, new Callback<String>() {
+                        RestClient.callMFUploadService(mandateRequest, new Callback<String>() {
                             @Override
                             public void onResponse(Call<String> call, Response<String> response) {
                                 String responseString = parseResponse(response.body(), "MFAPIResult");
