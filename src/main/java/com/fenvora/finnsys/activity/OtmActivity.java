@@ -109,7 +109,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
         // acceptedOtmData. Both are filled only by setupDropDown when it finds at least one OTM.
         String selectedOtm = otmList.get(selectedIndex);
         Map<String, String> otmData = acceptedOtmData.get(selectedOtm);
-        JSONArray allIds = new JSONArray(getIntent().getStringExtra("selectedProducts"));
+        JSONArray products = new JSONArray(getIntent().getStringExtra("selectedProducts"));
 
         PurchaseTransactionRequest purchaseTransactionRequest = new PurchaseTransactionRequest();
         ServiceRequest serviceRequest = new ServiceRequest();
@@ -129,19 +129,19 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
         serviceRequest.umrn = otmData.get("UMRN_NO");
         // The count equals the number of selected products, which is also the number of child
         // transactions built below.
-        serviceRequest.transactionCount = Integer.toString(allIds.length());
+        serviceRequest.transactionCount = Integer.toString(products.length());
 
         if ("S".equalsIgnoreCase(serviceRequest.subTransactionType)) {
             serviceRequest.sipPaymech = "M";
         }
 
         List<ChildTransaction> childTransactionList = new ArrayList<>();
-        for (int index = 0; index < allIds.length(); index++) {
-            JSONObject selectedIdsJson = allIds.getJSONObject(index);
+        for (int index = 0; index < products.length(); index++) {
+            JSONObject product = products.getJSONObject(index);
             ChildTransaction childTransaction = new ChildTransaction();
 
-            childTransaction.amc = selectedIdsJson.getString("amc_code");
-            String receivedFolio = selectedIdsJson.getString("folio");
+            childTransaction.amc = product.getString("amc_code");
+            String receivedFolio = product.getString("folio");
 
             // Only the part before the first slash is sent, e.g. "1234/56" becomes "1234".
             if (receivedFolio.contains("/")) {
@@ -150,16 +150,16 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
                 childTransaction.folio = receivedFolio;
             }
 
-            childTransaction.productCode = selectedIdsJson.getString("prod_code");
-            childTransaction.reinvestFlag = selectedIdsJson.getString("reinv_flag");
-            childTransaction.amount = selectedIdsJson.getString("txn_amount");
+            childTransaction.productCode = product.getString("prod_code");
+            childTransaction.reinvestFlag = product.getString("reinv_flag");
+            childTransaction.amount = product.getString("txn_amount");
 
             if ("S".equalsIgnoreCase(serviceRequest.subTransactionType)) {
-                String sipEndDate = selectedIdsJson.getString("sip_en_date");
-                childTransaction.sipAmount = selectedIdsJson.getString("txn_amount");
-                childTransaction.sipPeriodDay = selectedIdsJson.getString("sip_day");
-                childTransaction.sipFrequency = selectedIdsJson.getString("sip_freq");
-                childTransaction.sipFromDate = selectedIdsJson.getString("sip_st_date");
+                String sipEndDate = product.getString("sip_en_date");
+                childTransaction.sipAmount = product.getString("txn_amount");
+                childTransaction.sipPeriodDay = product.getString("sip_day");
+                childTransaction.sipFrequency = product.getString("sip_freq");
+                childTransaction.sipFromDate = product.getString("sip_st_date");
                 childTransaction.sipEndDate = sipEndDate;
                 // The perpetual flag is "Y" only when the end date equals this exact sentinel,
                 // ignoring case. Any other end date gives "N".
@@ -278,7 +278,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
         // Entries are ordered by the status string, so the first entry, shown by default, has the
         // alphabetically lowest status. Every record must carry ACH_MANDATE_STATUS, because the
         // comparator calls compareTo on it.
-        Collections.sort(otmDataList, new CustomComparator());
+        Collections.sort(otmDataList, new MandateStatusComparator());
 
         for (Map<String, String> data : otmDataList) {
             // Only these four statuses count as usable mandates, keyed by UMRN. A mandate whose
@@ -606,7 +606,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
      * Compares the ACH_MANDATE_STATUS strings of two mandate records. Both records must contain
      * that key.
      */
-    public class CustomComparator implements Comparator<Map<String, String>> {
+    public class MandateStatusComparator implements Comparator<Map<String, String>> {
         @Override
         public int compare(Map<String, String> map1, Map<String, String> map2) {
             return map1.get("ACH_MANDATE_STATUS").compareTo(map2.get("ACH_MANDATE_STATUS"));
