@@ -411,13 +411,13 @@ public class CreateOtmActivity extends AppCompatActivity {
 
                 while (parser.next() != XmlPullParser.END_TAG) {
 
-                    String xParam = parser.getName();
+                    String childName = parser.getName();
                     parser.next();
                     String paraValue = parser.getText();
                     if (paraValue == null){
                         continue;
                     }
-                    serviceResponseMap.put(xParam, paraValue);
+                    serviceResponseMap.put(childName, paraValue);
                     parser.next();
                 }
 
