@@ -17,6 +17,7 @@ import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.URLConstants;
@@ -67,7 +68,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Picks the custom layout unless a common-UI configuration flag is set.
-        if (!com.fenvora.finnsys.common.Config.IS_COMMON && !com.fenvora.finnsys.common.Config.IS_CUSTOM_WITH_COMMON_UI) {
+        if (!Config.IS_COMMON && !Config.IS_CUSTOM_WITH_COMMON_UI) {
             setContentView(R.layout.custom_activity_otm);
         } else {
             setContentView(R.layout.activity_otm);
@@ -552,7 +553,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(OtmActivity.this);
         String title = "Great!";
         String message = "Your transaction is successfully posted and is awaiting your final approval!\nSubmit the OTP sent on your mobile phone or approve the link sent on your E mail.";
-        if (com.fenvora.finnsys.common.Config.IS_ADMIN) {
+        if (Config.IS_ADMIN) {
             message = "Your transaction is successfully posted and is awaiting your client's final approval!\nPlease ask your client to submit the OTP sent on their mobile phone or approve the link sent on their E mail.";
         }
 
