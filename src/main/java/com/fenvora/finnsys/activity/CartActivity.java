@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -63,7 +62,7 @@ public class CartActivity extends AppCompatActivity {
             setContentView(R.layout.custom_activity_cart);
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(CartActivity.this, R.drawable.ic_back_arrow_white));
 
@@ -96,11 +95,11 @@ public class CartActivity extends AppCompatActivity {
             reloadListeners = new ArrayList<>();
 
             mCartPagerAdapter = new CartPagerAdapter(getSupportFragmentManager());
-            mViewPager = (ViewPager) findViewById(R.id.cart_pager);
+            mViewPager = findViewById(R.id.cart_pager);
             mViewPager.setAdapter(mCartPagerAdapter);
             mViewPager.setOffscreenPageLimit(4);
 
-            tabLayout = (TabLayout) findViewById(R.id.cart_tabs);
+            tabLayout = findViewById(R.id.cart_tabs);
             tabLayout.setVisibility(View.GONE);
 
             fetchMyCart();

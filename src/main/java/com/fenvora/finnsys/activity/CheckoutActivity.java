@@ -74,7 +74,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.scheme_count)).setText("Selected Schemes (" + selectedProducts.length() + ")");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.product_checkout_recycler);
+        RecyclerView recyclerView = findViewById(R.id.product_checkout_recycler);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(CheckoutActivity.this);
@@ -174,12 +174,12 @@ public class CheckoutActivity extends AppCompatActivity {
 
             public ReviewViewHolder(View view) {
                 super(view);
-                this.fundName = (TextView) view.findViewById(R.id.review_fund_name);
-                this.purchaseValue = (TextView) view.findViewById(R.id.review_purchase_amount);
+                this.fundName = view.findViewById(R.id.review_fund_name);
+                this.purchaseValue = view.findViewById(R.id.review_purchase_amount);
 
-                this.switchFromLabel = (TextView) view.findViewById(R.id.switch_from_label);
-                this.switchToLabel = (TextView) view.findViewById(R.id.switch_to_label);
-                this.targetScheme = (TextView) view.findViewById(R.id.target_scheme);
+                this.switchFromLabel = view.findViewById(R.id.switch_from_label);
+                this.switchToLabel = view.findViewById(R.id.switch_to_label);
+                this.targetScheme = view.findViewById(R.id.target_scheme);
             }
         }
 

@@ -104,7 +104,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         // null, gives false, and false hides the proceed button on every card.
         individualPortfolioView = Boolean.parseBoolean(SessionUtil.getValueForKey(this, "individualPortfolioView"));
 
-        EditText etSearchSchemeName = (EditText) findViewById(R.id.name_filter);
+        EditText etSearchSchemeName = findViewById(R.id.name_filter);
         etSearchSchemeName.addTextChangedListener(new TextWatcher() {
 
             private Timer timer = new Timer();
@@ -250,7 +250,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     // a non-empty result. The text watcher uses schemesArray and
                                     // schemeAdapter, and the filter field only appears after both
                                     // exist.
-                                    final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.schemes_recycler);
+                                    final RecyclerView recyclerView = findViewById(R.id.schemes_recycler);
                                     recyclerView.setHasFixedSize(true);
                                     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(SearchResultsActivity.this);
                                     recyclerView.setLayoutManager(layoutManager);
@@ -480,9 +480,9 @@ public class SearchResultsActivity extends AppCompatActivity {
             private View viewDivider;
             public SchemeViewHolder(View itemView) {
                 super(itemView);
-                schemeName = (TextView) itemView.findViewById(R.id.scheme_name);
-                nav = (TextView) itemView.findViewById(R.id.tvLatestNav);
-                riskCategory = (TextView) itemView.findViewById(R.id.tvRiskScore);
+                schemeName = itemView.findViewById(R.id.scheme_name);
+                nav = itemView.findViewById(R.id.tvLatestNav);
+                riskCategory = itemView.findViewById(R.id.tvRiskScore);
                 rlProceed = itemView.findViewById(R.id.rlProceed);
                 tvProceed = itemView.findViewById(R.id.tvProceed);
                 tv3Months = itemView.findViewById(R.id.tv3Months);
