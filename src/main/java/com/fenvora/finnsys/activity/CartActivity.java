@@ -160,7 +160,7 @@ public class CartActivity extends AppCompatActivity {
 
                         try {
 
-                            JSONObject res = new JSONObject(response.body().toString());
+                            JSONObject res = new JSONObject(response.body());
 
                             if (res.getInt("code") == 1) {
                                 results = res.getJSONArray("results");

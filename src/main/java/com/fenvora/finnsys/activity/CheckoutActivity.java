@@ -198,8 +198,7 @@ public class CheckoutActivity extends AppCompatActivity {
                         .inflate(R.layout.custom_item_review_order, parent, false);
             }
 
-            ReviewViewHolder viewHolder = new ReviewViewHolder(view);
-            return viewHolder;
+            return new ReviewViewHolder(view);
         }
 
         @Override

@@ -237,8 +237,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 public void onResponse(retrofit2.Call<String> call, retrofit2.Response<String> response) {
                     if (response.body() != null) {
                         try {
-                            String res = response.body().toString();
-                            JSONObject jsonObject = new JSONObject(res);
+                            JSONObject jsonObject = new JSONObject(response.body());
                             // Code 0 with results shows the list. Code 0 with an empty result, or
                             // code -1, shows the empty message. Any other code shows neither. The
                             // progress bar is hidden only when the body parses.
