@@ -60,14 +60,14 @@ public class CheckoutActivity extends AppCompatActivity {
 
         try {
             selectedProducts = new JSONArray(getIntent().getStringExtra("selectedProducts"));
-            double total_amount = 0.0d;
+            double totalAmount = 0.0d;
 
             for (int i = 0; i < selectedProducts.length(); i++) {
                 JSONObject product = selectedProducts.getJSONObject(i);
-                total_amount += product.getDouble("txn_amount");
+                totalAmount += product.getDouble("txn_amount");
             }
 
-            ((TextView) findViewById(R.id.total_amount)).setText("Rs " + Utility.currencyFormat(total_amount));
+            ((TextView) findViewById(R.id.total_amount)).setText("Rs " + Utility.currencyFormat(totalAmount));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -442,9 +442,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                 if(getIntent().hasExtra("from")
                         && "switch".equalsIgnoreCase(getIntent().getStringExtra("from"))) {
                     holder.tvProceed.setText("Select");
-                    holder.scheme_card.setOnClickListener(null);
+                    holder.schemeCard.setOnClickListener(null);
                 } else {
-                    holder.scheme_card.setOnClickListener(schemeDetailClickListener);
+                    holder.schemeCard.setOnClickListener(schemeDetailClickListener);
                 }
                 holder.rlDetails.setOnClickListener(schemeDetailClickListener);
 
@@ -474,7 +474,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             private TextView tvProceed, tv3Months, tv6Months, tv1Year, tv3Years, tv3YearReturnsLabel, tvRetunsLabel, tvNFOClosingDate;
             private ImageView imgBank;
             private RelativeLayout rlProceed, rlDetails;
-            private CardView scheme_card;
+            private CardView schemeCard;
             private LinearLayout llReturns, llNFOClosingDate;
             private View viewDivider;
             public SchemeViewHolder(View itemView) {
@@ -489,7 +489,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 tv1Year = itemView.findViewById(R.id.tv1Year);
                 tv3Years = itemView.findViewById(R.id.tv3Years);
                 tv3YearReturnsLabel = itemView.findViewById(R.id.tv3YearReturnsLabel);
-                scheme_card = itemView.findViewById(R.id.scheme_card);
+                schemeCard = itemView.findViewById(R.id.scheme_card);
                 imgBank = itemView.findViewById(R.id.imgBank);
                 tvRetunsLabel = itemView.findViewById(R.id.tvRetunsLabel);
                 llReturns = itemView.findViewById(R.id.llReturns);
