@@ -39,9 +39,9 @@ public interface MfuApi {
     @POST("cans/{can}/proof")
     Call<MfuCanProofUploadResponse> mfuCanProofUpload(
             @Path("can") String can,
-            @Part MultipartBody.Part proofNameSameAsCan,
-            @Part MultipartBody.Part proofPanCard,
-            @Part MultipartBody.Part proofAddress
+            @Part MultipartBody.Part actionType,
+            @Part MultipartBody.Part imageType,
+            @Part MultipartBody.Part imageFile
     );
 
     @Headers({
@@ -88,7 +88,7 @@ public interface MfuApi {
     })
     @POST("transactions/sip")
     Call<MfuTransactionResponse> mfuSip(
-            @Body MfuSipTransactionDto purchaseTransactionDto
+            @Body MfuSipTransactionDto sipTransactionDto
     );
 
     @Headers({
@@ -97,7 +97,7 @@ public interface MfuApi {
     })
     @POST("transactions/redeem")
     Call<MfuTransactionResponse> mfuRedeem(
-            @Body MfuRedeemTransactionDto purchaseTransactionDto
+            @Body MfuRedeemTransactionDto redeemTransactionDto
     );
 
     @Headers({

@@ -20,8 +20,8 @@ public class MfuRestClient {
         return (MfuApi) RetrofitUtil.getGsonClient("https://api.vendor.example:81/mfu/v1/", 60, MfuApi.class);
     }
 
-    public static void mfuCanProofUpload(String can, MultipartBody.Part proofNameSameAsPan, MultipartBody.Part proofPan, MultipartBody.Part proofAddress, retrofit2.Callback<MfuCanProofUploadResponse> callback) {
-        getMfuGsonClient().mfuCanProofUpload(can, proofNameSameAsPan, proofPan, proofAddress).enqueue(callback);
+    public static void mfuCanProofUpload(String can, MultipartBody.Part actionType, MultipartBody.Part imageType, MultipartBody.Part imageFile, retrofit2.Callback<MfuCanProofUploadResponse> callback) {
+        getMfuGsonClient().mfuCanProofUpload(can, actionType, imageType, imageFile).enqueue(callback);
     }
 
     public static void mfuCanStatus(String can, retrofit2.Callback<MfuCanStatusResponse> callback) {
@@ -48,8 +48,8 @@ public class MfuRestClient {
         getMfuGsonClient().mfuSip(mfuSipTransactionDto).enqueue(callback);
     }
 
-    public static void mfuRedeem(MfuRedeemTransactionDto mfuSipTransactionDto, retrofit2.Callback<MfuTransactionResponse> callback) {
-        getMfuGsonClient().mfuRedeem(mfuSipTransactionDto).enqueue(callback);
+    public static void mfuRedeem(MfuRedeemTransactionDto mfuRedeemTransactionDto, retrofit2.Callback<MfuTransactionResponse> callback) {
+        getMfuGsonClient().mfuRedeem(mfuRedeemTransactionDto).enqueue(callback);
     }
 
     public static void mfuSwitch(MfuSwitchTransactionDto mfuSwitchTransactionDto, retrofit2.Callback<MfuTransactionResponse> callback) {
