@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.mfu.MfuRestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.IDialogCallback;
@@ -157,20 +158,19 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // camera permission
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getReadPermission(this)) {
                         openGallery();
                     }
                 }
                 break;
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getWritePermission(this)) {
                         openGallery();
@@ -188,15 +188,13 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        // 100: camera request code
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        // 101: gallery request code
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -207,7 +205,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
 
             Bitmap galleryBitmap = null;
             switch (requestCode) {
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         selectedImageUri = data.getData();
                         galleryBitmap = Utility.getBitmapFromUri(this, selectedImageUri);
@@ -215,7 +213,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
                     }
 
                     break;
-                case 100:
+                case AppConstants.Action_Camera:
                     Bitmap cameraBitmap = Utility.getBitmapFromUri(MfuCreateCanActivity.this, mImageUri);
                     if (cameraBitmap != null) {
                         setImage(cameraBitmap);

@@ -17,7 +17,7 @@ import okhttp3.MultipartBody;
 
 public class MfuRestClient {
     private static MfuApi getMfuGsonClient() {
-        return (MfuApi) RetrofitUtil.getGsonClient("https://api.vendor.example:81/mfu/v1/", 60, MfuApi.class);
+        return (MfuApi) RetrofitUtil.getGsonClient("https://api.vendor.example:81/mfu/v1/", RetrofitUtil.DEFAULT_TIMEOUT, MfuApi.class);
     }
 
     public static void mfuCanProofUpload(String can, MultipartBody.Part actionType, MultipartBody.Part imageType, MultipartBody.Part imageFile, retrofit2.Callback<MfuCanProofUploadResponse> callback) {
