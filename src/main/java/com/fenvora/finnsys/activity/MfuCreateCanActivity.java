@@ -68,18 +68,18 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        WebView paymentWebView = findViewById(R.id.gateway_webview);
-        paymentWebView.getSettings().setJavaScriptEnabled(true);
+        WebView webView = findViewById(R.id.gateway_webview);
+        webView.getSettings().setJavaScriptEnabled(true);
         firstTime = true;
-        paymentWebView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
                 if (firstTime && url.contains("can-creation-success")) {
                     firstTime = false;
-                    paymentWebView.setVisibility(View.GONE);
-                    paymentWebView.loadUrl("https://www.google.com");
+                    webView.setVisibility(View.GONE);
+                    webView.loadUrl("https://www.google.com");
 
                     String[] paramStrings = url.split("\\?");
                     String[] paramGroup = paramStrings[1].split("&");
@@ -95,7 +95,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
             }
         });
         String arn = "ARN-" + Config.getArn(this);
-        paymentWebView.postUrl("https://mfu.provider.example/can-criteria?skipNomineeVerification=true&arn=" + arn + "&euin=" + SessionUtil.getValueForKey(this, "MFU_EUIN"),
+        webView.postUrl("https://mfu.provider.example/can-criteria?skipNomineeVerification=true&arn=" + arn + "&euin=" + SessionUtil.getValueForKey(this, "MFU_EUIN"),
                 ("userName=" + Uri.encode(SessionUtil.getValueForKey(this, "username")) + "&password=" + Uri.encode(SessionUtil.getValueForKey(this, "password"))).getBytes());
     }
 
@@ -209,14 +209,14 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
                     if (data != null) {
                         selectedImageUri = data.getData();
                         galleryBitmap = Utility.getBitmapFromUri(this, selectedImageUri);
-                        setImage(galleryBitmap);
+                        uploadProofImage(galleryBitmap);
                     }
 
                     break;
                 case AppConstants.Action_Camera:
                     Bitmap cameraBitmap = Utility.getBitmapFromUri(MfuCreateCanActivity.this, mImageUri);
                     if (cameraBitmap != null) {
-                        setImage(cameraBitmap);
+                        uploadProofImage(cameraBitmap);
                     }
                     break;
                 default:
@@ -225,7 +225,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
         }
     }
 
-    private void setImage(Bitmap bitmap) {
+    private void uploadProofImage(Bitmap bitmap) {
         try {
             bitmap = Utility.getResizedBitmap(bitmap, 900);
 

@@ -71,7 +71,7 @@ public class MfuRedeemSwitchActivity extends AppCompatActivity {
             MfuRestClient.mfuRedeem(transactionDto, new Callback<MfuTransactionResponse>() {
                 @Override
                 public void onResponse(Call<MfuTransactionResponse> call, Response<MfuTransactionResponse> response) {
-                    onPurchaseSuccess(response);
+                    onTransactionResponse(response);
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class MfuRedeemSwitchActivity extends AppCompatActivity {
             MfuRestClient.mfuSwitch(transactionDto, new Callback<MfuTransactionResponse>() {
                 @Override
                 public void onResponse(Call<MfuTransactionResponse> call, Response<MfuTransactionResponse> response) {
-                    onPurchaseSuccess(response);
+                    onTransactionResponse(response);
                 }
 
                 @Override
@@ -234,7 +234,7 @@ public class MfuRedeemSwitchActivity extends AppCompatActivity {
     }
 
     //Switch End
-    private void onPurchaseSuccess(Response<MfuTransactionResponse> response) {
+    private void onTransactionResponse(Response<MfuTransactionResponse> response) {
         MfuTransactionResponse transactionResponse = response.body();
         if (transactionResponse == null) {
             DialogUtil.showDialog(this, getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + response.code());
