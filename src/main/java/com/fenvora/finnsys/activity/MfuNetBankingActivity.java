@@ -44,10 +44,10 @@ public class MfuNetBankingActivity extends AbstractMfuPurchaseActivity {
         getSupportActionBar().setTitle("Select Bank");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
-        tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
-        tvAdvisor=(TextView) findViewById(R.id.tvAdvisor) ;
-        rvBank = (RecyclerView) findViewById(R.id.rvBank);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor=findViewById(R.id.tvAdvisor) ;
+        rvBank = findViewById(R.id.rvBank);
         Utility.setHeader(MfuNetBankingActivity.this, tvGroupHeadName, tvGroupHeadEmail,tvAdvisor);
         setup();
         displayBankList();
@@ -141,11 +141,11 @@ public class MfuNetBankingActivity extends AbstractMfuPurchaseActivity {
 
             public BankViewHolder(View itemView) {
                 super(itemView);
-                tvBank = (TextView) itemView.findViewById(R.id.tvBank);
-                tvIFSC = (TextView) itemView.findViewById(R.id.tvIFSC);
-                tvBankAccount = (TextView) itemView.findViewById(R.id.tvBankAccount);
-                tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
-                rlPayNow = (RelativeLayout) itemView.findViewById(R.id.rlPayNow);
+                tvBank = itemView.findViewById(R.id.tvBank);
+                tvIFSC = itemView.findViewById(R.id.tvIFSC);
+                tvBankAccount = itemView.findViewById(R.id.tvBankAccount);
+                tvAmount = itemView.findViewById(R.id.tvAmount);
+                rlPayNow = itemView.findViewById(R.id.rlPayNow);
             }
         }
     }
