@@ -406,7 +406,7 @@ public class MfuCreateCanActivity extends AppCompatActivity implements IDialogCa
 
                             if (thirdHolderLink) {
                                 if (TextUtils.isEmpty(canStatusResponse.getThirdHolderNomineeLink())) {
-                                    findViewById(R.id.rlThirdHolder).setBackground(AppCompatResources.getDrawable(MfuCreateCanActivity.this, R.drawable.bg_btn_grey_rounded_corners));;
+                                    findViewById(R.id.rlThirdHolder).setBackground(AppCompatResources.getDrawable(MfuCreateCanActivity.this, R.drawable.bg_btn_grey_rounded_corners));
                                     findViewById(R.id.rlThirdHolder).setOnClickListener(null);
                                     ((TextView) findViewById(R.id.tvThirdHolder)).setText("THIRD HOLDER NOMINEE VERIFIED");
                                     findViewById(R.id.ivThirdHolder).setVisibility(View.GONE);
