@@ -195,8 +195,7 @@ public class MfuCreateOtmActivity extends AppCompatActivity {
 
                             // With no server message the dialog body is an empty string.
                             if (mfuCreateMandateResponse.getMessage() != null) {
-                                String message = mfuCreateMandateResponse.getMessage();
-                                errorMessages.append(message + "\n");
+                                errorMessages.append(mfuCreateMandateResponse.getMessage() + "\n");
                             }
                             DialogUtil.showDialog(MfuCreateOtmActivity.this, getString(R.string.dialog_title_error), errorMessages.toString());
                         }
