@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -394,18 +395,18 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         // The gallery opens only when both the read and the write permission checks pass. A grant
         // under either code re-checks the other one.
         switch (requestCode) {
-            case 15:
+            case AppConstants.Request_Camera:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCameraActivity();
                 break;
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     if(Utility.getWritePermission(getActivity()))
                         openGallery();
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     if(Utility.getReadPermission(getActivity()))
@@ -426,13 +427,13 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         // With EXTRA_OUTPUT set, the camera writes to mImageUri and need not return data, so the
         // result is read from mImageUri.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -443,7 +444,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             Bitmap bitmap;
 
             switch (requestCode) {
-                case 101:
+                case AppConstants.Action_Gallery:
                     // The gallery returns the picked image in data. The camera path does not rely
                     // on data and reads mImageUri.
                     if (data != null) {
@@ -452,7 +453,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         setImage(bitmap);
                     }
                     break;
-                case 100:
+                case AppConstants.Action_Camera:
                     bitmap = Utility.getBitmapFromUri(getContext(),mImageUri);
                     if(bitmap != null){
                         setImage(bitmap);

@@ -33,6 +33,7 @@ import com.fenvora.finnsys.activity.SelectInvestorActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.IDialogCallback;
@@ -889,21 +890,21 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getWritePermission(getActivity())) {
                         openGallery();
                     }
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getReadPermission(getActivity())) {
                         openGallery();
                     }
                 }
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }
@@ -917,13 +918,13 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -932,7 +933,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // image picked from the gallery
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri currFileURI = data.getData();
                         Bitmap photo = Utility.getBitmapFromUri(getContext(), currFileURI);
@@ -940,7 +941,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     }
                     break;
                 // photo taken with the camera
-                case 100:
+                case AppConstants.Action_Camera:
                     Bitmap photo = Utility.getBitmapFromUri(getContext(), mImageUri);
                     if (photo != null) {
                         setImage(photo);

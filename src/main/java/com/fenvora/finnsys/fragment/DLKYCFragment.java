@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -340,7 +341,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 // grantResults can be empty when the permission request is interrupted, so the
                 // length is checked before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -351,14 +352,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     }
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getReadPermission(getActivity())) {
                         openGallery();
                     }
                 }
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }
@@ -375,13 +376,13 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // Request code 100 means camera and 101 means gallery. These must match the cases in
         // onActivityResult.
-        startActivityForResult(cameraIntent, 100);
+        startActivityForResult(cameraIntent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -390,7 +391,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         // A cancelled capture or pick leaves documentState and the screen unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100: {
+                case AppConstants.Action_Camera: {
                     // With EXTRA_OUTPUT set, the camera writes to mImageUri rather than returning
                     // the image in the intent, so the result is read from that URI.
                     Bitmap thumbnail = Utility.getBitmapFromUri(getContext(), mImageUri);
@@ -399,7 +400,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     }
                 }
                 break;
-                case 101: {
+                case AppConstants.Action_Gallery: {
                     if (data != null) {
                         Uri uri = data.getData();
                         Bitmap thumbnail = Utility.getBitmapFromUri(getContext(), uri);

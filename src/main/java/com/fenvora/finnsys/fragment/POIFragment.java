@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -105,10 +106,10 @@ public class POIFragment extends Fragment implements IDialogCallback, IFragmentV
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (requestCode == 15) {
+        if (requestCode == AppConstants.Request_Camera) {
             startCameraActivity();
-        } else if (requestCode == 13 && Utility.getWritePermission(getActivity())
-                || requestCode == 14 && Utility.getReadPermission(getActivity())) {
+        } else if (requestCode == AppConstants.Request_Read_External_Storage && Utility.getWritePermission(getActivity())
+                || requestCode == AppConstants.Request_Write_External_Storage && Utility.getReadPermission(getActivity())) {
             openGallery();
         }
     }
@@ -118,13 +119,13 @@ public class POIFragment extends Fragment implements IDialogCallback, IFragmentV
         mImageUri = FileProvider.getUriForFile(getActivity(), "com.honeymoneydhani", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     private void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -134,9 +135,9 @@ public class POIFragment extends Fragment implements IDialogCallback, IFragmentV
             return;
         }
         Bitmap bitmap = null;
-        if (requestCode == 101 && data != null) {
+        if (requestCode == AppConstants.Action_Gallery && data != null) {
             bitmap = Utility.getBitmapFromUri(getContext(), data.getData());
-        } else if (requestCode == 100) {
+        } else if (requestCode == AppConstants.Action_Camera) {
             bitmap = Utility.getBitmapFromUri(getContext(), mImageUri);
         }
         if (bitmap != null) {

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -403,14 +404,14 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         // Only the first grant result is looked at. Code 15 starts the camera. Codes 13 and 14
         // each recheck the other storage permission before opening the gallery.
         switch (requestCode) {
-            case 15: {
+            case AppConstants.Request_Camera: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }
                 break;
             }
-            case 13: {
+            case AppConstants.Request_Read_External_Storage: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getWritePermission(getActivity())) {
@@ -419,7 +420,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 }
                 break;
             }
-            case 14: {
+            case AppConstants.Request_Write_External_Storage: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Utility.getReadPermission(getActivity())) {
@@ -439,7 +440,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // Request code 100 must match the camera case in onActivityResult.
-        startActivityForResult(cameraIntent, 100);
+        startActivityForResult(cameraIntent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
@@ -447,7 +448,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // Request code 101 must match the gallery case in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     @Override
@@ -457,7 +458,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         // Cancelled or failed picks are ignored and leave the state unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
                     // If the captured file cannot be read into a bitmap, nothing is uploaded and
                     // the state stays as it was.
                     Bitmap bitmap = Utility.getBitmapFromUri(getContext(), mImageUri);
@@ -465,7 +466,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                         setImage(bitmap);
                     }
                     break;
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri currentImageUri = data.getData();
                         Bitmap bitmapGallery = Utility.getBitmapFromUri(getContext(), currentImageUri);

@@ -33,6 +33,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -276,7 +277,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 15) {
+            if (requestCode == AppConstants.Request_Camera) {
                 startCameraActivity();
             }
         }
@@ -292,7 +293,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, AppConstants.Action_Camera);
         }
     }
 
@@ -300,7 +301,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == AppConstants.Action_Camera) {
                 File exportDir = new File(getActivity().getExternalFilesDir(
                         Environment.DIRECTORY_MOVIES) + "/Silicompressor/videos");
                 if (exportDir.mkdirs() || exportDir.isDirectory()) {
