@@ -123,15 +123,15 @@ public class InvestorIinBean implements Serializable {
                     bankList = new ArrayList<>();
                     if (bankAccounts.length() > 0) {
                         for (int j = 0; j < bankAccounts.length(); j++) {
-                            JSONObject bankBean = bankAccounts.getJSONObject(j);
-                            BankBean beanBank = new BankBean();
-                            beanBank.setBankId(bankBean.getString("BANK_ID"));
-                            beanBank.setBankName(bankBean.getString("BANK_NAME"));
-                            beanBank.setBankMicr(bankBean.getString("BANK_MICR"));
-                            beanBank.setBankIfsc(bankBean.getString("BANK_IFSC"));
-                            beanBank.setBankAccountNo(bankBean.getString("BANK_AC_NO"));
-                            beanBank.setBankAccountType(bankBean.getString("BANK_AC_TYPE"));
-                            bankList.add(beanBank);
+                            JSONObject bankData = bankAccounts.getJSONObject(j);
+                            BankBean bankBean = new BankBean();
+                            bankBean.setBankId(bankData.getString("BANK_ID"));
+                            bankBean.setBankName(bankData.getString("BANK_NAME"));
+                            bankBean.setBankMicr(bankData.getString("BANK_MICR"));
+                            bankBean.setBankIfsc(bankData.getString("BANK_IFSC"));
+                            bankBean.setBankAccountNo(bankData.getString("BANK_AC_NO"));
+                            bankBean.setBankAccountType(bankData.getString("BANK_AC_TYPE"));
+                            bankList.add(bankBean);
                         }
                     }
                 }
