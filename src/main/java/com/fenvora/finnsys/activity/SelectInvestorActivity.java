@@ -164,39 +164,39 @@ public class SelectInvestorActivity extends AppCompatActivity {
                                 DialogUtil.showErrorDialog(SelectInvestorActivity.this, "Transaction Gateway Not Found", "Transaction Gateway is not configured for your MFD. Please contact your MFD to resolve " +
                                         "this issue.");
                             } else if (jsonObject.getInt("code") == 1) {
-                                JSONObject jsonObject1 = jsonObject.getJSONArray("results").getJSONObject(0);
-                                gwName = jsonObject1.getString("GWNAME");
+                                JSONObject gateway = jsonObject.getJSONArray("results").getJSONObject(0);
+                                gwName = gateway.getString("GWNAME");
                                 if ("NSE".equalsIgnoreCase(gwName)) {
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_BROK_CODE", jsonObject1.getString("NSE_BROK_CODE"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_APPL_ID", jsonObject1.getString("NSE_APPL_ID"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_PWD", jsonObject1.getString("NSE_PWD"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_EUIN", jsonObject1.getString("NSE_EUIN"));
-                                    if (!TextUtils.isEmpty(jsonObject1.getString("INV_IIN_LIST"))) {
-                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, jsonObject1.getJSONArray("INV_IIN_LIST"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_BROK_CODE", gateway.getString("NSE_BROK_CODE"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_APPL_ID", gateway.getString("NSE_APPL_ID"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_PWD", gateway.getString("NSE_PWD"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "NSE_EUIN", gateway.getString("NSE_EUIN"));
+                                    if (!TextUtils.isEmpty(gateway.getString("INV_IIN_LIST"))) {
+                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, gateway.getJSONArray("INV_IIN_LIST"));
                                     }
                                 } else if("MFU".equalsIgnoreCase(gwName)) {
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "MFU_EUIN", jsonObject1.getString("MFU_EUIN"));
-                                    if(!TextUtils.isEmpty(jsonObject1.getString("INV_CAN_LIST"))) {
-                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, jsonObject1.getJSONArray("INV_CAN_LIST"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "MFU_EUIN", gateway.getString("MFU_EUIN"));
+                                    if(!TextUtils.isEmpty(gateway.getString("INV_CAN_LIST"))) {
+                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, gateway.getJSONArray("INV_CAN_LIST"));
                                     }
                                 } else {
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_USER_ID", jsonObject1.getString("BSE_USER_ID"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_MEMBER_ID", jsonObject1.getString("BSE_MEMBER_ID"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_PWD", jsonObject1.getString("BSE_PWD"));
-                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_EUIN", jsonObject1.getString("BSE_EUIN"));
-                                    if (!TextUtils.isEmpty(jsonObject1.getString("INV_CODE_LIST"))) {
-                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, jsonObject1.getJSONArray("INV_CODE_LIST"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_USER_ID", gateway.getString("BSE_USER_ID"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_MEMBER_ID", gateway.getString("BSE_MEMBER_ID"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_PWD", gateway.getString("BSE_PWD"));
+                                    SessionUtil.saveValueForKey(SelectInvestorActivity.this, "BSE_EUIN", gateway.getString("BSE_EUIN"));
+                                    if (!TextUtils.isEmpty(gateway.getString("INV_CODE_LIST"))) {
+                                        iinList = ConversionHelper.convertToInvestorIinList(gwName, gateway.getJSONArray("INV_CODE_LIST"));
                                     }
                                 }
 
                                 if(iinList != null && iinList.size() > 0) {
-                                    RecyclerView rvBanks = findViewById(R.id.investor_recycler);
-                                    rvBanks.setHasFixedSize(true);
-                                    rvBanks.setLayoutManager(new LinearLayoutManager(SelectInvestorActivity.this));
+                                    RecyclerView rvInvestors = findViewById(R.id.investor_recycler);
+                                    rvInvestors.setHasFixedSize(true);
+                                    rvInvestors.setLayoutManager(new LinearLayoutManager(SelectInvestorActivity.this));
 
                                     investorAdapter = new InvestorAdapter();
-                                    rvBanks.setAdapter(investorAdapter);
-                                    rvBanks.setVisibility(View.VISIBLE);
+                                    rvInvestors.setAdapter(investorAdapter);
+                                    rvInvestors.setVisibility(View.VISIBLE);
                                     if (viewOnly && showProceedButton) {
                                         findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
                                     } else {
