@@ -93,7 +93,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     private ImageView imgThirdSignature;
     private TextView tvChangeThirdSignature;
 
-    private CardView cvUploadCancelledSignature;
+    private CardView cvUploadCancelledCheque;
     private LinearLayout llUploadCancelledCheque;
     private RelativeLayout rlCancelledCheque;
     private ImageView imgCancelledCheque;
@@ -155,7 +155,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         imgThirdSignature = getView().findViewById(R.id.imgThirdSignature);
         tvChangeThirdSignature = getView().findViewById(R.id.tvChangeThirdSignature);
 
-        cvUploadCancelledSignature = getView().findViewById(R.id.cvUploadCancelledCheque);
+        cvUploadCancelledCheque = getView().findViewById(R.id.cvUploadCancelledCheque);
         llUploadCancelledCheque = getView().findViewById(R.id.llUploadCancelledCheque);
         rlCancelledCheque = getView().findViewById(R.id.rlCancelledCheque);
         imgCancelledCheque = getView().findViewById(R.id.imgCancelledCheque);
@@ -217,8 +217,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     }
 
     private void createIin() {
-        String uccCode, applId, pwd;
-        uccCode = SessionUtil.getValueForKey(getActivity(), "NSE_BROK_CODE");
+        String brokerCode, applId, pwd;
+        brokerCode = SessionUtil.getValueForKey(getActivity(), "NSE_BROK_CODE");
         applId = SessionUtil.getValueForKey(getActivity(), "NSE_APPL_ID");
         pwd = SessionUtil.getValueForKey(getActivity(), "NSE_PWD");
 
@@ -227,7 +227,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         CreateCustomerRequest.ServiceRequest serviceRequest = new CreateCustomerRequest.ServiceRequest();
         serviceRequest.setApplicationId(applId);
         serviceRequest.setPassword(pwd);
-        serviceRequest.setBrokerCode(uccCode);
+        serviceRequest.setBrokerCode(brokerCode);
         serviceRequest.investorName = getArguments().getString("applicantName1");
         serviceRequest.pan = getArguments().getString("pan1");
         String dob = getArguments().getString("dob");
@@ -818,7 +818,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             if (response.body() != null) {
                 if (response.body().isSuccess()) {
                     if(getActivity().getIntent().getBooleanExtra("isKycFlow", false)) {
-                        cvUploadCancelledSignature.setVisibility(View.GONE);
+                        cvUploadCancelledCheque.setVisibility(View.GONE);
                         rlTransact.setVisibility(View.VISIBLE);
                         rlProceed.setVisibility(View.GONE);
                         ((CreateClientActivity) getActivity()).showHideState(false);
@@ -1072,9 +1072,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     if (getActivity() != null) {
                         if (response.body() != null) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(response.body());
-                                if (jsonObject1.getInt("code") == 0) {
-                                    JSONArray jsonArray = jsonObject1.getJSONArray("result");
+                                JSONObject jsonObject = new JSONObject(response.body());
+                                if (jsonObject.getInt("code") == 0) {
+                                    JSONArray jsonArray = jsonObject.getJSONArray("result");
                                     if (jsonArray.length() > 0) {
                                         schemeMasterResult = jsonArray.getJSONObject(0);
                                         getAccountList();
@@ -1086,7 +1086,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                     }
                                 } else {
                                     Utility.dismissProgressDialog();
-                                    String message = getString(R.string.error_generic_with_error_code) + jsonObject1.getInt("code");
+                                    String message = getString(R.string.error_generic_with_error_code) + jsonObject.getInt("code");
                                     DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), message);
                                 }
                             } catch (JSONException e) {
