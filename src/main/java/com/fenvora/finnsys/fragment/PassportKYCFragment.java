@@ -273,8 +273,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         // focus gain. Later taps go through the click listener.
         inputLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     dialog.show();
                 }
             }
@@ -435,8 +435,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     public void startCameraActivity() {
         // The file name is fixed, so each capture overwrites the previous one. The result for
         // request 100 is read back through mImageUri, not from the returned intent.
-        File pictureDir = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
-        mImageUri = FileProvider.getUriForFile(getActivity(), "com.honeymoneydhani", pictureDir);
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.honeymoneydhani", file);
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // Request code 100 must match the camera case in onActivityResult.
@@ -522,10 +522,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
 
     private void uploadDocument(MultipartBody.Part fileToUpload) {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
-            String base64Header = SessionUtil.getValueForKey(getActivity(), "authorization_token");
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
             // Every upload carries a "ttl" form part with the text "3 years".
-            MultipartBody.Part body = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years"));
-            RestClient.uploadDocument(base64Header, fileToUpload, body, new Callback<UploadDocumentResponse>() {
+            MultipartBody.Part ttl = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years"));
+            RestClient.uploadDocument(authToken, fileToUpload, ttl, new Callback<UploadDocumentResponse>() {
                 @Override
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     // If the fragment has been detached by the time the response arrives, the
@@ -610,8 +610,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             Utility.showProgressDialog(getActivity());
-            String base64Header = SessionUtil.getValueForKey(getActivity(), "authorization_token");
-            RestClient.executePassport(base64Header, documentExecuteRequest, new Callback<PassportExecuteResponse>() {
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
+            RestClient.executePassport(authToken, documentExecuteRequest, new Callback<PassportExecuteResponse>() {
                 @Override
                 public void onResponse(Call<PassportExecuteResponse> call, Response<PassportExecuteResponse> response) {
                     // The progress dialog is dismissed before the detach check, so it closes even
@@ -669,8 +669,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             Utility.showProgressDialog(getActivity());
-            String base64Header = SessionUtil.getValueForKey(getActivity(), "authorization_token");
-            RestClient.executePassport(base64Header, documentExecuteRequest, new Callback<PassportExecuteResponse>() {
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
+            RestClient.executePassport(authToken, documentExecuteRequest, new Callback<PassportExecuteResponse>() {
                 @Override
                 public void onResponse(Call<PassportExecuteResponse> call, Response<PassportExecuteResponse> response) {
                     Utility.dismissProgressDialog();
@@ -819,8 +819,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             Utility.showProgressDialog(getActivity());
-            String base64Header = SessionUtil.getValueForKey(getActivity(), "authorization_token");
-            RestClient.updateForm(base64Header, updateFormRequest, new Callback<UpdateFormResponse>() {
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
+            RestClient.updateForm(authToken, updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
@@ -881,8 +881,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             Utility.showProgressDialog(getActivity());
-            String base64Header = SessionUtil.getValueForKey(getActivity(), "authorization_token");
-            RestClient.updateForm(base64Header, updateFormRequest, new Callback<UpdateFormResponse>() {
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
+            RestClient.updateForm(authToken, updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
