@@ -321,8 +321,8 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
             String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             RequestBody ttl = RequestBody.create(MediaType.parse("text/plain"), "3 years");
-            MultipartBody.Part filePart = MultipartBody.Part.createFormData("ttl", null, ttl);
-            RestClient.uploadDocument(authToken, file, filePart, new Callback<UploadDocumentResponse>() {
+            MultipartBody.Part ttlPart = MultipartBody.Part.createFormData("ttl", null, ttl);
+            RestClient.uploadDocument(authToken, file, ttlPart, new Callback<UploadDocumentResponse>() {
                 @Override
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     if (getActivity() != null) {
@@ -361,11 +361,11 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
             documentState = DocumentState.UPLOADING;
             setViews();
 
-            File file1 = new File(compressedFilePath);
-            String fName = file1.getName();
+            File videoFile = new File(compressedFilePath);
+            String fName = videoFile.getName();
 
-            RequestBody file = RequestBody.create(MediaType.parse("video/*"), file1);
-            MultipartBody.Part body = MultipartBody.Part.createFormData("file", fName, file);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("video/*"), videoFile);
+            MultipartBody.Part body = MultipartBody.Part.createFormData("file", fName, requestFile);
 
             documentState = DocumentState.UPLOADING;
             setViews();
@@ -431,8 +431,8 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     private void showRandomNumberDialog() {
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_video_kyc_random_number, null);
-        TextView tvcode = dialogView.findViewById(R.id.tvCode);
-        tvcode.setText(generateTransactionIdResponse.getObject().get(0).getRandNumber());
+        TextView tvCode = dialogView.findViewById(R.id.tvCode);
+        tvCode.setText(generateTransactionIdResponse.getObject().get(0).getRandNumber());
         dialogView.findViewById(R.id.tvRecordNow).setOnClickListener(view -> {
             dialog.dismiss();
             if(Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)){
