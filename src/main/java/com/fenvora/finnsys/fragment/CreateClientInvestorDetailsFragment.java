@@ -94,7 +94,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     private String taxStatus, holdingNature, holdingNatureApiCode;
     private String countryApiCode;
     private String occupation, gender;
-    private JSONObject jsonObject;
+    private JSONObject investorDetails;
     private String gwName;
     private List<TaxStatusMaster> taxStatusMasterList = new ArrayList<>();
     private TaxStatusMaster taxStatusObj;
@@ -232,12 +232,12 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         });
 
 
-        final Calendar calG = Calendar.getInstance();
+        final Calendar guardianDobCalendar = Calendar.getInstance();
 
         final DatePickerDialog.OnDateSetListener dateG = (view, year, monthOfYear, dayOfMonth) -> {
             Calendar tempCal = Calendar.getInstance();
             tempCal.set(year, monthOfYear, dayOfMonth);
-            calG.set(year, monthOfYear, dayOfMonth);
+            guardianDobCalendar.set(year, monthOfYear, dayOfMonth);
 
             Date dobDate = tempCal.getTime();
             DateFormat dobFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -247,8 +247,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         };
 
         getView().findViewById(R.id.etGuardianDob).setOnClickListener(view -> {
-            new DatePickerDialog(getActivity(), dateG, calG.get(Calendar.YEAR), calG.get(Calendar.MONTH),
-                    calG.get(Calendar.DAY_OF_MONTH)).show();
+            new DatePickerDialog(getActivity(), dateG, guardianDobCalendar.get(Calendar.YEAR), guardianDobCalendar.get(Calendar.MONTH),
+                    guardianDobCalendar.get(Calendar.DAY_OF_MONTH)).show();
         });
 
         getView().findViewById(R.id.occupation).setOnClickListener(view -> {
@@ -523,8 +523,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("countryOfBirth", countryOfBirth);
         bundle.putString("annualIncome", annualIncome);
 
-        if (jsonObject != null) {
-            bundle.putString("userInfo", jsonObject.toString());
+        if (investorDetails != null) {
+            bundle.putString("userInfo", investorDetails.toString());
         }
 
         bundle.putString("occupationDesc", ((TextView) getView().findViewById(R.id.occupation)).getText().toString());
@@ -571,17 +571,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                             if (jsonOb.getInt("code") == 1) {
                                 JSONArray results = jsonOb.getJSONArray("results");
                                 if (results.length() > 0) {
-                                    jsonObject = results.getJSONObject(0);
+                                    investorDetails = results.getJSONObject(0);
 
                                     if (getView() != null) {
-                                        if (!TextUtils.isEmpty(jsonObject.optString("name"))) {
+                                        if (!TextUtils.isEmpty(investorDetails.optString("name"))) {
                                             if("NSE".equalsIgnoreCase(gwName)){
-                                                ((EditText) getView().findViewById(R.id.name_1)).setText(jsonObject.optString("name"));
+                                                ((EditText) getView().findViewById(R.id.name_1)).setText(investorDetails.optString("name"));
                                                 getView().findViewById(R.id.name_1).setClickable(false);
                                                 getView().findViewById(R.id.name_1).setFocusable(false);
                                                 getView().findViewById(R.id.name_1).setFocusableInTouchMode(false);
                                             } else {
-                                                String[] nameArr = jsonObject.optString("name").split(" ");
+                                                String[] nameArr = investorDetails.optString("name").split(" ");
                                                 if(nameArr.length > 0){
                                                     ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(nameArr[0]);
 
@@ -594,49 +594,49 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                             }
                                         }
 
-                                        if (!TextUtils.isEmpty(jsonObject.optString("dob"))) {
-                                            String strDate = DateUtils.changeDateFormat(jsonObject.optString("dob"),
+                                        if (!TextUtils.isEmpty(investorDetails.optString("dob"))) {
+                                            String strDate = DateUtils.changeDateFormat(investorDetails.optString("dob"),
                                                     "dd-MMM-yyyy",
                                                     "dd/MM/yyyy");
                                             ((EditText) getView().findViewById(R.id.dob)).setText(strDate);
                                         }
 
-                                        if (!TextUtils.isEmpty(jsonObject.optString("birth_place"))) {
-                                            inputPlaceOfBirth.getEditText().setText(jsonObject.optString("birth_place"));
+                                        if (!TextUtils.isEmpty(investorDetails.optString("birth_place"))) {
+                                            inputPlaceOfBirth.getEditText().setText(investorDetails.optString("birth_place"));
                                         }
 
-                                        if (!TextUtils.isEmpty(jsonObject.optString("income"))) {
-                                            annualIncome = jsonObject.optString("income");
-                                            String annualIncome = "";
+                                        if (!TextUtils.isEmpty(investorDetails.optString("income"))) {
+                                            annualIncome = investorDetails.optString("income");
+                                            String annualIncomeText = "";
 
-                                            switch (jsonObject.optString("income")) {
+                                            switch (investorDetails.optString("income")) {
                                                 case "31":
-                                                    annualIncome = "Below 1 Lakh";
+                                                    annualIncomeText = "Below 1 Lakh";
                                                     break;
                                                 case "32":
-                                                    annualIncome = "1 Lac to 5 Lacs";
+                                                    annualIncomeText = "1 Lac to 5 Lacs";
                                                     break;
                                                 case "33":
-                                                    annualIncome = "5 Lacs to 10 Lacs";
+                                                    annualIncomeText = "5 Lacs to 10 Lacs";
                                                     break;
                                                 case "34":
-                                                    annualIncome = "10 Lacs to 25 Lacs";
+                                                    annualIncomeText = "10 Lacs to 25 Lacs";
                                                     break;
                                                 case "35":
-                                                    annualIncome = "25 Lacs to 1 Crore";
+                                                    annualIncomeText = "25 Lacs to 1 Crore";
                                                     break;
                                                 case "36":
-                                                    annualIncome = "Above 1 Crore";
+                                                    annualIncomeText = "Above 1 Crore";
                                                     break;
                                             }
 
-                                            inputAnnualIncome.getEditText().setText(annualIncome);
+                                            inputAnnualIncome.getEditText().setText(annualIncomeText);
                                         }
 
                                         ((EditText) getView().findViewById(R.id.countryOfBirth)).setText("India");
 
-                                        if(jsonObject.has("gender")){
-                                            switch (jsonObject.optString("gender")){
+                                        if(investorDetails.has("gender")){
+                                            switch (investorDetails.optString("gender")){
                                                 case "M":
                                                     ((RadioButton) getActivity().findViewById(R.id.rdMale)).setChecked(true);
                                                     break;
