@@ -458,7 +458,6 @@ public class SelectInvestorActivity extends AppCompatActivity {
         public void onBindViewHolder(final InvestorViewHolder holder, final int position) {
             final InvestorIinBean investorIinBean = iinList.get(position);
             final String iin = investorIinBean.getIin();
-            investorIinBean.getInvestorName();
 
             if(position == 0 && !openFirstTime) {
                 openFirstTime = true;

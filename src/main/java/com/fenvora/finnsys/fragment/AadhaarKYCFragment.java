@@ -490,8 +490,6 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             fos.flush();
             fos.close();
 
-            new MultipartBody.Builder().setType(MultipartBody.FORM);
-
             RequestBody multipartFile = RequestBody.create(MediaType.parse("image/jpg"), file);
             MultipartBody.Part formFile = MultipartBody.Part.createFormData("file", file.getName(), multipartFile);
 
@@ -701,8 +699,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
 
                                 if (!TextUtils.isEmpty(result.getAddress())) {
-                                    String address = result.getAddress();
-                                    inputAddress.getEditText().setText(address);
+                                    inputAddress.getEditText().setText(result.getAddress());
                                 }
                                 documentState = DocumentState.EXECUTED;
                                 // This runs after the DOB field is filled, so the picker opens on
@@ -889,8 +886,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         text+="\n\nSTATE:\n"+inputState.getEditText().getText();
         text+="\n\nPIN CODE:\n"+inputPinCode.getEditText().getText();
 
-        final AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog cannot be dismissed by touching outside it. Only "Yes" submits; "Edit
         // Address" closes it and leaves the form as it is.
         builder.setCancelable(false);

@@ -118,8 +118,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
 
 
     public static CreateClientSignatureUploadFragment newInstance() {
-        CreateClientSignatureUploadFragment fragment = new CreateClientSignatureUploadFragment();
-        return fragment;
+        return new CreateClientSignatureUploadFragment();
     }
 
     @Override
@@ -322,7 +321,6 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             e.printStackTrace();
         }
 
-        List<AccountCreateResponse.Result> resultList = new ArrayList<>();
         Map<String, Object> metaMap = new HashMap<>();
         metaMap.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
         metaMap.put("password", SessionUtil.getValueForKey(getActivity(), "password"));

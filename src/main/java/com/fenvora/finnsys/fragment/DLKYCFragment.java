@@ -111,8 +111,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     }
 
     public static DLKYCFragment newInstance() {
-        DLKYCFragment fragment = new DLKYCFragment();
-        return fragment;
+        return new DLKYCFragment();
     }
 
     /**
@@ -432,7 +431,6 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             fos.write(bitmapdata);
             fos.flush();
             fos.close();
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestFile =
                     RequestBody.create(MediaType.parse("image/jpg"), imageFile);
             MultipartBody.Part body =
@@ -628,8 +626,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                     }
 
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String address = result.getAddress();
-                                        inputAddress.getEditText().setText(address);
+                                        inputAddress.getEditText().setText(result.getAddress());
                                     }
                                     // The state changes before the date pickers are attached, so
                                     // each picker opens on the date just written into its field.

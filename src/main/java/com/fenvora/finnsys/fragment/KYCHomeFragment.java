@@ -32,7 +32,6 @@ import retrofit2.Response;
 
 public class KYCHomeFragment extends Fragment {
 
-    private String kycStatus;
     private RelativeLayout rlProceed;
     private ProgressBar progressBar;
     private TextView tvInvestorName;

@@ -494,7 +494,6 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             fos.write(bitmapdata);
             fos.flush();
             fos.close();
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody fBody = RequestBody.create(MediaType.parse("image/jpg"), mFileTemp);
             // The server reads the image from the form field "file".
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", mFileTemp.getName(), fBody);
@@ -731,8 +730,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                                     }
 
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String resultString = result.getAddress();
-                                        inputAddress.getEditText().setText(resultString);
+                                        inputAddress.getEditText().setText(result.getAddress());
 
                                     }
 
