@@ -87,9 +87,9 @@ public class SelectInvestorActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
-        tvAdvisor = (TextView) findViewById(R.id.tvAdvisor);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(R.id.tvAdvisor);
         Utility.setHeader(this, tvGroupHeadName, tvGroupHeadEmail, tvAdvisor);
 
         findViewById(R.id.rlProceed).setOnClickListener(v -> {
@@ -420,24 +420,24 @@ public class SelectInvestorActivity extends AppCompatActivity {
 
             public InvestorViewHolder(View v) {
                 super(v);
-                container = (CardView) v.findViewById(R.id.card_view);
-                investorName = (TextView) v.findViewById(R.id.investor_name);
-                investorIin = (TextView) v.findViewById(R.id.investor_iin);
-                accordianIcon = (ImageView) v.findViewById(R.id.ic_accordian);
-                iinDetailsContainer = (RelativeLayout) v.findViewById(R.id.iin_detail_container);
-                progress = (ProgressBar) v.findViewById(R.id.progress_bar);
-                iinDetail = (RelativeLayout) v.findViewById(R.id.iin_detail);
-                holding = (TextView) v.findViewById(R.id.holding);
-                pan = (TextView) v.findViewById(R.id.pan);
-                taxStatus = (TextView) v.findViewById(R.id.tax_status);
-                bankAccount = (TextView) v.findViewById(R.id.bank_account);
-                nominee = (TextView) v.findViewById(R.id.nominee);
-                rlViewMandates = (RelativeLayout) v.findViewById(R.id.rlViewMandates);
-                rlProceed = (RelativeLayout) v.findViewById(R.id.rlProceed);
-                llTop = (LinearLayout) v.findViewById(R.id.llTop);
-                llBottom = (LinearLayout) v.findViewById(R.id.llBottom);
-                llButtons = (LinearLayout) v.findViewById(R.id.llButtons);
-                rlTop = (RelativeLayout) v.findViewById(R.id.rlTop);
+                container = v.findViewById(R.id.card_view);
+                investorName = v.findViewById(R.id.investor_name);
+                investorIin = v.findViewById(R.id.investor_iin);
+                accordianIcon = v.findViewById(R.id.ic_accordian);
+                iinDetailsContainer = v.findViewById(R.id.iin_detail_container);
+                progress = v.findViewById(R.id.progress_bar);
+                iinDetail = v.findViewById(R.id.iin_detail);
+                holding = v.findViewById(R.id.holding);
+                pan = v.findViewById(R.id.pan);
+                taxStatus = v.findViewById(R.id.tax_status);
+                bankAccount = v.findViewById(R.id.bank_account);
+                nominee = v.findViewById(R.id.nominee);
+                rlViewMandates = v.findViewById(R.id.rlViewMandates);
+                rlProceed = v.findViewById(R.id.rlProceed);
+                llTop = v.findViewById(R.id.llTop);
+                llBottom = v.findViewById(R.id.llBottom);
+                llButtons = v.findViewById(R.id.llButtons);
+                rlTop = v.findViewById(R.id.rlTop);
             }
         }
 
