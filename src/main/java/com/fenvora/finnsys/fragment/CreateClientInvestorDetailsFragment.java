@@ -83,7 +83,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     private String nomineeName = "", nomineePan = "", nomineeRelation = "";
     private String[] nomineeRelationArray = {"Father", "Mother", "Wife", "Husband", "Son", "Daughter", "Brother", "Sister", "Father-in-law",
             "Mother-in-law", "Son-in-law", "Daughter-in-law", "Aunt", "Uncle", "Niece", "Nephew", "Grand Father", "Grand Mother", "Others"};
-    private EditText name_1, holding_nature;
+    private EditText etName1, etHoldingNature;
     private TextInputLayout inputPan, inputPlaceOfBirth, inputAnnualIncome;
     private LinearLayout llApplicant2, llApplicant3, llGuardianDetails;
     private TextView tvNomineeLabel;
@@ -130,8 +130,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void init() {
         inputPan = getView().findViewById(R.id.inputPAN);
-        name_1 = getView().findViewById(R.id.name_1);
-        holding_nature = getView().findViewById(R.id.holding_nature);
+        etName1 = getView().findViewById(R.id.name_1);
+        etHoldingNature = getView().findViewById(R.id.holding_nature);
 
         llApplicant2 = getView().findViewById(R.id.llApplicant2);
         llApplicant3 = getView().findViewById(R.id.llApplicant3);
@@ -164,7 +164,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             showTaxStatusDialog();
         });
 
-        holding_nature.setOnClickListener(view -> {
+        etHoldingNature.setOnClickListener(view -> {
             showHoldingNatureDialog();
         });
 
@@ -480,7 +480,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("clientCode", clientCode);
         bundle.putString("taxStatus", taxStatus);
         bundle.putString("holdingNature", holdingNature);
-        bundle.putString("holdingNature_text", holding_nature.getText().toString());
+        bundle.putString("holdingNature_text", etHoldingNature.getText().toString());
         bundle.putString("gender", gender);
         bundle.putString("occupation", occupation);
 
@@ -1101,7 +1101,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
             updateScreenForHoldingNature();
 
-            holding_nature.setText(spinnerAdapter.getItem(which));
+            etHoldingNature.setText(spinnerAdapter.getItem(which));
 
             dialog.dismiss();
         });
@@ -1220,12 +1220,12 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void updateScreenForTaxStatus() {
-        holding_nature.setOnClickListener(null);
+        etHoldingNature.setOnClickListener(null);
 
         if ("02".equalsIgnoreCase(taxStatus) || "26".equalsIgnoreCase(taxStatus) || "28".equalsIgnoreCase(taxStatus) || "42".equalsIgnoreCase(taxStatus)) {
             holdingNature = "SI";
-            holding_nature.setText("Single");
-            name_1.setHint("Minor Investor Name");
+            etHoldingNature.setText("Single");
+            etName1.setHint("Minor Investor Name");
             inputPan.setVisibility(View.GONE);
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
@@ -1242,8 +1242,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 || "43".equalsIgnoreCase(taxStatus) || "45".equalsIgnoreCase(taxStatus) || "46".equalsIgnoreCase(taxStatus) || "44".equalsIgnoreCase(taxStatus)
                 || "09".equalsIgnoreCase(taxStatus) || "32".equalsIgnoreCase(taxStatus) || "08".equalsIgnoreCase(taxStatus)) {
             holdingNature = "SI";
-            holding_nature.setText("Single");
-            name_1.setHint("Full Name");
+            etHoldingNature.setText("Single");
+            etName1.setHint("Full Name");
             inputPan.setVisibility(View.VISIBLE);
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
@@ -1254,8 +1254,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             minor = false;
         } else if ("13".equalsIgnoreCase(taxStatus)) {
             holdingNature = "SI";
-            holding_nature.setText("Single");
-            name_1.setHint("Full Name");
+            etHoldingNature.setText("Single");
+            etName1.setHint("Full Name");
             inputPan.setVisibility(View.VISIBLE);
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
@@ -1265,13 +1265,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             nomineeRequired = true;
             minor = false;
         } else if ("41".equalsIgnoreCase(taxStatus)) {
-            holding_nature.setOnClickListener((view) -> {
+            etHoldingNature.setOnClickListener((view) -> {
                 showHoldingNatureDialog();
             });
 
             holdingNature = null;
-            holding_nature.setText("Select Holding Nature");
-            name_1.setHint("Full Name");
+            etHoldingNature.setText("Select Holding Nature");
+            etName1.setHint("Full Name");
             inputPan.setVisibility(View.VISIBLE);
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
@@ -1281,13 +1281,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             nomineeRequired = false;
             minor = false;
         } else {
-            holding_nature.setOnClickListener((view) -> {
+            etHoldingNature.setOnClickListener((view) -> {
                 showHoldingNatureDialog();
             });
 
             holdingNature = null;
-            holding_nature.setText("Select Holding Nature");
-            name_1.setHint("Full Name");
+            etHoldingNature.setText("Select Holding Nature");
+            etName1.setHint("Full Name");
             inputPan.setVisibility(View.VISIBLE);
             llApplicant2.setVisibility(View.GONE);
             llApplicant3.setVisibility(View.GONE);
