@@ -652,8 +652,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         AadhaarExecuteResponse aadhaarExecuteResponse = response.body();
                         if (aadhaarExecuteResponse.getObject() != null) {
                             AadhaarExecuteResponse.Result result = aadhaarExecuteResponse.getObject().getResult();
-                            boolean isValidAadharFront = isValidAadharFrontExecuteReponse(result);
-                            boolean isValidAadharBack = isValidAadharBackExecuteReponse(result);
+                            boolean isValidAadharFront = isValidAadharFrontExecuteResponse(result);
+                            boolean isValidAadharBack = isValidAadharBackExecuteResponse(result);
                             // The front check needs name, gender and uid. The back check needs
                             // address and pincode. Both must pass before any field is filled or
                             // the state moves to EXECUTED.
@@ -913,12 +913,12 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         return aadhaar;
     }
 
-    private boolean isValidAadharFrontExecuteReponse(AadhaarExecuteResponse.Result result) {
+    private boolean isValidAadharFrontExecuteResponse(AadhaarExecuteResponse.Result result) {
         if(!TextUtils.isEmpty(result.getName()) && !TextUtils.isEmpty(result.getGender()) && !TextUtils.isEmpty(result.getUid()))
             return true;
         return false;
     }
-    private boolean isValidAadharBackExecuteReponse(AadhaarExecuteResponse.Result result) {
+    private boolean isValidAadharBackExecuteResponse(AadhaarExecuteResponse.Result result) {
         if(!TextUtils.isEmpty(result.getAddress()) && !TextUtils.isEmpty(result.getPincode()))
             return true;
         return false;

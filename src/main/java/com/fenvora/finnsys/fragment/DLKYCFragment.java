@@ -588,7 +588,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                 // Each field is written only when the recognised value is
                                 // non-empty, so a missing value leaves the field's current text in
                                 // place.
-                                if (isValidDLExecuteReponse(result)) {
+                                if (isValidDLExecuteResponse(result)) {
                                     if (!TextUtils.isEmpty(result.getName())) {
                                         inputName.getEditText().setText(result.getName());
                                     }
@@ -664,7 +664,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * For example, a name and address with a null splitAddress is valid, but a present
      * splitAddress with an empty pincode is not.
      */
-    private boolean isValidDLExecuteReponse(DLExecuteResponse.Result result) {
+    private boolean isValidDLExecuteResponse(DLExecuteResponse.Result result) {
         return !TextUtils.isEmpty(result.getName()) && !TextUtils.isEmpty(result.getAddress()) && (result.getSplitAddress() == null || !TextUtils.isEmpty(result.getSplitAddress().getPincode()));
     }
 

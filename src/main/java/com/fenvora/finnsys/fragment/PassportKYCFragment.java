@@ -680,8 +680,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // redrawn.
                             if (executionResponse.getObject() != null) {
                                 PassportExecuteResponse.Result result = executionResponse.getObject().getResult();
-                                boolean isValidPassportFrontResponse = isValidPassportFrontExecuteReponse(result);
-                                boolean isValidPassportBackResponse = isValidPassportBackExecuteReponse(result);
+                                boolean isValidPassportFrontResponse = isValidPassportFrontExecuteResponse(result);
+                                boolean isValidPassportBackResponse = isValidPassportBackExecuteResponse(result);
                                 if (isValidPassportFrontResponse && isValidPassportBackResponse) {
                                     // Each field is overwritten only when the recognised value is
                                     // non-empty. Otherwise it keeps its current text, including
@@ -952,7 +952,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     /**
      * The front page counts as recognised only when a name was read.
      */
-    private boolean isValidPassportFrontExecuteReponse(PassportExecuteResponse.Result result) {
+    private boolean isValidPassportFrontExecuteResponse(PassportExecuteResponse.Result result) {
         if (TextUtils.isEmpty(result.getName())) {
             return false;
         }
@@ -963,7 +963,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     /**
      * The back page counts as recognised only when both address and pincode were read.
      */
-    private boolean isValidPassportBackExecuteReponse(PassportExecuteResponse.Result result) {
+    private boolean isValidPassportBackExecuteResponse(PassportExecuteResponse.Result result) {
         if (TextUtils.isEmpty(result.getAddress()) || TextUtils.isEmpty(result.getPincode())) {
             return false;
         }
