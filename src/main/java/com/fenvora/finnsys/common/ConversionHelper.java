@@ -115,7 +115,7 @@ public class ConversionHelper {
 		String profitLoss = obj.optString("pl", "-");
 		profitLoss = profitLoss.replace(",", "");
 		try {
-			invest.setProfiltLoss(Double.parseDouble(profitLoss));
+			invest.setProfitLoss(Double.parseDouble(profitLoss));
 		} catch (Exception ignore) {
 
 		}

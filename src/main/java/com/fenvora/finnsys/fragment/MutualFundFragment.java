@@ -560,7 +560,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 }
 
                 holder.lastTrxDate.setText(investmentBean.getLastTransactionDate());
-                holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investmentBean.getProfiltLoss()));
+                holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investmentBean.getProfitLoss()));
 
                 if (investmentBean.getRiskCategory() != null) {
                     holder.progressRisk.setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                     holder.tvCagr.setText(investmentBean.getCagr() + " P.A.");
 
                 holder.lastTrxDate.setText(investmentBean.getLastTransactionDate());
-                holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investmentBean.getProfiltLoss()));
+                holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investmentBean.getProfitLoss()));
 
                 if (investmentBean.getRiskCategory() != null) {
                     holder.progressRisk.setVisibility(View.GONE);

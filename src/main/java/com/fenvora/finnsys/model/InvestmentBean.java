@@ -301,16 +301,16 @@ public class InvestmentBean implements Serializable
     }
 
     /**
-     * profiltLoss is stored as given; it is not checked against currentValue minus costValue.
+     * profitLoss is stored as given; it is not checked against currentValue minus costValue.
      */
-    private Double profiltLoss;
+    private Double profitLoss;
 
-    public Double getProfiltLoss() {
-        return profiltLoss;
+    public Double getProfitLoss() {
+        return profitLoss;
     }
 
-    public void setProfiltLoss(Double profiltLoss) {
-        this.profiltLoss = profiltLoss;
+    public void setProfitLoss(Double profitLoss) {
+        this.profitLoss = profitLoss;
     }
 
     public String getAmcId() {
