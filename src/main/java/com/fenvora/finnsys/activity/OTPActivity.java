@@ -231,33 +231,33 @@ public class OTPActivity extends AppCompatActivity {
     }
 
     /** Saves the login of the investor picked (the only one on the mobile, or the one chosen) and goes on to the profile. */
-    static void saveLogin(AppCompatActivity activity, JSONObject jsonresult0, String phoneNumber) throws JSONException {
+    static void saveLogin(AppCompatActivity activity, JSONObject investor, String phoneNumber) throws JSONException {
         SessionUtil.saveValueForKey(activity, "individualPortfolioView", Boolean.toString(true));
-        SessionUtil.saveValueForKey(activity, "investorId", jsonresult0.getString("invid"));
-        SessionUtil.saveValueForKey(activity, "currentInvestorId", jsonresult0.getString("invid"));
-        SessionUtil.saveValueForKey(activity, "username", jsonresult0.getString("usr"));
+        SessionUtil.saveValueForKey(activity, "investorId", investor.getString("invid"));
+        SessionUtil.saveValueForKey(activity, "currentInvestorId", investor.getString("invid"));
+        SessionUtil.saveValueForKey(activity, "username", investor.getString("usr"));
         FirebaseCrashlytics.getInstance().setCustomKey("userName", SessionUtil.getValueForKey(activity, "username"));
-        SessionUtil.saveValueForKey(activity, "password", jsonresult0.getString("pwd"));
-        SessionUtil.saveValueForKey(activity, "kyc_stat", jsonresult0.getString("kycstat"));
+        SessionUtil.saveValueForKey(activity, "password", investor.getString("pwd"));
+        SessionUtil.saveValueForKey(activity, "kyc_stat", investor.getString("kycstat"));
 
-        if (!"-".equalsIgnoreCase(jsonresult0.getString("invname"))) {
-            String investorName = jsonresult0.getString("invname");
+        if (!"-".equalsIgnoreCase(investor.getString("invname"))) {
+            String investorName = investor.getString("invname");
             SessionUtil.saveValueForKey(activity, "investorName", investorName);
             SessionUtil.saveValueForKey(activity, "current_selected_user", investorName + " (Group Head)");
         }
-        if (!"-".equalsIgnoreCase(jsonresult0.getString("invemail"))) {
-            String investorEmail = jsonresult0.getString("invemail");
+        if (!"-".equalsIgnoreCase(investor.getString("invemail"))) {
+            String investorEmail = investor.getString("invemail");
             SessionUtil.saveValueForKey(activity, "investorEmail", investorEmail);
         }
-        if (!TextUtils.isEmpty(jsonresult0.getString("invdob").trim())) {
-            String investorDob = jsonresult0.getString("invdob");
+        if (!TextUtils.isEmpty(investor.getString("invdob").trim())) {
+            String investorDob = investor.getString("invdob");
             SessionUtil.saveValueForKey(activity, "investorDob", investorDob);
         }
-        if (!TextUtils.isEmpty(jsonresult0.optString("invpan", "").trim()) && !jsonresult0.optString("invpan", "").equalsIgnoreCase("-")) {
-            SessionUtil.saveValueForKey(activity, "pan", jsonresult0.getString("invpan"));
+        if (!TextUtils.isEmpty(investor.optString("invpan", "").trim()) && !investor.optString("invpan", "").equalsIgnoreCase("-")) {
+            SessionUtil.saveValueForKey(activity, "pan", investor.getString("invpan"));
         }
-        if (!TextUtils.isEmpty(jsonresult0.optString("kycstat", "").trim()) && !jsonresult0.optString("kycstat", "").equalsIgnoreCase("-")) {
-            String kycStatus = jsonresult0.getString("kycstat");
+        if (!TextUtils.isEmpty(investor.optString("kycstat", "").trim()) && !investor.optString("kycstat", "").equalsIgnoreCase("-")) {
+            String kycStatus = investor.getString("kycstat");
             if (KycStatusEnum.OK.name().equals(kycStatus) || KycStatusEnum.ACCEPTED.name().equals(kycStatus)) {
                 SessionUtil.saveValueForKey(activity, "kyc_stat", KycStatusEnum.OK.name());
             }
