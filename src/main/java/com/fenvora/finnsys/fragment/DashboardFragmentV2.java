@@ -217,9 +217,9 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
         }
 
         mAssetRecyclerView = getView().findViewById(R.id.rvAssetAllocation);
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(getActivity());
-        mAssetRecyclerView.setLayoutManager(horizontalLayoutManagaer);
+        mAssetRecyclerView.setLayoutManager(layoutManager);
 
         assetList = new ArrayList<>();
 
@@ -524,32 +524,32 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
         }
     }
 
-    public void onItemSelected(String pos) {
+    public void onItemSelected(String investorId) {
         boolean refreshRequired = false;
         boolean individualPortfolioView = Utility.isIndividualPorfolioView(getActivity());
         String selectedColor = "#0C4FDC";
 
         // "-1" selects the whole group
-        if (pos.equals("-1")) {
+        if (investorId.equals("-1")) {
             if (individualPortfolioView) {
                 SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(false));
                 SessionUtil.saveValueForKey(getActivity(), "current_selected_user", "All Members");
                 refreshRequired = true;
                 selectedColor = Utility.getSelectedColor(getActivity(), 4);
             }
-        } else if (!pos.equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId"))) {
-            JSONObject j = null;
+        } else if (!investorId.equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId"))) {
+            JSONObject investor = null;
             int index = 0;
             try {
                 JSONArray secondaryInvestors = new JSONArray(SessionUtil.getValueForKey(getActivity(), "secondaryInvestors"));
                 for (int i = 0; i < secondaryInvestors.length(); i++) {
-                    if (secondaryInvestors.getJSONObject(i).getString("invid").equalsIgnoreCase(pos)) {
-                        j = secondaryInvestors.getJSONObject(i);
+                    if (secondaryInvestors.getJSONObject(i).getString("invid").equalsIgnoreCase(investorId)) {
+                        investor = secondaryInvestors.getJSONObject(i);
                         index = i;
                         break;
                     }
                 }
-                if (!individualPortfolioView || !Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(j.getString("invid"))) {
+                if (!individualPortfolioView || !Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(investor.getString("invid"))) {
                     refreshRequired = true;
                 }
             } catch (JSONException e) {
@@ -559,8 +559,8 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             if (refreshRequired) {
                 try {
                     SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(true));
-                    SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", j.getString("invid"));
-                    SessionUtil.saveValueForKey(getActivity(), "current_selected_user", j.getString("invname"));
+                    SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", investor.getString("invid"));
+                    SessionUtil.saveValueForKey(getActivity(), "current_selected_user", investor.getString("invname"));
                     selectedColor = Utility.getSelectedColor(getActivity(), index + 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1037,9 +1037,9 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                 }
 
                 vholder.assetName.setOnClickListener(v -> {
-                    Intent intent2 = new Intent(getActivity(), MyInvestmentsActivityV2.class);
-                    intent2.putExtra("assetFilterType", assetBean.getAssetName());
-                    startActivity(intent2);
+                    Intent intent = new Intent(getActivity(), MyInvestmentsActivityV2.class);
+                    intent.putExtra("assetFilterType", assetBean.getAssetName());
+                    startActivity(intent);
                 });
                 return;
             }
@@ -1140,7 +1140,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
     }
 
     private void downloadDocument(String url) {
-        Intent p = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(p);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
     }
 }
