@@ -34,6 +34,7 @@ import com.fenvora.finnsys.activity.MySipActivityV2;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.IFragmentVisibleListener;
@@ -519,7 +520,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                             .show();
                     return;
                 }
-                startActivityForResult(new Intent(getActivity(), FSChangeUserActivityV2.class), 104);
+                startActivityForResult(new Intent(getActivity(), FSChangeUserActivityV2.class), AppConstants.Change_User);
                 break;
         }
     }
@@ -941,7 +942,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 104) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConstants.Change_User) {
             onItemSelected(data.getStringExtra("invId"));
         }
     }
