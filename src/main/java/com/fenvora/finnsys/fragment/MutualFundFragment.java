@@ -175,7 +175,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
         }
     }
 
-    protected void fetchHighLow(final InvestmentBean investmentBean, String FolioNo, final int position) {
+    protected void fetchHighLow(final InvestmentBean investmentBean, String folioNo, final int position) {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
             params.put("sid", investmentBean.getSchemeId());
@@ -255,20 +255,20 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                                     }
                                 }
                                 if (responseArray != null && responseArray.length() > 0) {
-                                    for (int i1 = 0; i1 < responseArray.length(); i1++) {
-                                        JSONObject jObject = responseArray.getJSONObject(i1);
+                                    for (int i = 0; i < responseArray.length(); i++) {
+                                        JSONObject folio = responseArray.getJSONObject(i);
 
-                                        String investorName = jObject.optString("investor_name", "");
+                                        String investorName = folio.optString("investor_name", "");
 
-                                        if (!TextUtils.isEmpty(jObject.optString("joint_name1", ""))) {
-                                            investorName += " + " + jObject.optString("joint_name1", "");
+                                        if (!TextUtils.isEmpty(folio.optString("joint_name1", ""))) {
+                                            investorName += " + " + folio.optString("joint_name1", "");
                                         }
 
-                                        if (!TextUtils.isEmpty(jObject.optString("joint_name2", ""))) {
-                                            investorName += " + " + jObject.optString("joint_name2", "");
+                                        if (!TextUtils.isEmpty(folio.optString("joint_name2", ""))) {
+                                            investorName += " + " + folio.optString("joint_name2", "");
                                         }
 
-                                        folioInvestorNames.put(jObject.optString("amcid", "") + jObject.optString("folio", ""), investorName);
+                                        folioInvestorNames.put(folio.optString("amcid", "") + folio.optString("folio", ""), investorName);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -479,10 +479,10 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             if (getItemViewType(position) == VIEW_TYPE_REDEEMED) {
-                final RedeemedViewHolder redeemedViewHolder = (RedeemedViewHolder) holder1;
+                final RedeemedViewHolder redeemedViewHolder = (RedeemedViewHolder) viewHolder;
 
                 if (getActivity().getIntent().getBooleanExtra("view_redeemed", false)) {
                     redeemedViewHolder.tvRedeemedTransactions.setVisibility(View.GONE);
@@ -515,11 +515,11 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                     }
                 });
             } else if (getItemViewType(position) == VIEW_TYPE_HEADER) {
-                HeaderViewHolder holder = (HeaderViewHolder) holder1;
+                HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
                 Utility.setHeader(getActivity(), holder.tvGroupHeadName, holder.tvGroupHeadEmail, holder.tvAdvisor);
             } else if (getItemViewType(position) == VIEW_TYPE_ITEM_V2) {
 
-                final InvestmentViewHolderV2 holder = (InvestmentViewHolderV2) holder1;
+                final InvestmentViewHolderV2 holder = (InvestmentViewHolderV2) viewHolder;
                 final InvestmentBean investmentBean = investmentList.get(position - 1);
                 StringBuilder folioText;
                 folioText = new StringBuilder("Folio # " + investmentBean.getFolioNumber());
@@ -724,7 +724,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 holder.progressUserName.setVisibility(View.GONE);
 
             } else {
-                final InvestmentViewHolder holder = (InvestmentViewHolder) holder1;
+                final InvestmentViewHolder holder = (InvestmentViewHolder) viewHolder;
                 final InvestmentBean investmentBean = investmentList.get(position - 1);
                 StringBuilder folioText;
                 folioText = new StringBuilder("Folio # " + investmentBean.getFolioNumber());
