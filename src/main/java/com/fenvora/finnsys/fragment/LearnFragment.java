@@ -317,24 +317,24 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
                 holder.tvTitle.setText(postObject.optString("title"));
 
                 int maxCharactersPerLine = (int)(Utility.dp2px(getActivity(), 180) / Utils.convertDpToPixel(12));
-                int maxWordInLine = maxCharactersPerLine * 4;
-                int desc = maxWordInLine;
+                int maxFirstPartLength = maxCharactersPerLine * 4;
+                int firstPartLength = maxFirstPartLength;
                 if (postObject.optString("desc") != null) {
                     // Short descriptions are shown whole; long ones are cut at the last space
-                    desc = Math.min(maxWordInLine, postObject.optString("desc").length());
-                    String tempSubstring = postObject.optString("desc").substring(0, desc);
-                    if (postObject.optString("desc").length() > desc) {
+                    firstPartLength = Math.min(maxFirstPartLength, postObject.optString("desc").length());
+                    String tempSubstring = postObject.optString("desc").substring(0, firstPartLength);
+                    if (postObject.optString("desc").length() > firstPartLength) {
                         for (int i = tempSubstring.length()-1; i >=0; i--) {
                             if (tempSubstring.charAt(i) == ' ') {
-                                desc = i+1;
+                                firstPartLength = i+1;
                                 break;
                             }
                         }
                     }
 
-                    holder.tvDescription.setText(postObject.optString("desc").substring(0, desc));
-                    if (postObject.optString("desc").length() > desc) {
-                        holder.tvDescription2.setText(postObject.optString("desc").substring(desc));
+                    holder.tvDescription.setText(postObject.optString("desc").substring(0, firstPartLength));
+                    if (postObject.optString("desc").length() > firstPartLength) {
+                        holder.tvDescription2.setText(postObject.optString("desc").substring(firstPartLength));
                     } else {
                         holder.tvDescription2.setText("");
                     }
