@@ -536,21 +536,21 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 break;
 
             case R.id.cvSIPCalculator:
-                Intent intent1 = new Intent(getActivity(), CalculatorActivity.class);
-                intent1.putExtra("calculator_type", 1);
-                startActivity(intent1);
+                Intent sipCalculatorIntent = new Intent(getActivity(), CalculatorActivity.class);
+                sipCalculatorIntent.putExtra("calculator_type", 1);
+                startActivity(sipCalculatorIntent);
                 break;
 
             case R.id.cvLumpsumCalculator:
-                Intent intent2 = new Intent(getActivity(), CalculatorActivity.class);
-                intent2.putExtra("calculator_type", 2);
-                startActivity(intent2);
+                Intent lumpsumCalculatorIntent = new Intent(getActivity(), CalculatorActivity.class);
+                lumpsumCalculatorIntent.putExtra("calculator_type", 2);
+                startActivity(lumpsumCalculatorIntent);
                 break;
 
             case R.id.cvEmiCalculator:
-                Intent intent3 = new Intent(getActivity(), CalculatorActivity.class);
-                intent3.putExtra("calculator_type", 3);
-                startActivity(intent3);
+                Intent emiCalculatorIntent = new Intent(getActivity(), CalculatorActivity.class);
+                emiCalculatorIntent.putExtra("calculator_type", 3);
+                startActivity(emiCalculatorIntent);
                 break;
 
             case R.id.rlTop:

@@ -93,10 +93,10 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
         swipeToRefresh.setOnRefreshListener(() -> {
             swipeToRefresh.setRefreshing(false);
             getCurrentValue();
-            String goalCount1 = SessionUtil.getValueForKey(getActivity(), "goalCount");
-            if (!TextUtils.isEmpty(goalCount1) && !goalCount1.equalsIgnoreCase("0")) {
+            String latestGoalCount = SessionUtil.getValueForKey(getActivity(), "goalCount");
+            if (!TextUtils.isEmpty(latestGoalCount) && !latestGoalCount.equalsIgnoreCase("0")) {
                 getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
-                tvGoalCount.setText(goalCount1);
+                tvGoalCount.setText(latestGoalCount);
             }
         });
     }
