@@ -159,7 +159,7 @@ public class FSConsolidatePortfolioActivity extends AppCompatActivity {
                     Utility.dismissProgressDialog();
                     if (response.body() != null) {
                         try {
-                            JSONObject mainJson = new JSONObject(response.body().toString());
+                            JSONObject mainJson = new JSONObject(response.body());
                             if (mainJson.getInt("code") == 1) {
                                 JSONArray resultArray = mainJson.getJSONArray("results");
                                 fullView.setVisibility(View.VISIBLE);

@@ -142,7 +142,7 @@ public class OTPActivity extends AppCompatActivity {
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                         try {
-                            JSONObject json = new JSONObject(response.body().toString());
+                            JSONObject json = new JSONObject(response.body());
                             if (json.getInt("code") == 1) {
                                 resendOtp.setOnClickListener(null);
                                 resendOtp.setEnabled(false);
@@ -190,8 +190,7 @@ public class OTPActivity extends AppCompatActivity {
                     public void onResponse(Call<String> call, Response<String> response) {
                         if (response.body() != null) {
                             try {
-                                String str = response.body().toString();
-                                JSONObject json = new JSONObject(str);
+                                JSONObject json = new JSONObject(response.body());
                                 if (json.getInt("code") == 1) {
                                     if (json.getJSONArray("results").length() == 1) {
                                         saveLogin(OTPActivity.this, json.getJSONArray("results").getJSONObject(0), getIntent().getStringExtra("phoneNumber"));

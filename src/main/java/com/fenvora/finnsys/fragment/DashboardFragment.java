@@ -333,7 +333,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.body() != null) {
                     try {
-                        JSONObject jsonObj = new JSONObject(response.body().toString());
+                        JSONObject jsonObj = new JSONObject(response.body());
                         if (jsonObj.getInt("code") == 1) {
                             JSONArray posts = jsonObj.getJSONArray("posts");
                             if (posts != null && posts.length() > 0)
@@ -434,7 +434,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 if (response.body() != null) {
                     if (getActivity() != null) {
                         try {
-                            JSONObject jsonObj = new JSONObject(response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body());
                             if (jsonObj.getInt("code") == 1) {
                                 JSONArray recomArray = jsonObj.getJSONArray("recom");
                                 if (recomArray != null) {
@@ -760,7 +760,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     Utility.dismissProgressDialog();
                     if (getActivity() != null && response.body() != null) {
                         try {
-                            JSONObject jsonObj = new JSONObject(response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body());
                             if (jsonObj.getInt("code") == 1) {
                                 if (getActivity() != null) {
                                     if (jsonObj.has("allowswitch") && !jsonObj.getString("allowswitch").equalsIgnoreCase(""))
@@ -837,7 +837,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                         try {
-                            JSONObject jsonObj = new JSONObject(response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body());
                             if (jsonObj.getInt("code") == 1) {
                                 JSONArray jArray = jsonObj.getJSONArray("results");
                                 String GWNAME = jArray.getJSONObject(0).getString("GWNAME");

@@ -684,7 +684,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                     }
 
                     try {
-                        JSONObject jsonRes = new JSONObject(response.body().toString());
+                        JSONObject jsonRes = new JSONObject(response.body());
 
                         if (jsonRes.getInt("code") == 1) {
                             if (getActivity() != null) {
@@ -757,7 +757,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                         try {
-                            JSONObject jsonRes = new JSONObject(response.body().toString());
+                            JSONObject jsonRes = new JSONObject(response.body());
                             if (jsonRes.getInt("code") == 1) {
                                 JSONArray platformInfoArr = jsonRes.getJSONArray("results");
                                 JSONObject platformObj = platformInfoArr.getJSONObject(0);

@@ -124,7 +124,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
                 Utility.dismissProgressDialog();
                 if (getView() != null && response.body() != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.body().toString());
+                        JSONObject jsonObject = new JSONObject(response.body());
                         if (jsonObject.getInt("code") == 1) {
                             try {
                                 JSONArray resultsArray = jsonObject.getJSONArray("results");

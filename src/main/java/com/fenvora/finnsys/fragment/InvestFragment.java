@@ -113,7 +113,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
                 Utility.dismissProgressDialog();
                 if (getView() != null && response.body() != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.body().toString());
+                        JSONObject jsonObject = new JSONObject(response.body());
                         if (jsonObject.getInt("code") != 1) {
                             return;
                         }

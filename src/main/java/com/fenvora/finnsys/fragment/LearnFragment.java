@@ -178,7 +178,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
                 if (response.body() != null) {
                     JSONObject responseJSON;
                     try {
-                        responseJSON = new JSONObject(response.body().toString());
+                        responseJSON = new JSONObject(response.body());
                         if (responseJSON.getInt("code") == 1) {
                             double currentValue = 0.0;
                             JSONArray results = responseJSON.getJSONArray("results");
@@ -253,7 +253,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
                 if (response.body() != null) {
                     JSONObject responseJSON;
                     try {
-                        responseJSON = new JSONObject(response.body().toString());
+                        responseJSON = new JSONObject(response.body());
                         if (responseJSON.getInt("code") == 1) {
                             postArray = responseJSON.getJSONArray("posts");
                         }

@@ -186,7 +186,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
                     if (response.body() != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.body().toString());
+                            JSONObject jsonObject = new JSONObject(response.body());
                             if (jsonObject.getInt("code") == 1) {
                                 investmentBean.setHighValue(jsonObject.optDouble("Max_Nav", 0));
                                 investmentBean.setLowValue(jsonObject.optDouble("Min_Nav", 0));
@@ -245,7 +245,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                     if (getActivity() != null) {
                         if (response.body() != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().toString());
+                                JSONObject jsonObject = new JSONObject(response.body());
                                 JSONArray responseArray = null;
                                 if (jsonObject.getInt("code") == 0) {
                                     responseArray = new JSONArray();
@@ -315,7 +315,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 Utility.dismissProgressDialog();
                 if (response.body() != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.body().toString());
+                        JSONObject jsonObject = new JSONObject(response.body());
                         if (jsonObject.getInt("code") == 1) {
                             getActivity().finish();
                         }
@@ -354,7 +354,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
                     if (response.body() != null && getActivity() != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.body().toString());
+                            JSONObject jsonObject = new JSONObject(response.body());
                             if (jsonObject.getInt("code") == 0) {
 
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
