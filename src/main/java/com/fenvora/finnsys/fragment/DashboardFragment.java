@@ -92,8 +92,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      * @return A new instance of fragment DashboardFragment.
      */
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-        return fragment;
+        return new DashboardFragment();
     }
 
     @Override

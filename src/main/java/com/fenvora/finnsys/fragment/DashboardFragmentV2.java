@@ -101,8 +101,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_dashboard_v2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dashboard_v2, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
     private SwipeRefreshLayout swipeToRefresh;
 
     public static InvestFragment newInstance() {
-        InvestFragment fragment = new InvestFragment();
-        return fragment;
+        return new InvestFragment();
     }
 
     @Nullable

@@ -59,8 +59,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
     private TextView tvGoodInvesting;
 
     public static LearnFragment newInstance() {
-        LearnFragment fragment = new LearnFragment();
-        return fragment;
+        return new LearnFragment();
     }
 
     @Override
@@ -97,7 +96,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
 
         //Get current value
         if(!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "current_value"))) {
-            tvCurrentValue.setText("₹"+ Utility.currencyFormat(Double.valueOf(Double.parseDouble(SessionUtil.getValueForKey(getActivity(), "current_value")))));
+            tvCurrentValue.setText("₹"+ Utility.currencyFormat(Double.parseDouble(SessionUtil.getValueForKey(getActivity(), "current_value"))));
             setInitialState();
         } else {
             getCurrentValue();
@@ -183,13 +182,10 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
                             double currentValue = 0.0;
                             JSONArray results = responseJSON.getJSONArray("results");
                             for (int i = 0; i < results.length(); i++) {
-                                JSONObject result = results.getJSONObject(i);
-                                String currval = result.getString("currval");
-                                double currvalDouble = Double.parseDouble(currval.replaceAll(",", ""));
-                                currentValue+=currvalDouble;
+                                currentValue+=Double.parseDouble(results.getJSONObject(i).getString("currval").replaceAll(",", ""));
                             }
                             setInitialState();
-                            tvCurrentValue.setText("₹"+Utility.currencyFormat(Double.valueOf(currentValue)));
+                            tvCurrentValue.setText("₹"+Utility.currencyFormat(currentValue));
                             String cagrStringWithPercent = responseJSON.optString("cagr");
 
                             if(!cagrStringWithPercent.trim().equalsIgnoreCase("")) {
@@ -430,7 +426,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
 
         //Get current value
         if(!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "current_value"))) {
-            tvCurrentValue.setText("₹"+ Utility.currencyFormat(Double.valueOf(Double.parseDouble(SessionUtil.getValueForKey(getActivity(), "current_value")))));
+            tvCurrentValue.setText("₹"+ Utility.currencyFormat(Double.parseDouble(SessionUtil.getValueForKey(getActivity(), "current_value"))));
             setInitialState();
         } else {
             getCurrentValue();
