@@ -133,7 +133,6 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                         JSONObject additionObj = new JSONObject();
                         additionObj.put("amc_code", schemeMasterResult.get("AMC_CODE"));
                         additionObj.put("amc_name", schemeMasterResult.get("AMC_NAME"));
-                        SessionUtil.getValueForKey(getActivity(), "GWNAME");
                         additionObj.put("prod_code", schemeMasterResult.getString("PLATFORM_SCHEME_CODE"));
                         additionObj.put("prod_name", schemeMasterResult.get("SCHEME_NAME"));
                         additionObj.put("reinv_flag", schemeMasterResult.get("REINVEST_TAG"));
