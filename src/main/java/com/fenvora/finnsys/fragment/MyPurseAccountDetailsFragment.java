@@ -565,14 +565,14 @@ public class MyPurseAccountDetailsFragment extends Fragment {
         }
 
         @Override
-        public MyPurseAccountDetailsFragment.BankAccountsAdapter.AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_bank_info, parent, false);
-            return new MyPurseAccountDetailsFragment.BankAccountsAdapter.AccountViewHolder(view);
+            return new AccountViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(MyPurseAccountDetailsFragment.BankAccountsAdapter.AccountViewHolder holder, int position) {
+        public void onBindViewHolder(AccountViewHolder holder, int position) {
             GetRedeemBankDetailsResponse.BankDto bank = banks.get(position);
             holder.tvBankName.setText(bank.getBankName());
             holder.tvAccountNumber.setText(bank.getBankAccountNo());
