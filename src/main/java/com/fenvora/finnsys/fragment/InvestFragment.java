@@ -52,7 +52,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return Config.IS_COMMON ? inflater.inflate(R.layout.fragment_invest, container, false) : Config.IS_CUSTOM_WITH_COMMON_UI ? inflater.inflate(R.layout.fragment_invest, container, false) : inflater.inflate(R.layout.custom_fragment_invest, container, false);
+        return Config.IS_COMMON || Config.IS_CUSTOM_WITH_COMMON_UI ? inflater.inflate(R.layout.fragment_invest, container, false) : inflater.inflate(R.layout.custom_fragment_invest, container, false);
     }
 
     @Override
