@@ -64,21 +64,21 @@ public class AssetAllocationActivity extends AppCompatActivity {
         else
             setContentView(R.layout.custom_activity_asset_allocation);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle("Portfolio Summary");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
-        tvAdvisor = (TextView) findViewById(R.id.tvAdvisor);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(R.id.tvAdvisor);
 
         Utility.setHeader(this, tvGroupHeadName, tvGroupHeadEmail, tvAdvisor);
 
         individualPortfolioView = Boolean.parseBoolean(SessionUtil.getValueForKey(this, "individualPortfolioView"));
         currentInvestorId = Long.parseLong(SessionUtil.getValueForKey(this, "currentInvestorId"));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.asset_recycler);
+        mRecyclerView = findViewById(R.id.asset_recycler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -377,16 +377,16 @@ public class AssetAllocationActivity extends AppCompatActivity {
 
             public HeaderViewHolder(final View itemView) {
                 super(itemView);
-                tvCurrentValue = (TextView) itemView.findViewById(R.id.tvCurrentValue);
-                tvXIRR = (TextView) itemView.findViewById(R.id.tvXIRR);
-                tvCost = (TextView) itemView.findViewById(R.id.tvCost);
-                tvBonus = (TextView) itemView.findViewById(R.id.tvBonus);
-                tvDividend = (TextView) itemView.findViewById(R.id.tvDividend);
-                tvProfitLoss = (TextView) itemView.findViewById(R.id.tvProfitLoss);
-                tvProfitLossAmount = (TextView) itemView.findViewById(R.id.tvProfitLossAmount);
-                tvCagr = (TextView) itemView.findViewById(R.id.tvCagr);
-                imgProfitLoss = (ImageView) itemView.findViewById(R.id.imgProfitLoss);
-                pbXirr = (ProgressBar) itemView.findViewById(R.id.pbXirr);
+                tvCurrentValue = itemView.findViewById(R.id.tvCurrentValue);
+                tvXIRR = itemView.findViewById(R.id.tvXIRR);
+                tvCost = itemView.findViewById(R.id.tvCost);
+                tvBonus = itemView.findViewById(R.id.tvBonus);
+                tvDividend = itemView.findViewById(R.id.tvDividend);
+                tvProfitLoss = itemView.findViewById(R.id.tvProfitLoss);
+                tvProfitLossAmount = itemView.findViewById(R.id.tvProfitLossAmount);
+                tvCagr = itemView.findViewById(R.id.tvCagr);
+                imgProfitLoss = itemView.findViewById(R.id.imgProfitLoss);
+                pbXirr = itemView.findViewById(R.id.pbXirr);
                 rlProceed = itemView.findViewById(R.id.rlProceed);
             }
         }
@@ -398,10 +398,10 @@ public class AssetAllocationActivity extends AppCompatActivity {
 
             public AssetViewHolder(final View itemView) {
                 super(itemView);
-                assetName = (TextView) itemView.findViewById(R.id.asset_name);
-                assetValue = (TextView) itemView.findViewById(R.id.asset_value);
-                xirr = (TextView) itemView.findViewById(R.id.xirr);
-                xirrProgress = (ProgressBar) itemView.findViewById(R.id.xirr_progress);
+                assetName = itemView.findViewById(R.id.asset_name);
+                assetValue = itemView.findViewById(R.id.asset_value);
+                xirr = itemView.findViewById(R.id.xirr);
+                xirrProgress = itemView.findViewById(R.id.xirr_progress);
                 rlAssetContainer = itemView.findViewById(R.id.rlAssetContainer);
             }
         }

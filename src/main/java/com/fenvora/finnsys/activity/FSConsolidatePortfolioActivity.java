@@ -54,20 +54,20 @@ public class FSConsolidatePortfolioActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = (TextView) findViewById(com.fenvora.finnsys.R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(com.fenvora.finnsys.R.id.tvGroupHeadEmail);
-        tvAdvisor = (TextView) findViewById(com.fenvora.finnsys.R.id.tvAdvisor);
-        tvNetInv = (TextView) findViewById(com.fenvora.finnsys.R.id.tvNetInv);
-        tvPurchases = (TextView) findViewById(com.fenvora.finnsys.R.id.tvPurchases);
-        tvRedemption = (TextView) findViewById(com.fenvora.finnsys.R.id.tvRedemption);
-        tvReturns = (TextView) findViewById(com.fenvora.finnsys.R.id.tvReturns);
-        tvMarketVal = (TextView) findViewById(com.fenvora.finnsys.R.id.tvMarketVal);
-        tvAbsoluteReturns = (TextView) findViewById(com.fenvora.finnsys.R.id.tvAbsoluteReturns);
-        tvDividendPaidVal = (TextView) findViewById(com.fenvora.finnsys.R.id.tvDividendPaid);
-        tvDividendReInvestdVal = (TextView) findViewById(com.fenvora.finnsys.R.id.tvDividendReinvest);
-        tvActualAbsReturnsVal = (TextView) findViewById(com.fenvora.finnsys.R.id.tvActualAbsolueReturns);
-        tvNetGainVal = (TextView) findViewById(com.fenvora.finnsys.R.id.tvNetGain);
-        fullView = (RelativeLayout) findViewById(com.fenvora.finnsys.R.id.fullView);
+        tvGroupHeadName = findViewById(com.fenvora.finnsys.R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(com.fenvora.finnsys.R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(com.fenvora.finnsys.R.id.tvAdvisor);
+        tvNetInv = findViewById(com.fenvora.finnsys.R.id.tvNetInv);
+        tvPurchases = findViewById(com.fenvora.finnsys.R.id.tvPurchases);
+        tvRedemption = findViewById(com.fenvora.finnsys.R.id.tvRedemption);
+        tvReturns = findViewById(com.fenvora.finnsys.R.id.tvReturns);
+        tvMarketVal = findViewById(com.fenvora.finnsys.R.id.tvMarketVal);
+        tvAbsoluteReturns = findViewById(com.fenvora.finnsys.R.id.tvAbsoluteReturns);
+        tvDividendPaidVal = findViewById(com.fenvora.finnsys.R.id.tvDividendPaid);
+        tvDividendReInvestdVal = findViewById(com.fenvora.finnsys.R.id.tvDividendReinvest);
+        tvActualAbsReturnsVal = findViewById(com.fenvora.finnsys.R.id.tvActualAbsolueReturns);
+        tvNetGainVal = findViewById(com.fenvora.finnsys.R.id.tvNetGain);
+        fullView = findViewById(com.fenvora.finnsys.R.id.fullView);
 
         Utility.setHeader(this, tvGroupHeadName, tvGroupHeadEmail, tvAdvisor);
 

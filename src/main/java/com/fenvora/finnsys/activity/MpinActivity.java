@@ -39,10 +39,10 @@ public class MpinActivity extends AppCompatActivity implements View.OnClickListe
 
     private void init() {
         etMpinList = new ArrayList<>();
-        etMpinList.add((EditText) findViewById(R.id.etMPIN1));
-        etMpinList.add((EditText) findViewById(R.id.etMPIN2));
-        etMpinList.add((EditText) findViewById(R.id.etMPIN3));
-        etMpinList.add((EditText) findViewById(R.id.etMPIN4));
+        etMpinList.add(findViewById(R.id.etMPIN1));
+        etMpinList.add(findViewById(R.id.etMPIN2));
+        etMpinList.add(findViewById(R.id.etMPIN3));
+        etMpinList.add(findViewById(R.id.etMPIN4));
         etMpinList.get(0).requestFocus();
 
         for (int i = 0; i < etMpinList.size(); i++) {
@@ -50,10 +50,10 @@ public class MpinActivity extends AppCompatActivity implements View.OnClickListe
             etMpinList.get(i).setOnKeyListener(new KeyPressListener(i, etMpinList.get(i)));
         }
 
-        rlProceed = (RelativeLayout) findViewById(R.id.rlProceed);
+        rlProceed = findViewById(R.id.rlProceed);
         rlProceed.setOnClickListener(this);
 
-        tvProceed = (TextView) findViewById(R.id.tvProceed);
+        tvProceed = findViewById(R.id.tvProceed);
         tvCreateMpin = findViewById(R.id.tvCreateMpin);
         tvHeader = findViewById(R.id.tvHeader);
         tvAdvisorName = findViewById(R.id.tvAdvisorName);

@@ -72,14 +72,14 @@ public class MySipActivityV2 extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
-        tvAdvisor = (TextView) findViewById(R.id.tvAdvisor);
-        rvSips = (RecyclerView) findViewById(R.id.rvSips);
-        tvDay = (TextView) findViewById(R.id.tvDay);
-        tvAmount = (TextView) findViewById(R.id.tvAmount);
-        tvTotalAmt = (TextView) findViewById(R.id.tvTotalAmt);
-        cardRecyclerView = (CardView) findViewById(R.id.cardRecyclerView);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(R.id.tvAdvisor);
+        rvSips = findViewById(R.id.rvSips);
+        tvDay = findViewById(R.id.tvDay);
+        tvAmount = findViewById(R.id.tvAmount);
+        tvTotalAmt = findViewById(R.id.tvTotalAmt);
+        cardRecyclerView = findViewById(R.id.cardRecyclerView);
 
         cardRecyclerView.setVisibility(View.GONE);
 
@@ -325,10 +325,10 @@ public class MySipActivityV2 extends AppCompatActivity {
             private LinearLayout fullView;
             private SIPViewHolder(View v) {
                 super(v);
-                schemeText = (TextView)v.findViewById(R.id.schemeText);
-                tvDay = (TextView)v.findViewById(R.id.tvDay);
-                tvAmount = (TextView)v.findViewById(R.id.tvAmount);
-                fullView = (LinearLayout)v.findViewById(R.id.fullView);
+                schemeText = v.findViewById(R.id.schemeText);
+                tvDay = v.findViewById(R.id.tvDay);
+                tvAmount = v.findViewById(R.id.tvAmount);
+                fullView = v.findViewById(R.id.fullView);
             }
         }
     }
@@ -397,11 +397,11 @@ public class MySipActivityV2 extends AppCompatActivity {
             private LinearLayout fullView;
             private STPViewHolder(View v) {
                 super(v);
-                fromSchemeText = (TextView)v.findViewById(R.id.fromSchemeText);
-                toSchemeText = (TextView)v.findViewById(R.id.toSchemeText);
-                tvDay = (TextView)v.findViewById(R.id.tvDay);
-                tvAmount = (TextView)v.findViewById(R.id.tvAmount);
-                fullView = (LinearLayout)v.findViewById(R.id.fullView);
+                fromSchemeText = v.findViewById(R.id.fromSchemeText);
+                toSchemeText = v.findViewById(R.id.toSchemeText);
+                tvDay = v.findViewById(R.id.tvDay);
+                tvAmount = v.findViewById(R.id.tvAmount);
+                fullView = v.findViewById(R.id.fullView);
             }
         }
     }

@@ -108,10 +108,10 @@ public class OTPActivity extends AppCompatActivity {
             }
         };
         etOTPList = new ArrayList<>();
-        etOTPList.add((EditText) findViewById(R.id.etOTP1));
-        etOTPList.add((EditText) findViewById(R.id.etOTP2));
-        etOTPList.add((EditText) findViewById(R.id.etOTP3));
-        etOTPList.add((EditText) findViewById(R.id.etOTP4));
+        etOTPList.add(findViewById(R.id.etOTP1));
+        etOTPList.add(findViewById(R.id.etOTP2));
+        etOTPList.add(findViewById(R.id.etOTP3));
+        etOTPList.add(findViewById(R.id.etOTP4));
         etOTPList.get(0).requestFocus();
         for (int i = 0; i < etOTPList.size(); i++) {
             etOTPList.get(i).addTextChangedListener(new TextChangeListener(i, etOTPList.get(i)));

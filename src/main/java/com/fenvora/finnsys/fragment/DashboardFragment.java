@@ -171,8 +171,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             getView().findViewById(R.id.llChangeUser).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.rlTop).setOnClickListener(this);
         }
-        tvCurrentValue = (TextView) getView().findViewById(R.id.tvCurrentValue);
-        tvCagr = (TextView) getView().findViewById(R.id.tvCagr);
+        tvCurrentValue = getView().findViewById(R.id.tvCurrentValue);
+        tvCagr = getView().findViewById(R.id.tvCagr);
         if (!((HomeActivity) getActivity()).isValueRefreshed() && !TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(),"current_value"))){
             getCurrentValue();
         }

@@ -1067,12 +1067,12 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             public AssetViewHolder(View v) {
                 super(v);
 
-                assetName = (TextView) v.findViewById(R.id.asset_name);
-                fullView = (LinearLayout) v.findViewById(R.id.fullView);
-                tvCurrentValue = (TextView) v.findViewById(R.id.tvCurrentValue);
-                xirr = (TextView) v.findViewById(R.id.xirr);
-                tvInvestedValue = (TextView) v.findViewById(R.id.tvInvestedValue);
-                xirrProgress = (ProgressBar) v.findViewById(R.id.xirr_progress);
+                assetName = v.findViewById(R.id.asset_name);
+                fullView = v.findViewById(R.id.fullView);
+                tvCurrentValue = v.findViewById(R.id.tvCurrentValue);
+                xirr = v.findViewById(R.id.xirr);
+                tvInvestedValue = v.findViewById(R.id.tvInvestedValue);
+                xirrProgress = v.findViewById(R.id.xirr_progress);
             }
         }
     }

@@ -74,7 +74,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
         individualPortfolioView = Boolean.parseBoolean(SessionUtil.getValueForKey(getActivity(), "individualPortfolioView"));
 
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.investments_recycler);
+        RecyclerView listView = view.findViewById(R.id.investments_recycler);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -949,24 +949,24 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
             public InvestmentViewHolderV2(View view) {
                 super(view);
-                folioNumber = (TextView) view.findViewById(R.id.folio_number);
-                tvAssetType = (TextView) view.findViewById(R.id.tvAssetType);
-                schemeName = (TextView) view.findViewById(R.id.scheme_name);
-                nav = (TextView) view.findViewById(R.id.nav);
+                folioNumber = view.findViewById(R.id.folio_number);
+                tvAssetType = view.findViewById(R.id.tvAssetType);
+                schemeName = view.findViewById(R.id.scheme_name);
+                nav = view.findViewById(R.id.nav);
                 high52 = view.findViewById(R.id.high52);
                 low52 = view.findViewById(R.id.low52);
                 high52Progress = view.findViewById(R.id.high52Progress);
                 low52Progress = view.findViewById(R.id.low52Progress);
-                assetClass = (TextView) view.findViewById(R.id.asset_class);
-                balanceUnits = (TextView) view.findViewById(R.id.balance_units);
-                lastTrxDate = (TextView) view.findViewById(R.id.last_trx_date);
-                riskCategory = (TextView) view.findViewById(R.id.risk_category);
-                xirr = (TextView) view.findViewById(R.id.xirr);
-                netInvestment = (TextView) view.findViewById(R.id.net_investment);
-                currentValue = (TextView) view.findViewById(R.id.current_value);
-                mappedGoalName = (TextView) view.findViewById(R.id.goal_name);
-                tvNetGainLoss = (TextView) view.findViewById(R.id.tvNetGainLoss);
-                tvTransact = (TextView) view.findViewById(R.id.tvTransact);
+                assetClass = view.findViewById(R.id.asset_class);
+                balanceUnits = view.findViewById(R.id.balance_units);
+                lastTrxDate = view.findViewById(R.id.last_trx_date);
+                riskCategory = view.findViewById(R.id.risk_category);
+                xirr = view.findViewById(R.id.xirr);
+                netInvestment = view.findViewById(R.id.net_investment);
+                currentValue = view.findViewById(R.id.current_value);
+                mappedGoalName = view.findViewById(R.id.goal_name);
+                tvNetGainLoss = view.findViewById(R.id.tvNetGainLoss);
+                tvTransact = view.findViewById(R.id.tvTransact);
                 tvStartDate = view.findViewById(R.id.tvStartDate);
                 rlMain = view.findViewById(R.id.rlMain);
                 llDetails = view.findViewById(R.id.llDetails);
@@ -994,23 +994,23 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
             public InvestmentViewHolder(View view) {
                 super(view);
-                folioNumber = (TextView) view.findViewById(R.id.folio_number);
-                schemeName = (TextView) view.findViewById(R.id.scheme_name);
-                nav = (TextView) view.findViewById(R.id.nav);
+                folioNumber = view.findViewById(R.id.folio_number);
+                schemeName = view.findViewById(R.id.scheme_name);
+                nav = view.findViewById(R.id.nav);
                 high52 = view.findViewById(R.id.high52);
                 low52 = view.findViewById(R.id.low52);
                 high52Progress = view.findViewById(R.id.high52Progress);
                 low52Progress = view.findViewById(R.id.low52Progress);
-                assetClass = (TextView) view.findViewById(R.id.asset_class);
-                balanceUnits = (TextView) view.findViewById(R.id.balance_units);
-                lastTrxDate = (TextView) view.findViewById(R.id.last_trx_date);
-                riskCategory = (TextView) view.findViewById(R.id.risk_category);
-                xirr = (TextView) view.findViewById(R.id.xirr);
-                netInvestment = (TextView) view.findViewById(R.id.net_investment);
-                currentValue = (TextView) view.findViewById(R.id.current_value);
-                mappedGoalName = (TextView) view.findViewById(R.id.goal_name);
-                tvNetGainLoss = (TextView) view.findViewById(R.id.tvNetGainLoss);
-                tvTransact = (TextView) view.findViewById(R.id.tvTransact);
+                assetClass = view.findViewById(R.id.asset_class);
+                balanceUnits = view.findViewById(R.id.balance_units);
+                lastTrxDate = view.findViewById(R.id.last_trx_date);
+                riskCategory = view.findViewById(R.id.risk_category);
+                xirr = view.findViewById(R.id.xirr);
+                netInvestment = view.findViewById(R.id.net_investment);
+                currentValue = view.findViewById(R.id.current_value);
+                mappedGoalName = view.findViewById(R.id.goal_name);
+                tvNetGainLoss = view.findViewById(R.id.tvNetGainLoss);
+                tvTransact = view.findViewById(R.id.tvTransact);
                 tvStartDate = view.findViewById(R.id.tvStartDate);
                 imgBank = view.findViewById(R.id.imgBank);
                 rlMain = view.findViewById(R.id.rlMain);
