@@ -171,7 +171,7 @@ public class FSChangeUserActivityV2 extends AppCompatActivity {
             holder.tvProfit.setText("₹"+Utility.currencyFormat(info.profit));
 
             if (info.profit >= 0) {
-                holder.tvProfit.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, com.fenvora.finnsys.R.color.color_23BC26));
+                holder.tvProfit.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, R.color.color_23BC26));
             } else {
                 holder.tvProfit.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, R.color.app_red));
             }
@@ -179,7 +179,7 @@ public class FSChangeUserActivityV2 extends AppCompatActivity {
             holder.tvCAGR.setText(info.cagr);
 
             if(info.cagr != null && info.cagr.contains("-")){
-                holder.tvCAGR.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, com.fenvora.finnsys.R.color.app_red));
+                holder.tvCAGR.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, R.color.app_red));
             } else {
                 holder.tvCAGR.setTextColor(ContextCompat.getColor(FSChangeUserActivityV2.this, R.color.color_23BC26));
             }

@@ -54,20 +54,20 @@ public class FSConsolidatePortfolioActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = findViewById(com.fenvora.finnsys.R.id.tvGroupHeadName);
-        tvGroupHeadEmail = findViewById(com.fenvora.finnsys.R.id.tvGroupHeadEmail);
-        tvAdvisor = findViewById(com.fenvora.finnsys.R.id.tvAdvisor);
-        tvNetInv = findViewById(com.fenvora.finnsys.R.id.tvNetInv);
-        tvPurchases = findViewById(com.fenvora.finnsys.R.id.tvPurchases);
-        tvRedemption = findViewById(com.fenvora.finnsys.R.id.tvRedemption);
-        tvReturns = findViewById(com.fenvora.finnsys.R.id.tvReturns);
-        tvMarketVal = findViewById(com.fenvora.finnsys.R.id.tvMarketVal);
-        tvAbsoluteReturns = findViewById(com.fenvora.finnsys.R.id.tvAbsoluteReturns);
-        tvDividendPaidVal = findViewById(com.fenvora.finnsys.R.id.tvDividendPaid);
-        tvDividendReInvestdVal = findViewById(com.fenvora.finnsys.R.id.tvDividendReinvest);
-        tvActualAbsReturnsVal = findViewById(com.fenvora.finnsys.R.id.tvActualAbsolueReturns);
-        tvNetGainVal = findViewById(com.fenvora.finnsys.R.id.tvNetGain);
-        fullView = findViewById(com.fenvora.finnsys.R.id.fullView);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(R.id.tvAdvisor);
+        tvNetInv = findViewById(R.id.tvNetInv);
+        tvPurchases = findViewById(R.id.tvPurchases);
+        tvRedemption = findViewById(R.id.tvRedemption);
+        tvReturns = findViewById(R.id.tvReturns);
+        tvMarketVal = findViewById(R.id.tvMarketVal);
+        tvAbsoluteReturns = findViewById(R.id.tvAbsoluteReturns);
+        tvDividendPaidVal = findViewById(R.id.tvDividendPaid);
+        tvDividendReInvestdVal = findViewById(R.id.tvDividendReinvest);
+        tvActualAbsReturnsVal = findViewById(R.id.tvActualAbsolueReturns);
+        tvNetGainVal = findViewById(R.id.tvNetGain);
+        fullView = findViewById(R.id.fullView);
 
         Utility.setHeader(this, tvGroupHeadName, tvGroupHeadEmail, tvAdvisor);
 
