@@ -104,12 +104,10 @@ public class AssetAllocationActivity extends AppCompatActivity {
         if (NetworkUtil.isConnectedToInternet(this)) {
             Map<String, Object> map = new HashMap<String, Object>();
             if (SessionUtil.hasKey(this, "username")) {
-                String username = SessionUtil.getValueForKey(this, "username");
-                map.put("log", username);
+                map.put("log", SessionUtil.getValueForKey(this, "username"));
             }
             if (SessionUtil.hasKey(this, "password")) {
-                String password = SessionUtil.getValueForKey(this, "password");
-                map.put("pwd", password);
+                map.put("pwd", SessionUtil.getValueForKey(this, "password"));
             }
             map.put("svc", "pandl");
             map.put("tojson", 1);
@@ -159,12 +157,10 @@ public class AssetAllocationActivity extends AppCompatActivity {
         if (NetworkUtil.isConnectedToInternet(this)) {
             Map<String, Object> map = new HashMap<String, Object>();
             if (SessionUtil.hasKey(this, "username")) {
-                String username = SessionUtil.getValueForKey(this, "username");
-                map.put("log", username);
+                map.put("log", SessionUtil.getValueForKey(this, "username"));
             }
             if (SessionUtil.hasKey(this, "password")) {
-                String password = SessionUtil.getValueForKey(this, "password");
-                map.put("pwd", password);
+                map.put("pwd", SessionUtil.getValueForKey(this, "password"));
             }
             map.put("svc", "xirr");
             map.put("constyp", "2");
