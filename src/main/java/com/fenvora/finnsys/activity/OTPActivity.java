@@ -245,12 +245,10 @@ public class OTPActivity extends AppCompatActivity {
             SessionUtil.saveValueForKey(activity, "current_selected_user", investorName + " (Group Head)");
         }
         if (!"-".equalsIgnoreCase(investor.getString("invemail"))) {
-            String investorEmail = investor.getString("invemail");
-            SessionUtil.saveValueForKey(activity, "investorEmail", investorEmail);
+            SessionUtil.saveValueForKey(activity, "investorEmail", investor.getString("invemail"));
         }
         if (!TextUtils.isEmpty(investor.getString("invdob").trim())) {
-            String investorDob = investor.getString("invdob");
-            SessionUtil.saveValueForKey(activity, "investorDob", investorDob);
+            SessionUtil.saveValueForKey(activity, "investorDob", investor.getString("invdob"));
         }
         if (!TextUtils.isEmpty(investor.optString("invpan", "").trim()) && !investor.optString("invpan", "").equalsIgnoreCase("-")) {
             SessionUtil.saveValueForKey(activity, "pan", investor.getString("invpan"));
