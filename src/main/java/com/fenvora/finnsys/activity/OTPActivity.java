@@ -84,7 +84,7 @@ public class OTPActivity extends AppCompatActivity {
         findViewById(R.id.rlProceed).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OTPActivity.this.verifyOTP();
+                verifyOTP();
             }
         });
 
@@ -102,7 +102,7 @@ public class OTPActivity extends AppCompatActivity {
                 resendOtp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OTPActivity.this.requestOTP();
+                        requestOTP();
                     }
                 });
             }
@@ -198,8 +198,8 @@ public class OTPActivity extends AppCompatActivity {
                                         Intent i = new Intent(OTPActivity.this, ChooseUserActivity.class);
                                         i.putExtra("userData", json.toString());
                                         i.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
-                                        i.putExtra("otp", OTPActivity.this.otp);
-                                        OTPActivity.this.startActivity(i);
+                                        i.putExtra("otp", otp);
+                                        startActivity(i);
                                     }
                                     ActivityCompat.finishAffinity(OTPActivity.this);
                                 } else if (json.getInt("code") == 0) {
