@@ -69,7 +69,7 @@ public class LatestTransactionsActivity extends AppCompatActivity {
         }
         map.put("svc", URLConstants.GET_TRANSACTIONS);
         map.put("tojson", 1);
-        if (Utility.isIndividualPorfolioView(this)) {
+        if (Utility.isIndividualPortfolioView(this)) {
             map.put("invid", Utility.getCurrentInvestorId(this));
         } else {
             map.put("group_id", SessionUtil.getValueForKey(this, "groupId"));
@@ -123,7 +123,7 @@ public class LatestTransactionsActivity extends AppCompatActivity {
             JSONObject txn = transactions.optJSONObject(position);
             holder.tvSchemeName.setText(txn.optString("scheme_name"));
             String details = txn.optString("trxdate") + "  " + txn.optString("trxtype");
-            if (!Utility.isIndividualPorfolioView(LatestTransactionsActivity.this)) {
+            if (!Utility.isIndividualPortfolioView(LatestTransactionsActivity.this)) {
                 details += "  " + txn.optString("invname");
             }
             holder.tvTxnDetails.setText(details);

@@ -60,7 +60,7 @@ public class MyInvestmentsActivityV2 extends AppCompatActivity {
             params.put("pwd", SessionUtil.getValueForKey(this, "password"));
         params.put("svc", URLConstants.MY_INVESTMENTS);
         params.put("tojson", 1);
-        if (Utility.isIndividualPorfolioView(this))
+        if (Utility.isIndividualPortfolioView(this))
             params.put("invid", Utility.getCurrentInvestorId(this));
         else
             params.put("group_id", SessionUtil.getValueForKey(this, "groupId"));

@@ -258,7 +258,7 @@ public class Utility {
         return str;
     }
 
-    public static boolean isIndividualPorfolioView(Context context) {
+    public static boolean isIndividualPortfolioView(Context context) {
         return Boolean.parseBoolean(SessionUtil.getValueForKey(context, "individualPortfolioView"));
     }
 
@@ -349,7 +349,7 @@ public class Utility {
     public static void setHeader(Context context, TextView userName, TextView email, TextView riskProfile) {
         if (null != userName) {
             String colorCode = SessionUtil.getValueForKey(context, "selected_investor_color");
-            if ((isIndividualPorfolioView(context)
+            if ((isIndividualPortfolioView(context)
                     && TextUtils.equals(getCurrentInvestorId(context), SessionUtil.getValueForKey(context, "investorId")))
                     || TextUtils.isEmpty(colorCode)) {
                 colorCode = "#0C4FDC";

@@ -237,7 +237,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         payloadKeyValue.put("svc", "pandl");
         payloadKeyValue.put("tojson", 1);
         payloadKeyValue.put("retperc", 0);
-        if (Utility.isIndividualPorfolioView(getActivity()))
+        if (Utility.isIndividualPortfolioView(getActivity()))
             payloadKeyValue.put("invid", Utility.getCurrentInvestorId(getActivity()));
         else payloadKeyValue.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
         progressCurrentValue.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                         public void onItemSelected(final int position) {
 
                             boolean isSessionUpdated = false;
-                            boolean isIndividualPortfolioViewOn = Utility.isIndividualPorfolioView(getActivity());
+                            boolean isIndividualPortfolioViewOn = Utility.isIndividualPortfolioView(getActivity());
 
                             if (userList.get(position).equals("All Members")) {
                                 if (isIndividualPortfolioViewOn) {
@@ -602,7 +602,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             if (isSessionUpdated) {
                                 SessionUtil.saveValueForKey(getActivity(), "current_selected_user", userList.get(position));
                                 String color = Utility.getSelectedColor(getActivity(), position - 1);
-                                if (Utility.isIndividualPorfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId")))
+                                if (Utility.isIndividualPortfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId")))
                                     color = "#0C4FDC";
 
                                 SessionUtil.saveValueForKey(getActivity(), "selected_investor_color", color);
@@ -613,7 +613,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 SessionUtil.saveValueForKey(getActivity(), "current_value", "");
                                 SessionUtil.saveValueForKey(getActivity(), "cagr", "");
 
-                                if (Utility.isIndividualPorfolioView(getActivity())) {
+                                if (Utility.isIndividualPortfolioView(getActivity())) {
                                     Utility.showProgressDialog(getActivity());
                                     callHomeService();
                                 }
@@ -931,7 +931,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onFragmentVisible() {
 
-        if (Utility.isIndividualPorfolioView(getActivity()))
+        if (Utility.isIndividualPortfolioView(getActivity()))
             callHomeService();
         refreshPage();
 
@@ -966,7 +966,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
         }
 
-        if (Utility.isIndividualPorfolioView(getActivity())) {
+        if (Utility.isIndividualPortfolioView(getActivity())) {
             getView().findViewById(R.id.cvCart).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.tvSetTargets).setVisibility(View.VISIBLE);

@@ -270,7 +270,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             serviceParams.put("rep", "1");
             serviceParams.put("countsonly", "1");
 
-            if (Utility.isIndividualPorfolioView(getActivity()))
+            if (Utility.isIndividualPortfolioView(getActivity()))
                 serviceParams.put("invid", Utility.getCurrentInvestorId(getActivity()));
             else
                 serviceParams.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
@@ -320,7 +320,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             serviceParams.put("rep", "1");
             serviceParams.put("countsonly", "1");
 
-            if (Utility.isIndividualPorfolioView(getActivity()))
+            if (Utility.isIndividualPortfolioView(getActivity()))
                 serviceParams.put("invid", Utility.getCurrentInvestorId(getActivity()));
             else
                 serviceParams.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
@@ -366,7 +366,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
         serviceParams.put("tojson", 1);
         serviceParams.put("retperc", 0);
 
-        if (Utility.isIndividualPorfolioView(getActivity()))
+        if (Utility.isIndividualPortfolioView(getActivity()))
             serviceParams.put("invid", Utility.getCurrentInvestorId(getActivity()));
         else
             serviceParams.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
@@ -526,7 +526,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
     public void onItemSelected(String investorId) {
         boolean refreshRequired = false;
-        boolean individualPortfolioView = Utility.isIndividualPorfolioView(getActivity());
+        boolean individualPortfolioView = Utility.isIndividualPortfolioView(getActivity());
         String selectedColor = "#0C4FDC";
 
         // "-1" selects the whole group
@@ -582,7 +582,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
         if (refreshRequired) {
 
-            if (Utility.isIndividualPorfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId"))) {
+            if (Utility.isIndividualPortfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "investorId"))) {
                 selectedColor = "#0C4FDC";
             }
 
@@ -600,7 +600,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             SessionUtil.saveValueForKey(getActivity(), "current_value", "");
             SessionUtil.saveValueForKey(getActivity(), "cagr", "");
 
-            if (Utility.isIndividualPorfolioView(getActivity())) {
+            if (Utility.isIndividualPortfolioView(getActivity())) {
                 Utility.showProgressDialog(getActivity());
                 callHomeService();
             }
@@ -793,7 +793,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
     @Override
     public void onFragmentVisible() {
-        if (Utility.isIndividualPorfolioView(getActivity())) {
+        if (Utility.isIndividualPortfolioView(getActivity())) {
             callHomeService();
         }
         refreshPage();
@@ -842,7 +842,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
             }
         }
 
-        if (Utility.isIndividualPorfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(Utility.getInvestorId(getActivity()))) {
+        if (Utility.isIndividualPortfolioView(getActivity()) && Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(Utility.getInvestorId(getActivity()))) {
             setAccountStatus();
         }
     }
@@ -862,7 +862,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
 
             serviceParams.put("svc", "xirr");
             serviceParams.put("constyp", "2");
-            if (Utility.isIndividualPorfolioView(getActivity()))
+            if (Utility.isIndividualPortfolioView(getActivity()))
                 serviceParams.put("invid", Utility.getCurrentInvestorId(getActivity()));
             else
                 serviceParams.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
@@ -1093,7 +1093,7 @@ public class DashboardFragmentV2 extends Fragment implements View.OnClickListene
         serviceParams.put("repname", "capital");
         serviceParams.put("usrtyp", "I");
 
-        if (Utility.isIndividualPorfolioView(getActivity()))
+        if (Utility.isIndividualPortfolioView(getActivity()))
             serviceParams.put("investor_id", Utility.getCurrentInvestorId(getActivity()));
         else
             serviceParams.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));

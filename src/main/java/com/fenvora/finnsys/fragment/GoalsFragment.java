@@ -112,7 +112,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
         params.put("svc", "pandl");
         params.put("tojson", 1);
         params.put("retperc", 0);
-        if (Utility.isIndividualPorfolioView(getActivity())) {
+        if (Utility.isIndividualPortfolioView(getActivity())) {
             params.put("invid", Utility.getCurrentInvestorId(getActivity()));
         } else {
             params.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));

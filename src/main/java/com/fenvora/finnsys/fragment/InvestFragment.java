@@ -100,7 +100,7 @@ public class InvestFragment extends Fragment implements View.OnClickListener, IF
         param.put("svc", "pandl");
         param.put("tojson", 1);
         param.put("retperc", 0);
-        if (Utility.isIndividualPorfolioView(getActivity())) {
+        if (Utility.isIndividualPortfolioView(getActivity())) {
             param.put("invid", Utility.getCurrentInvestorId(getActivity()));
         } else {
             param.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));

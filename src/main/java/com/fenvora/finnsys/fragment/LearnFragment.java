@@ -163,7 +163,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener{
         //Do we require return percentage ? Currently passed as 0
         requestMap.put("retperc", 0);
 
-        if (Utility.isIndividualPorfolioView(getActivity())) {
+        if (Utility.isIndividualPortfolioView(getActivity())) {
             requestMap.put("invid", Utility.getCurrentInvestorId(getActivity()));
 
         } else {
